@@ -1,0 +1,88 @@
+package com.valretix.adx.cache;
+
+import android.text.TextUtils;
+
+import com.valretix.adutil.http.DownloadCallback;
+import com.valretix.adutil.http.HttpHelper;
+import com.valretix.common.utils.Logger;
+
+import java.io.File;
+import java.util.HashSet;
+import java.util.Set;
+
+public class CacheDownloadManager {
+    private static final String LOG_TAG = "ValretixAds_CacheDownloadManager";
+    private Set<String> downloadingUrls = new HashSet<>();
+
+    private CacheDownloadManager() {
+    }
+
+    public static CacheDownloadManager getInstance() {
+        if (instance == null) {
+            synchronized (CacheDownloadManager.class) {
+                if (instance == null) instance = new CacheDownloadManager();
+            }
+        }
+        return instance;
+    }
+
+    private static CacheDownloadManager instance;
+
+    public void downloadFile(final String url, String filePath, final DownloadCallback callback) {
+        if (TextUtils.isEmpty(url)) {
+            if (callback != null)
+                callback.onDownloadFailed("Failed to download file, url is empty.");
+            return;
+        }
+
+        final File file = new File(filePath);
+        if (!downloadingUrls.contains(url)) {
+            Logger.debug(LOG_TAG, "url set contain url-->" + url);
+            downloadingUrls.add(url);
+            if (file.exists()) {
+                Logger.debug(LOG_TAG, "file has been exist");
+                //已经下载完成，移除列表
+                downloadingUrls.remove(url);
+                if (callback != null)
+                    callback.onDownloadCompleted();
+            } else {
+                Logger.debug(LOG_TAG, "url set contain url start download-->" + url);
+
+                HttpHelper.getInstance().rangeDownload(url, filePath, new DownloadCallback() {
+                    @Override
+                    public void onDownloadStarted() {
+                        if (callback != null)
+                            callback.onDownloadStarted();
+                    }
+
+                    @Override
+                    public void onDownloadProcess(double progress, long totalSize) {
+                        if (callback != null)
+                            callback.onDownloadProcess(progress, totalSize);
+                    }
+
+                    @Override
+                    public void onDownloadCompleted() {
+                        if (downloadingUrls != null) {
+                            downloadingUrls.remove(url);
+                        }
+                        if (callback != null)
+                            callback.onDownloadCompleted();
+                    }
+
+                    @Override
+                    public void onDownloadFailed(String errorMsg) {
+                        if (downloadingUrls != null) {
+                            Logger.debug(LOG_TAG, "remove url-->" + url);
+                            downloadingUrls.remove(url);
+                        }
+                        if (callback != null)
+                            callback.onDownloadFailed(errorMsg);
+                    }
+                });
+            }
+        } else {
+            Logger.debug(LOG_TAG, "url set has url-->" + url);
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface ClosedCallback {
+    void onClosed();
+}
