@@ -85,7 +85,7 @@ public abstract class BaseNativeAd implements NativeAd {
         try {
             View child = layout.getChildAt(0);
             if (isNativeAdContainer(child)) {
-                Logger.d("子视图是GDTADContainer, 需要移除...");
+                Logger.debug("子视图是GDTADContainer, 需要移除...");
                 View adView = ((ViewGroup) child).getChildAt(0);
                 ((ViewGroup) (child)).removeAllViews();
                 layout.removeAllViews();

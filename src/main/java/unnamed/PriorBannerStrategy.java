@@ -27,7 +27,7 @@ public class PriorBannerStrategy implements BannerStrategy {
     public void loadConfigs(Set<BannerConfig> configs) {
         for (BannerConfig config : configs) {
             if (config.getStrategyType() != StrategyType.Prior) {
-                Logger.w(TAG, "Config's type is not Prior");
+                Logger.warn(TAG, "Config's type is not Prior");
                 continue;
             }
 

@@ -141,7 +141,7 @@ public class UnifiedNativeAdWrapper extends BaseNativeAd {
         adData.setNativeAdEventListener(new NativeADEventListener() {
             @Override
             public void onADExposed() {
-                Logger.log("", "");
+                Logger.debug("", "");
                 if (UnifiedNativeAdWrapper.this.listener != null) {
                     UnifiedNativeAdWrapper.this.listener.onEvent(new AdEvent(4, UnifiedNativeAdWrapper.this));
                 }
@@ -150,7 +150,7 @@ public class UnifiedNativeAdWrapper extends BaseNativeAd {
 
             @Override
             public void onADClicked() {
-                Logger.log("", "\u70b9\u51fb\u4e86\u5e7f\u544a\uff01");
+                Logger.debug("", "\u70b9\u51fb\u4e86\u5e7f\u544a\uff01");
                 if (UnifiedNativeAdWrapper.this.listener != null) {
                     UnifiedNativeAdWrapper.this.listener.onEvent(new AdEvent(5, UnifiedNativeAdWrapper.this));
                 }
@@ -159,7 +159,7 @@ public class UnifiedNativeAdWrapper extends BaseNativeAd {
 
             @Override
             public void onADError(AdError adError) {
-                Logger.log("", "");
+                Logger.debug("", "");
                 if (UnifiedNativeAdWrapper.this.listener != null) {
                     UnifiedNativeAdWrapper.this.listener.onEvent(new AdEvent(-1, UnifiedNativeAdWrapper.this, new AdErrorInfo(adError.getErrorCode(), adError.getErrorMsg())));
                 }
@@ -168,7 +168,7 @@ public class UnifiedNativeAdWrapper extends BaseNativeAd {
 
             @Override
             public void onADStatusChanged() {
-                Logger.log("", "");
+                Logger.debug("", "");
             }
         });
     }

@@ -177,14 +177,14 @@ public class InterstitialConfigManager extends BaseConfigManager {
             boolean result = false;
             try {
                 if (appBlockInfo != null) {
-                    Logger.info(TAG, "impression: " + showLimit.getImpressions() + " showLimit：" + appBlockInfo.getShowLimit());
+                    Logger.info(TAG, "impression: " + showLimit.getCount() + " showLimit：" + appBlockInfo.getShowLimit());
 
                     // A limit of "0" means no impression cap.
                     if ("0".equals(appBlockInfo.getShowLimit())) return true;
 
                     // Limit "5" allows impressions 0..4 and blocks at 5. A non-numeric limit
                     // throws NumberFormatException, which is caught, so it yields false.
-                    if (showLimit.getImpressions() < Integer.valueOf(appBlockInfo.getShowLimit())) {
+                    if (showLimit.getCount() < Integer.valueOf(appBlockInfo.getShowLimit())) {
                         result = true;
                     }
                 } else {

@@ -183,14 +183,14 @@ public class NativeConfigManager extends BaseConfigManager {
             boolean result = false;
             if (appBlockInfo != null) {
                 try {
-                    Logger.info(TAG, "impression: " + showLimit.getImpressions() + " showLimit：" + appBlockInfo.getShowLimit());
+                    Logger.info(TAG, "impression: " + showLimit.getCount() + " showLimit：" + appBlockInfo.getShowLimit());
 
                     // "0" means the block has no impression cap.
                     if ("0".equals(appBlockInfo.getShowLimit())) return true;
 
                     // Limit "3" allows impressions 0..2. At 3 or more, event 1704 is reported and
                     // the result is false.
-                    if (showLimit.getImpressions() < Integer.valueOf(appBlockInfo.getShowLimit())) {
+                    if (showLimit.getCount() < Integer.valueOf(appBlockInfo.getShowLimit())) {
                         result = true;
                     }else {
                         AdEventReporter2.AdEvent event = new AdEventReporter2.AdEvent()

@@ -212,10 +212,10 @@ public class VideoAdProcessor implements ConfigCallback {
         ShowLimit showLimit = BlockRegistry.getShowLimit(blockId);
         Logger.debug(TAG, "showLimit-->" + showLimit);
         BlockInfo appBlockInfo = config.getBlock(blockId);
-        Logger.verbose(TAG, "This block impressions: " + showLimit.getImpressions() + ", display limit：" + appBlockInfo.getDisplayLimit());
+        Logger.verbose(TAG, "This block impressions: " + showLimit.getCount() + ", display limit：" + appBlockInfo.getDisplayLimit());
         // A display limit of 0 means unlimited. Otherwise, with a limit of 3, impressions 0 to 2
         // may show and 3 may not.
-        return appBlockInfo.getDisplayLimit() == 0 || showLimit.getImpressions() < appBlockInfo.getDisplayLimit();
+        return appBlockInfo.getDisplayLimit() == 0 || showLimit.getCount() < appBlockInfo.getDisplayLimit();
 
     }
 

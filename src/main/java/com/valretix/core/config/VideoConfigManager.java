@@ -162,13 +162,13 @@ public class VideoConfigManager extends BaseConfigManager {
         AdBlock appBlockInfo = appBlockInfos.get(adId);
         if (null != appBlockInfo) {
             try {
-                Logger.verbose(TAG, "This block impressions: " + showLimit.getImpressions() + ", display limit：" + appBlockInfo.getDisplayLimit());
+                Logger.verbose(TAG, "This block impressions: " + showLimit.getCount() + ", display limit：" + appBlockInfo.getDisplayLimit());
                 // displayLimit is a string here. "0" means unlimited, and any other value is
                 // parsed as an integer. With "5", impressions 0 to 4 may show and 5 may not.
                 if ("0".equals(appBlockInfo.getDisplayLimit())) {
                     return true;
                 }
-                if (showLimit.getImpressions() < Integer.valueOf(appBlockInfo.getDisplayLimit())) {
+                if (showLimit.getCount() < Integer.valueOf(appBlockInfo.getDisplayLimit())) {
                     return true;
                 } else {
                     return false;

@@ -229,7 +229,7 @@ public class ExpressNativeAdProcessor {
 
                         } else {
 
-                            Logger.e(TAG, "Fatal error: can not find user's request or listener instance.");
+                            Logger.error(TAG, "Fatal error: can not find user's request or listener instance.");
                         }
 
                         break;
@@ -243,7 +243,7 @@ public class ExpressNativeAdProcessor {
 
                         } else {
 
-                            Logger.e(TAG, "Fatal error: can not find user's request or listener instance.");
+                            Logger.error(TAG, "Fatal error: can not find user's request or listener instance.");
                         }
 
                         break;
@@ -266,12 +266,12 @@ public class ExpressNativeAdProcessor {
         String blockId = appBlock.getBlockId();
         ShowLimit showLimit = BlockRegistry.getShowLimit(blockId);
         int limit = appBlock.getImpressionLimit();
-        int num = showLimit.getShownCount();
+        int num = showLimit.getCount();
 
-        Logger.d(TAG, "The block(id = " + blockId + ") is limited to " + limit + " impressions.");
-        Logger.d(TAG, "The block(id = " + blockId + ") has been shown " + num + " times.");
+        Logger.debug(TAG, "The block(id = " + blockId + ") is limited to " + limit + " impressions.");
+        Logger.debug(TAG, "The block(id = " + blockId + ") has been shown " + num + " times.");
 
-        return limit != 0 && showLimit.getShownCount() >= limit;
+        return limit != 0 && showLimit.getCount() >= limit;
     }
 
     /**
@@ -299,7 +299,7 @@ public class ExpressNativeAdProcessor {
     private static boolean isPlatformImpressionLimited(String blockId, PlatformConfig supplierInfo) {
 
         return supplierInfo.getImpressionLimit() > 0 && BlockRegistry.getShowLimit(buildCacheKey(blockId,
-                supplierInfo.getPlatformKey(), supplierInfo.isPrior())).getShownCount() >= supplierInfo.getImpressionLimit();
+                supplierInfo.getPlatformKey(), supplierInfo.isPrior())).getCount() >= supplierInfo.getImpressionLimit();
     }
 
     /**
@@ -379,9 +379,9 @@ public class ExpressNativeAdProcessor {
                 weigh=weights[i];
             }
 
-            Logger.d(TAG, "The random seed："+weigh );
+            Logger.debug(TAG, "The random seed："+weigh );
             int randomWeight = new Random().nextInt(weigh);  // 生成随机数种子
-            Logger.d(TAG, "The random value："+randomWeight);
+            Logger.debug(TAG, "The random value："+randomWeight);
 
             for(int i=0; i < size;i++){
                 if (randomWeight < weights[i]) {
@@ -566,7 +566,7 @@ public class ExpressNativeAdProcessor {
                 builder.append("重置广告请求，等待下次请求到来！");
             }
 
-            Logger.d(TAG, builder.toString());
+            Logger.debug(TAG, builder.toString());
         }
 
         /**
@@ -595,10 +595,10 @@ public class ExpressNativeAdProcessor {
                 Object[] os = event.getData();
                 switch (event.getType()) {
                     case 1:
-                        Logger.i(TAG, "AD platform load success callback, " + event);
+                        Logger.info(TAG, "AD platform load success callback, " + event);
 
                         if (os[0] != null && os[0] instanceof AbstractExpressNativePlatform) {
-                            Logger.i(TAG, "11111111111111111111111");
+                            Logger.info(TAG, "11111111111111111111111");
 
                             synchronized (ExpressNativeAdProcessor.this) {
 
@@ -616,7 +616,7 @@ public class ExpressNativeAdProcessor {
 
                                     cachedPlatforms.remove(source);
                                 } else {
-                                    Logger.i(TAG, "22222222222222222222222222");
+                                    Logger.info(TAG, "22222222222222222222222222");
                                     resetRequest(null);
                                     onLoadFailed(new Object[]{new AdError(-1, "")});
                                 }
@@ -628,7 +628,7 @@ public class ExpressNativeAdProcessor {
                         break;
 
                     case 2:
-                        Logger.i(TAG, "AD platform load failed callback, " + event);
+                        Logger.info(TAG, "AD platform load failed callback, " + event);
                         onLoadFailed(os);
                         break;
 
@@ -640,7 +640,7 @@ public class ExpressNativeAdProcessor {
                             BlockRegistry.recordImpression(blockId);
                             BlockRegistry.recordImpression(buildCacheKey(blockId, platform.getPlatformId(), platform.isPrior()));
                         } else {
-                            Logger.d(TAG, "Display success, but no record.");
+                            Logger.debug(TAG, "Display success, but no record.");
                         }
                         break;
 
@@ -681,7 +681,7 @@ public class ExpressNativeAdProcessor {
                 AdBlock appBlock = config.getBlock(currentBlockId);
 
                 if (appBlock == null || platforms.size() == 0) {
-                    Logger.w(TAG, "appBlock=" + appBlock + ", PlatformList=" + platforms);
+                    Logger.warn(TAG, "appBlock=" + appBlock + ", PlatformList=" + platforms);
                     Log.w("", "The block ID(" + currentBlockId + ") does not be match or not exist.");
                     setPendingRequest(sourceRequest);
                     sendLoadFailed(new AdError(2005, ""));
@@ -689,7 +689,7 @@ public class ExpressNativeAdProcessor {
                 }
 
                 if (isBlockImpressionLimited(appBlock)) {
-                    Logger.d(TAG, "The impressions of block " + currentBlockId + " is upper than limit.");
+                    Logger.debug(TAG, "The impressions of block " + currentBlockId + " is upper than limit.");
                     setPendingRequest(sourceRequest);
                     sendLoadFailed(new AdError(5003, ""));
                     return;
@@ -702,7 +702,7 @@ public class ExpressNativeAdProcessor {
                     AbstractExpressNativePlatform selectedPlatform = selectPlatform(cachedPlatforms);
 
                     if (selectedPlatform != null ) {
-                        Logger.d(TAG, "Local cache exists, using local cache...");
+                        Logger.debug(TAG, "Local cache exists, using local cache...");
                         setPendingRequest(sourceRequest);
 
                         Message msg = handler.obtainMessage(MSG_LOAD_SUCCESS);
@@ -723,11 +723,11 @@ public class ExpressNativeAdProcessor {
 
                 for (AbstractExpressNativePlatform platform : platforms) {
                     if (isPlatformImpressionLimited(currentBlockId, platform.getSupplierBlockInfo())) {
-                        Logger.d(TAG, "The impressions of platform " + platform.getMaskPlatformName() + " is upper than limit.");
+                        Logger.debug(TAG, "The impressions of platform " + platform.getMaskPlatformName() + " is upper than limit.");
                     } else if (canLoad(platform)) {
                         platformsToLoad.add(platform);
                     } else {
-                        Logger.d(TAG, "The platform " + platform.getRealPlatformName() + "" + platform.getPlatformId() + "] is loading or loaded.");
+                        Logger.debug(TAG, "The platform " + platform.getRealPlatformName() + "" + platform.getPlatformId() + "] is loading or loaded.");
                     }
                 }
 
@@ -748,7 +748,7 @@ public class ExpressNativeAdProcessor {
                     }
 
                 } else {
-                    Logger.d(TAG, "All AD platforms are loading or have loaded successfully.");
+                    Logger.debug(TAG, "All AD platforms are loading or have loaded successfully.");
                 }
             } else {
                 Log.e("", "The last load request was not completed, please try again later.");

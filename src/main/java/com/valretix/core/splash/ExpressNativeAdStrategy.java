@@ -151,7 +151,7 @@ public class ExpressNativeAdStrategy implements MessageHandler.Callback {
 
         AdSlot2 sourceRequest = new AdSlot2(position, 11, config, listener);
         final String blockId = sourceRequest.getAdCallback().getBlockId();
-        Logger.i(TAG, "Start to load fixed native ads for block " + blockId);
+        Logger.info(TAG, "Start to load fixed native ads for block " + blockId);
 
         /**
          * Request configLoader if necessary
@@ -165,13 +165,13 @@ public class ExpressNativeAdStrategy implements MessageHandler.Callback {
             @Override
             public void onConfigLoaded(Object... data) {
 
-                Logger.i(TAG, "Load config successfully, the current thread : " + Thread.currentThread().getName());
+                Logger.info(TAG, "Load config successfully, the current thread : " + Thread.currentThread().getName());
                 ConfigContainer config = configLoader.getConfig();
                 configValid = config != null && config.isLoaded();
 
                 if (configValid) {
 
-                    Logger.d(TAG, "Config is effective " + configLoader.getConfig().isLoaded());
+                    Logger.debug(TAG, "Config is effective " + configLoader.getConfig().isLoaded());
 
                     // 上报状态
                     if (!configReported) {
@@ -194,7 +194,7 @@ public class ExpressNativeAdStrategy implements MessageHandler.Callback {
                     processor.loadAd(activity, sourceRequest);
                 } else {
                     // config  返回，但是config无效
-                    Logger.w(TAG, "Network config already return, but it is invalid.");
+                    Logger.warn(TAG, "Network config already return, but it is invalid.");
                     AdEvent event = new AdEvent(2,
                             new AdError(5001,""), sourceRequest);
 
@@ -211,7 +211,7 @@ public class ExpressNativeAdStrategy implements MessageHandler.Callback {
              */
             @Override
             public void onError(int errCode,String errMessage) {
-                Logger.i(TAG, "Failed to load config, the current thread : " + Thread.currentThread().getName());
+                Logger.info(TAG, "Failed to load config, the current thread : " + Thread.currentThread().getName());
                 configReported = false;
                 AdEvent event = new AdEvent(2,
                         new AdError(errCode, errMessage), sourceRequest);
@@ -230,11 +230,11 @@ public class ExpressNativeAdStrategy implements MessageHandler.Callback {
      * @param activity 上下文
      */
     public void init(AdPosition position, Activity activity) {
-        Logger.i(TAG, "version:4.6.2.0 productName:ValretixExpressNativeAd");
-        Logger.i(TAG, "----------ValretixExpressNativeAd INIT----------");
+        Logger.info(TAG, "version:4.6.2.0 productName:ValretixExpressNativeAd");
+        Logger.info(TAG, "----------ValretixExpressNativeAd INIT----------");
         activityRefs.put(position, new WeakReference<>(activity));
             if (!initialized) {
-                Logger.d(TAG, "Ad platforms: " + ExpressNativeCacheKey.getInstance().getPlatformNames());
+                Logger.debug(TAG, "Ad platforms: " + ExpressNativeCacheKey.getInstance().getPlatformNames());
                 initialized = true;
 
                 // 上报状态

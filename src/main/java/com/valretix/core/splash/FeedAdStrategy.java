@@ -149,13 +149,13 @@ public class FeedAdStrategy implements MessageHandler.MessageListener {
     private void loadBlock(String blockId) {
         // Callers must reach here only after isConfigReady(), because config is dereferenced
         // below.
-        Logger.i(TAG, "准备加载广告: " + blockId);
+        Logger.info(TAG, "准备加载广告: " + blockId);
         // 每次请求时重设相应的状态
         resetBlock(blockId);
         // 判断这个广告位ID是否在网络配置支持的列表中
         if (isBlockConfigured(blockId)) {
             // 判断当前网络是否可用
-            if (!NetworkUtil.isNetworkConnected(context)) {
+            if (!NetworkUtil.isNetworkAvailable(context)) {
                 // The counter was just reset to 0, so the handler passes this failure straight to
                 // the listener.
                 Message msg = handler.obtainMessage(MSG_PRELOAD_FAILURE);
@@ -189,7 +189,7 @@ public class FeedAdStrategy implements MessageHandler.MessageListener {
                 loadPlatforms(blockId, blocks);
             }
         } else { // 该广告位不支持, 没有第三方广告平台流量配置
-            Logger.i(TAG, "没有找到该广告位信息：" + blockId);
+            Logger.info(TAG, "没有找到该广告位信息：" + blockId);
             Message msg = handler.obtainMessage(MSG_PRELOAD_FAILURE);
             Bundle bundle = msg.getData();
             bundle.putString(KEY_BLOCK_ID, blockId);
@@ -265,11 +265,11 @@ public class FeedAdStrategy implements MessageHandler.MessageListener {
                             }
                         });
                     } else { // 已经处在加载状态,不用再加载
-                        Logger.i(TAG, "Platform " + config.thirdPartyName + " is loading or loaded ready.");
+                        Logger.info(TAG, "Platform " + config.thirdPartyName + " is loading or loaded ready.");
                         return;
                     }
                 } else { // 不再继续for循环
-                    Logger.i(TAG, "Platform " + config.thirdPartyName + " is loading or loaded ready.");
+                    Logger.info(TAG, "Platform " + config.thirdPartyName + " is loading or loaded ready.");
                     return;
                 }
             } else { // 无法创建该第三方平台实例
@@ -434,7 +434,7 @@ public class FeedAdStrategy implements MessageHandler.MessageListener {
         // A package name mismatch is only logged and does not fail parsing.
         String packagename = context.getPackageName();
         if (!packagename.equals(config.serverInfo.packageName)) {
-            Logger.w(TAG, "The package name is mismatch. The current app "
+            Logger.warn(TAG, "The package name is mismatch. The current app "
                     + packagename + " and the server " + config.serverInfo.packageName);
         }
         // 保存每个广告位
@@ -449,7 +449,7 @@ public class FeedAdStrategy implements MessageHandler.MessageListener {
         // Codes: 500102 no valid blocks, 500103 no valid third-party app, 500104 no traffic. Each
         // check stops parsing early.
         if (appBlocks.size() == 0) {
-            Logger.e(TAG, "The valid ads block list is empty.");
+            Logger.error(TAG, "The valid ads block list is empty.");
             return 500102;
         }
         // 保存第三方应用信息
@@ -460,11 +460,11 @@ public class FeedAdStrategy implements MessageHandler.MessageListener {
             if (!TextUtils.isEmpty(thirdParty.thirdPartyName) && !TextUtils.isEmpty(thirdParty.thirdPartyAppkey)) {
                 thirdPartyApps.put(thirdParty.thirdPartyName, thirdParty);
             } else {
-                Logger.e(TAG, "Invalid third-party config. PlatformName=" + thirdParty.thirdPartyName + ", AppKey=" + thirdParty.thirdPartyAppkey);
+                Logger.error(TAG, "Invalid third-party config. PlatformName=" + thirdParty.thirdPartyName + ", AppKey=" + thirdParty.thirdPartyAppkey);
             }
         }
         if (thirdPartyApps.size() == 0) {
-            Logger.e(TAG, "The valid third-party ads config list is empty.");
+            Logger.error(TAG, "The valid third-party ads config list is empty.");
             return 500103;
         }
         // 遍历所有正确的广告位列表
@@ -520,7 +520,7 @@ public class FeedAdStrategy implements MessageHandler.MessageListener {
                         }
                     }
                     if (traffics.size() == 0) {
-                        Logger.e(TAG, "No traffic is configured at block " + key + ".\n");
+                        Logger.error(TAG, "No traffic is configured at block " + key + ".\n");
                     }
                     if (!traffics.isEmpty()) {
                         // 填加此次广告位ID对应的第三方广告平台流量列表
@@ -542,7 +542,7 @@ public class FeedAdStrategy implements MessageHandler.MessageListener {
             }
         }
         if (blockConfigs.size() == 0) {
-            Logger.e(TAG, "The ads traffic config table is empty.");
+            Logger.error(TAG, "The ads traffic config table is empty.");
             return 500104;
         }
         return 1000;
@@ -557,7 +557,7 @@ public class FeedAdStrategy implements MessageHandler.MessageListener {
         // Replaced on every call; the "15" event is reported only on the first call.
         this.context = context;
         if (!initialized) {
-            Logger.i(TAG, "Feed ads platform list : " + FeedCacheKey.getInstance().getPlatformNames());
+            Logger.info(TAG, "Feed ads platform list : " + FeedCacheKey.getInstance().getPlatformNames());
             reportEvent("15");
             initialized = true;
         }
@@ -579,19 +579,19 @@ public class FeedAdStrategy implements MessageHandler.MessageListener {
                 requestConfig();
                 break;
             case MSG_CONFIG_SUCCESS: // 获取网配配置成功,设置此时的网络状态位置为配置状态
-                Logger.i(TAG, "拉取网络配置成功，总耗时:" + (System.currentTimeMillis() - startTime) + "ms");
+                Logger.info(TAG, "拉取网络配置成功，总耗时:" + (System.currentTimeMillis() - startTime) + "ms");
                 state.set(STATE_READY);
                 break;
             case MSG_CONFIG_FAILURE: // 网络获取配置失败
-                Logger.e(TAG, "拉取网络配置失败，总耗时:" + (System.currentTimeMillis() - startTime) + "ms\n");
+                Logger.error(TAG, "拉取网络配置失败，总耗时:" + (System.currentTimeMillis() - startTime) + "ms\n");
                 // Saved so that ConfigLoadTask threads can forward the cause to waiting listeners.
                 errorCode = msg.getData().getInt(KEY_ERROR_CODE);
                 errorMsg = msg.getData().getString(KEY_ERROR_MSG);
-                Logger.e(TAG, "错误码: " + errorCode + ", 错误信息: " + errorMsg);
+                Logger.error(TAG, "错误码: " + errorCode + ", 错误信息: " + errorMsg);
                 state.set(STATE_FAILED);
                 break;
             case MSG_CONFIG_TIMEOUT: // 网络配置超时
-                Logger.e(TAG, "拉取网络配置超时，总耗时:" + (System.currentTimeMillis() - startTime) + "ms\n");
+                Logger.error(TAG, "拉取网络配置超时，总耗时:" + (System.currentTimeMillis() - startTime) + "ms\n");
                 errorCode = 5004;
                 errorMsg = "Load config timeout.";
                 state.set(STATE_FAILED);
@@ -604,13 +604,13 @@ public class FeedAdStrategy implements MessageHandler.MessageListener {
                     String blockId = msg.getData().getString(KEY_BLOCK_ID);
                     String platformName = msg.getData().getString(KEY_PLATFORM_NAME);
                     List<AdData2> data = (List<AdData2>) msg.obj;
-                    Logger.e(TAG, "Platform " + platformName + " load success : " + (data == null ? 0 : data.size()));
+                    Logger.error(TAG, "Platform " + platformName + " load success : " + (data == null ? 0 : data.size()));
                     // 这个广告位是否加载中标识，为false说明结果已经回调过了, 缓存本次数据
                     Boolean loadingFlag = loadingBlocks.get(blockId);
                     // A null flag means the block was never marked loading, and the result is
                     // treated as the first one and delivered.
                     if (loadingFlag != null && !loadingFlag) {
-                        Logger.w(TAG, "加载结果已经回调了,返回。");
+                        Logger.warn(TAG, "加载结果已经回调了,返回。");
                         ResultCache cache = pendingResults.get(blockId);
                         if (null == cache) {
                             cache = new ResultCache(blockId);
@@ -637,7 +637,7 @@ public class FeedAdStrategy implements MessageHandler.MessageListener {
                     int code = msg.getData().getInt(KEY_ERROR_CODE);
                     String message = msg.getData().getString(KEY_ERROR_MSG);
                     String platform = msg.getData().getString(KEY_PLATFORM_NAME);
-                    Logger.e(TAG, "Platform " + platform + " preload fail : code=" + code + ", msg=" + message);
+                    Logger.error(TAG, "Platform " + platform + " preload fail : code=" + code + ", msg=" + message);
                     // 是否全部失败
                     AtomicInteger counter = pendingCounts.get(blockId);
                     // Reported only when no counted request is outstanding. For example, two

@@ -10,7 +10,7 @@ import android.util.Log;
 import com.valretix.adutil.parser.ShowLimit;
 import com.valretix.ads.api.AdError;
 import com.valretix.ads.api.AdRequest;
-import com.valretix.common.utils.KeyEncoder;
+import com.valretix.common.utils.HashUtils;
 import com.valretix.common.utils.Logger;
 import com.valretix.common.utils.NetworkUtil;
 import com.valretix.common.utils.StringUtils2;
@@ -243,7 +243,7 @@ public class FixedNativeAdProcessor {
             str += "priorit";
         }
 
-        return KeyEncoder.encode(str);
+        return HashUtils.encode(str);
     }
 
     private AbstractFixedNativePlatform selectPlatform(Set<AbstractFixedNativePlatform> platforms) {
@@ -285,9 +285,9 @@ public class FixedNativeAdProcessor {
         int configedLimit = block.getImpressionLimit();
 
         Logger.debug(TAG, "The block(id = " + curBlockId + ") is limited to " + configedLimit + " impressions.");
-        Logger.debug(TAG, "The block(id = " + curBlockId + ") has been shown " + showLimit.getShowCount() + " times.");
+        Logger.debug(TAG, "The block(id = " + curBlockId + ") has been shown " + showLimit.getCount() + " times.");
 
-        if (configedLimit == 0 || showLimit.getShowCount() < configedLimit) {
+        if (configedLimit == 0 || showLimit.getCount() < configedLimit) {
             return false;
         }
 
@@ -302,7 +302,7 @@ public class FixedNativeAdProcessor {
 
         String platformBlockCacheKey = buildCacheKey(blockId, platform.getPlatformId(), platform.isPrior());
 
-        if (BlockRegistry.getShowLimit(platformBlockCacheKey).getShowCount() >= platform.getImpressionLimit()) {
+        if (BlockRegistry.getShowLimit(platformBlockCacheKey).getCount() >= platform.getImpressionLimit()) {
             return true;
         }
 
@@ -365,7 +365,7 @@ public class FixedNativeAdProcessor {
             }
 
             // 检查当前是否存在网络连接
-            if (!NetworkUtil.isNetworkConnected(AdType.appContext)) {
+            if (!NetworkUtil.isNetworkAvailable(AdType.appContext)) {
                 Log.w("", "No network connection!");
                 setCurrentRequest(request);
                 sendResult(new AdError(3002,""));
@@ -517,8 +517,8 @@ public class FixedNativeAdProcessor {
                 case 4: // display success
                     if (params[0] != null && params[0] instanceof AbstractFixedNativePlatform) {
                         AbstractFixedNativePlatform platform = (AbstractFixedNativePlatform) params[0];
-                        BlockRegistry.increaseShowCount(blockId);
-                        BlockRegistry.increaseShowCount(
+                        BlockRegistry.recordImpression(blockId);
+                        BlockRegistry.recordImpression(
                                 buildCacheKey(blockId, platform.getPlatformId(),
                                         platform.isPrior()));
                     } else {

@@ -116,9 +116,9 @@ public final class InterstitialAdStrategy implements ConfigCallback, EventSink {
     }
 
     public void init(Activity activity, BlockListener listener) {
-        Logger.i(TAG, "Version:4.6.2.0, productName:ValretixInterstitialAd");
-        Logger.i(TAG, "---------------ValretixInterstitialAd init---------------");
-        Logger.d(TAG, "Insert ads platform list : " + platformList);
+        Logger.info(TAG, "Version:4.6.2.0, productName:ValretixInterstitialAd");
+        Logger.info(TAG, "---------------ValretixInterstitialAd init---------------");
+        Logger.debug(TAG, "Insert ads platform list : " + platformList);
 
         setActivity(activity);
         setListener(listener);
@@ -168,12 +168,12 @@ public final class InterstitialAdStrategy implements ConfigCallback, EventSink {
         // LOADING means a config request is in flight. Further refreshes are dropped until
         // onConfigLoaded or onConfigLoadFailed sets READY or FAILED.
         if (state == STATE_LOADING) {
-            Logger.d(TAG, "Insert ads config are loading, do nothing.");
+            Logger.debug(TAG, "Insert ads config are loading, do nothing.");
         } else if (needsConfigLoad()) {
             requestConfig();
         } else {
             // 聚合配置已在内存中且有效，直接下载广告资源
-            Logger.i(TAG, "聚合配置已装载，且有效，下载广告资源...");
+            Logger.info(TAG, "聚合配置已装载，且有效，下载广告资源...");
             // Refilling after a close, a show failure or a network change goes through this branch
             // when config is valid.
             preloadBlocks();
@@ -186,22 +186,22 @@ public final class InterstitialAdStrategy implements ConfigCallback, EventSink {
             return;
         }
         if (!checkNetworkForPreload()) {
-            Logger.w(TAG, "Insert AD download failed. [The isNetworkSupported return false]");
+            Logger.warn(TAG, "Insert AD download failed. [The isNetworkSupported return false]");
             return;
         }
 
         List<PlatformWrapper> ignoredPlatformWrapperList = new ArrayList<>(1);
         List<PlatformWrapper> validPlatformWrapperList = new ArrayList<>(1);
         for (String blockId : blockPlatformIds.keySet()) {
-            Logger.d(TAG, "Start preload the ad block " + blockId);
+            Logger.debug(TAG, "Start preload the ad block " + blockId);
             HashSet<String> platformSet = blockPlatformIds.get(blockId);
             for (String platformKeyFromBlock : platformSet) {
                 // A key can map to both a priority and a generic wrapper when both tiers list the
                 // same platform and unit.
                 List<PlatformWrapper> wrapperList = getPlatformsById(platformKeyFromBlock);
                 if (wrapperList == null || wrapperList.isEmpty()) {
-                    Logger.w(TAG, "[PRELOAD] Can not find the third-party platform which id is " + platformKeyFromBlock);
-                    Logger.w(TAG, "[PRELOAD] May be ad platform info error, may be import error.");
+                    Logger.warn(TAG, "[PRELOAD] Can not find the third-party platform which id is " + platformKeyFromBlock);
+                    Logger.warn(TAG, "[PRELOAD] May be ad platform info error, may be import error.");
                     continue;
                 }
 
@@ -218,7 +218,7 @@ public final class InterstitialAdStrategy implements ConfigCallback, EventSink {
                         }
                     } else {
                         // 基本不存在这种情况，打印错误日志
-                        Logger.w(TAG, "[PRELOAD] platformWrapper from findPlatformById() is null");
+                        Logger.warn(TAG, "[PRELOAD] platformWrapper from findPlatformById() is null");
                     }
                 }
                 if (validPlatformWrapperList.size() > 0) {
@@ -228,7 +228,7 @@ public final class InterstitialAdStrategy implements ConfigCallback, EventSink {
                     // it is under its limit, otherwise the generic one.
                     for (PlatformWrapper priorPlatform : validPlatformWrapperList) {
                         if (priorPlatform.isPriority) {
-                            Logger.d(TAG, "Do preload priority platform " + platformKeyFromBlock);
+                            Logger.debug(TAG, "Do preload priority platform " + platformKeyFromBlock);
                             isPriorPlatformLoaded = true;
                             preloadPlatform(blockId, priorPlatform);
                             break;
@@ -237,20 +237,20 @@ public final class InterstitialAdStrategy implements ConfigCallback, EventSink {
                     if (!isPriorPlatformLoaded) {
                         for (PlatformWrapper genericPlatform : validPlatformWrapperList) {
                             if (!genericPlatform.isPriority) {
-                                Logger.d(TAG, "Do preload generic platform " + platformKeyFromBlock);
+                                Logger.debug(TAG, "Do preload generic platform " + platformKeyFromBlock);
                                 preloadPlatform(blockId, genericPlatform);
                                 break;
                             }
                         }
                     }
                 } else {
-                    Logger.d(TAG, "The platform " + platformKeyFromBlock + " is out of display limit.");
+                    Logger.debug(TAG, "The platform " + platformKeyFromBlock + " is out of display limit.");
                     // Reporting OUT_OF_SHOW_LIMIT marks each wrapper FAILED and emits a
                     // cache-failed event, which can lead to a block error.
                     for (PlatformWrapper platformWrapper : ignoredPlatformWrapperList) {
                         platformWrapper.onAdFailed(blockId, ValretixAdsError.OUT_OF_SHOW_LIMIT,
                                 "Impression is out of limits.");
-                        Logger.d(TAG, "[PRELOAD] Platform " + platformWrapper.platformName
+                        Logger.debug(TAG, "[PRELOAD] Platform " + platformWrapper.platformName
                                 + "'s(isPrior?" + platformWrapper.isPriority
                                 + ") impressions are out of limits.");
                     }
@@ -267,7 +267,7 @@ public final class InterstitialAdStrategy implements ConfigCallback, EventSink {
         }
         // The listener gets an empty block id because the failure is not tied to one block.
         if (!NetworkUtil.isNetworkAvailable(AdType.context)) {
-            Logger.w(TAG, "[PRELOAD_ERROR] No network connection.");
+            Logger.warn(TAG, "[PRELOAD_ERROR] No network connection.");
             if (hasListener) {
                 listener.onBlockError("", 3002, "Network disconnect");
             }
@@ -279,7 +279,7 @@ public final class InterstitialAdStrategy implements ConfigCallback, EventSink {
             // Any non-zero preload network type allows preloading on any connected network.
             return true;
         }
-        Logger.w(TAG, "[PRELOAD_ERROR] Network type mismatch.");
+        Logger.warn(TAG, "[PRELOAD_ERROR] Network type mismatch.");
         if (hasListener) {
             listener.onBlockError("", 3003, "Network type mismatch.");
         }
@@ -292,7 +292,7 @@ public final class InterstitialAdStrategy implements ConfigCallback, EventSink {
                 .createPlatform(platformWrapper.platformName, platformWrapper.appId,
                         appSecret, platformWrapper.unitId, platformWrapper.displayInterval);
         if (platform == null) {
-            Logger.w(TAG, "[PRELOAD] Can not find the third-party platform "
+            Logger.warn(TAG, "[PRELOAD] Can not find the third-party platform "
                     + platformWrapper.platformName);
             platformWrapper.onAdFailed(blockId, ValretixAdsError.THIRD_PARTY_ERROR,
                     "No platform be found.");
@@ -305,7 +305,7 @@ public final class InterstitialAdStrategy implements ConfigCallback, EventSink {
         // Status 1 or 2 skips the preload; status 2 is also what the wrapper's isReady treats as
         // ready.
         if (statusCode == 1 || statusCode == 2) {
-            Logger.w(TAG, "[PRELOAD] The ad platform "
+            Logger.warn(TAG, "[PRELOAD] The ad platform "
                     + platformWrapper.platformKey + " is in preload or ready.");
         } else {
             if (activityRef != null && activityRef.get() != null) {
@@ -317,7 +317,7 @@ public final class InterstitialAdStrategy implements ConfigCallback, EventSink {
             } else {
                 // The activity has been destroyed, so the preloading fails with
                 // the activity error callback.
-                Logger.w(TAG, "[PRELOAD] Activity is destroyed, the platform "
+                Logger.warn(TAG, "[PRELOAD] Activity is destroyed, the platform "
                         + platformWrapper.platformName + " preloading interrupt.");
                 platformWrapper.onAdFailed(blockId, ValretixAdsError.ACTIVITY_ERROR,
                         "Activity is destroyed.");
@@ -341,7 +341,7 @@ public final class InterstitialAdStrategy implements ConfigCallback, EventSink {
                 e.printStackTrace();
             }
         } else {
-            Logger.e(TAG, "[PRELOAD] The third-party insert ads platform is xxx_YS, but global config is null.");
+            Logger.error(TAG, "[PRELOAD] The third-party insert ads platform is xxx_YS, but global config is null.");
         }
 
         // Reached when global config is missing or JSON building fails; the platform then gets an
@@ -397,7 +397,7 @@ public final class InterstitialAdStrategy implements ConfigCallback, EventSink {
     private boolean parseConfig() {
         Map<String, BlockConfig> thirdPlatformList = adConfig.getThirdInfoMap();
         if (thirdPlatformList == null || thirdPlatformList.isEmpty()) {
-            Logger.i(TAG, "[PRELOAD_ERROR] Config error, no third-party ad info.");
+            Logger.info(TAG, "[PRELOAD_ERROR] Config error, no third-party ad info.");
             setState(STATE_FAILED);
             if (hasListener) {
                 listener.onBlockError("", 5001, "Invalid config.");
@@ -407,7 +407,7 @@ public final class InterstitialAdStrategy implements ConfigCallback, EventSink {
 
         Map<String, BlockConfig2> blockInfoMap = adConfig.getBlockInfoMap();
         if (blockInfoMap == null || blockInfoMap.isEmpty()) {
-            Logger.e(TAG, "[PRELOAD_ERROR] Config error, no ad block configs.");
+            Logger.error(TAG, "[PRELOAD_ERROR] Config error, no ad block configs.");
             setState(STATE_FAILED);
             if (hasListener) {
                 listener.onBlockError("", 5001, "Invalid config.");
@@ -449,7 +449,7 @@ public final class InterstitialAdStrategy implements ConfigCallback, EventSink {
                             genericPlatforms, blockPlatformIds);
                 }
             } else {
-                Logger.w(TAG, "No configs to use for block " + blockId);
+                Logger.warn(TAG, "No configs to use for block " + blockId);
             }
         }
 
@@ -498,8 +498,8 @@ public final class InterstitialAdStrategy implements ConfigCallback, EventSink {
             return false;
         }
 
-        Logger.d(TAG, msgBuilder.toString());
-        Logger.d(TAG, "block callback lock map : " + callbackLocks.toString());
+        Logger.debug(TAG, msgBuilder.toString());
+        Logger.debug(TAG, "block callback lock map : " + callbackLocks.toString());
         // READY is written last. Since state is volatile, a thread that reads READY also sees the
         // maps built above.
         setState(STATE_READY);
@@ -525,7 +525,7 @@ public final class InterstitialAdStrategy implements ConfigCallback, EventSink {
                 BlockConfig tmpPlatformConfig = thirdPlatformList.get(platformName);
                 if (tmpPlatformConfig == null || TextUtils.isEmpty(tmpPlatformConfig.getAppKey()) ||
                         TextUtils.isEmpty(tmpPlatformConfig.getAppId())) {
-                    Logger.w(TAG, "Can not find the platform " + platformName + "'s ad info.");
+                    Logger.warn(TAG, "Can not find the platform " + platformName + "'s ad info.");
                     continue;
                 }
 
@@ -558,7 +558,7 @@ public final class InterstitialAdStrategy implements ConfigCallback, EventSink {
                 BlockConfig tmpPlatformConfig = thirdPlatformList.get(platformName);
                 if (tmpPlatformConfig == null || TextUtils.isEmpty(tmpPlatformConfig.getAppKey()) ||
                         TextUtils.isEmpty(tmpPlatformConfig.getAppId())) {
-                    Logger.w(TAG, "Can not find the platform " + platformName + "'s ad info.");
+                    Logger.warn(TAG, "Can not find the platform " + platformName + "'s ad info.");
                     continue;
                 }
 
@@ -590,12 +590,12 @@ public final class InterstitialAdStrategy implements ConfigCallback, EventSink {
     }
 
     public boolean isReady(String blockId, boolean hasProbability) {
-        Logger.i(TAG, "---------------isReady getCacheReady---------------");
-        Logger.d(TAG, "[BLOCK_ID]=" + blockId);
+        Logger.info(TAG, "---------------isReady getCacheReady---------------");
+        Logger.debug(TAG, "[BLOCK_ID]=" + blockId);
         boolean ready = false;
         if (AdType.context == null) {
             Log.w("tag_valretix", "Unknown error: The global context is null.");
-        } else if (StringUtils.isNetworkConnected(AdType.context)) {
+        } else if (NetworkUtil.isNetworkAvailable(AdType.context)) {
             if (state == STATE_READY && adConfig != null && adConfig.getAppBlockInfoMap() != null
                     && !adConfig.getAppBlockInfoMap().isEmpty() && adConfig.getThirdInfoMap() != null
                     && !adConfig.getThirdInfoMap().isEmpty() && adConfig.getBlockInfoMap() != null
@@ -627,7 +627,7 @@ public final class InterstitialAdStrategy implements ConfigCallback, EventSink {
         } else {
             Log.w("tag_valretix", "Network disconnect!");
         }
-        Logger.d(TAG, "[IS_READY] Is the block(" + blockId + ") ready? " + ready);
+        Logger.debug(TAG, "[IS_READY] Is the block(" + blockId + ") ready? " + ready);
 
         return ready;
     }
@@ -665,8 +665,8 @@ public final class InterstitialAdStrategy implements ConfigCallback, EventSink {
      * 距上次调用展示不足2s时，本次展示操作无效。
      */
     public void showAd(Activity activity, String blockId, InterstitialListener listener) {
-        Logger.i(TAG, "---------------ValretixInterstitialAd show---------------");
-        Logger.d(TAG, "[BLOCK_ID]=" + blockId);
+        Logger.info(TAG, "---------------ValretixInterstitialAd show---------------");
+        Logger.debug(TAG, "[BLOCK_ID]=" + blockId);
         long currTime = System.currentTimeMillis();
         // This check runs before anything else, and lastShowTime is updated even when the show
         // fails further down. After a show at 10000 ms, a call at 12000 ms is dropped because 2000
@@ -683,7 +683,7 @@ public final class InterstitialAdStrategy implements ConfigCallback, EventSink {
         // whichever listener the latest showAd stored, whatever block they came from.
         showListener = listener;
         showListeners.put(blockId, listener);
-        if (!StringUtils.isNetworkConnected(AdType.context)) {
+        if (!NetworkUtil.isNetworkAvailable(AdType.context)) {
             Log.e("tag_valretix", "Network disconnect!");
             notifyShowError(listener, 3002, "Network disconnect");
             return;
@@ -698,7 +698,7 @@ public final class InterstitialAdStrategy implements ConfigCallback, EventSink {
         }
         // 强烈建议先使用 getCacheReady 接口再进行插屏广告展示
         if (!readyCache.containsKey(blockId) || !readyCache.get(blockId)) {
-            Logger.w(TAG, "We strongly recommend calling the getCacheReady method before the show method!");
+            Logger.warn(TAG, "We strongly recommend calling the getCacheReady method before the show method!");
             boolean ready = isReady(blockId, false);
             if (!ready) {
                 notifyShowError(listener, 1001, "No AD ready.");
@@ -793,9 +793,9 @@ public final class InterstitialAdStrategy implements ConfigCallback, EventSink {
                         cumulativeProbability[i] = (int) (probabilityAdd * 100);
                         sum = cumulativeProbability[i];
                     }
-                    Logger.d(TAG, "The random seed：" + sum);
+                    Logger.debug(TAG, "The random seed：" + sum);
                     int random = new Random().nextInt(sum); // [0 , sum)
-                    Logger.d(TAG, "The random value：" + random);
+                    Logger.debug(TAG, "The random value：" + random);
                     // The last bound equals sum and random is below sum, so this loop returns
                     // whenever sum is positive.
                     for (int i = 0; i < length; i++) {
@@ -808,7 +808,7 @@ public final class InterstitialAdStrategy implements ConfigCallback, EventSink {
                 }
             }
         } else {
-            Logger.d(TAG, "Block id is empty or ready platform set is empty.");
+            Logger.debug(TAG, "Block id is empty or ready platform set is empty.");
         }
 
         return null;
@@ -859,7 +859,7 @@ public final class InterstitialAdStrategy implements ConfigCallback, EventSink {
 
     @Override
     public void handleEvent(PlatformEvent event) {
-        Logger.d(TAG, "New callback: EventId=" + event.getEventId()
+        Logger.debug(TAG, "New callback: EventId=" + event.getEventId()
                 + ", platformId=" + event.getPlatformId());
 
         switch (event.getEventId()) {
@@ -874,7 +874,7 @@ public final class InterstitialAdStrategy implements ConfigCallback, EventSink {
                     if (platformIds == null || platformIds.isEmpty()) {
                         errorCode = 2004;
                         errorMsg = "No available platform.";
-                        Logger.e(TAG, "Platform already return result, but this platform did not be cached.");
+                        Logger.error(TAG, "Platform already return result, but this platform did not be cached.");
                     } else {
                         int readyCount = 0;
                         for (String pfKey : platformIds) {
@@ -968,7 +968,7 @@ public final class InterstitialAdStrategy implements ConfigCallback, EventSink {
                 platform.isPriority);
         // The count key depends only on platform name and tier, not on unit or block. All units of
         // one platform in one tier share a single impression counter across every block.
-        return BlockRegistry.getCounter(countKey).getCount() >= platform.impressionLimit;
+        return BlockRegistry.getShowLimit(countKey).getCount() >= platform.impressionLimit;
     }
 
     /**
@@ -1008,7 +1008,7 @@ public final class InterstitialAdStrategy implements ConfigCallback, EventSink {
             /*
              * 正常不会走到这里；缺少该广告位的回调锁时，直接新建一个，防止影响其他广告位的回调
              */
-            Logger.w(TAG, "No callback lock for block " + blockId
+            Logger.warn(TAG, "No callback lock for block " + blockId
                     + ", please check your code carefully!!");
             callbackLocks.put(blockId, new AtomicBoolean(true));
         }
@@ -1017,9 +1017,9 @@ public final class InterstitialAdStrategy implements ConfigCallback, EventSink {
     public void onMessageReceived(String code) {
         // Both the SDK and this strategy must have been initialized.
         if (!ValretixAds.isInitialized()) {
-            Logger.d(TAG, "ValretixAds onMessageReceived is not initialized");
+            Logger.debug(TAG, "ValretixAds onMessageReceived is not initialized");
         } else if (!initialized) {
-            Logger.d(TAG, "ValretixInterstitialAd onMessageReceived is not initialized");
+            Logger.debug(TAG, "ValretixInterstitialAd onMessageReceived is not initialized");
         } else {
             if (code != null) {
                 switch (code) {
@@ -1027,13 +1027,13 @@ public final class InterstitialAdStrategy implements ConfigCallback, EventSink {
                     case "android.net.conn.CONNECTIVITY_CHANGE":
                         // Only a connectivity change while connected refreshes config; other codes
                         // are ignored.
-                        if (StringUtils.isNetworkConnected(AdType.context)) {
+                        if (NetworkUtil.isNetworkAvailable(AdType.context)) {
                             refreshConfig();
                         }
                         break;
                 }
             } else {
-                Logger.w(TAG, "onMessageReceived params error!!!");
+                Logger.warn(TAG, "onMessageReceived params error!!!");
             }
         }
     }
@@ -1173,7 +1173,7 @@ public final class InterstitialAdStrategy implements ConfigCallback, EventSink {
                 // Without a platform instance, the failure is reported as a cache-failed event
                 // right away, so the block error path still runs.
                 state = STATE_FAILED;
-                Logger.e(TAG, "Are you forget to set BasePlatform?");
+                Logger.error(TAG, "Are you forget to set BasePlatform?");
                 AdChecker.getInstance().report(platform, "失败",
                         "The platform " + platformName + "'s instance is null.");
                 if (eventListener != null) {
@@ -1213,7 +1213,7 @@ public final class InterstitialAdStrategy implements ConfigCallback, EventSink {
 
         @Override
         public void onAdClick(String blockId) {
-            Logger.d(TAG, "onAdClick:" + blockId);
+            Logger.debug(TAG, "onAdClick:" + blockId);
             if (eventListener != null) {
                 eventListener.handleEvent(new PlatformEvent(blockId,
                         30, platformKey));
@@ -1222,7 +1222,7 @@ public final class InterstitialAdStrategy implements ConfigCallback, EventSink {
 
         @Override
         public void onAdClose(String blockId) {
-            Logger.d(TAG, "onAdClose:" + blockId);
+            Logger.debug(TAG, "onAdClose:" + blockId);
             if ("Adview".equals(platformName)) {
                 ValretixAdsConfig.adviewClosed = true;
             }
@@ -1234,7 +1234,7 @@ public final class InterstitialAdStrategy implements ConfigCallback, EventSink {
 
         @Override
         public void onAdFailed(String blockId, ValretixAdsError error, String message) {
-            Logger.d(TAG, "onAdFailed:" + blockId + "   " + error + "   " + message);
+            Logger.debug(TAG, "onAdFailed:" + blockId + "   " + error + "   " + message);
 
             // Show errors leave the load state alone and surface as event 21 with code 1002. Every
             // other error marks the wrapper FAILED and emits a cache-failed event.
@@ -1256,12 +1256,12 @@ public final class InterstitialAdStrategy implements ConfigCallback, EventSink {
 
         @Override
         public void onAdShow(String blockId, String info) {
-            Logger.d(TAG, "onAdShow:" + blockId);
+            Logger.debug(TAG, "onAdShow:" + blockId);
             // Impressions are counted per block and per placement key; the placement count is what
             // isImpressionLimitReached compares with the limit.
-            BlockRegistry.recordShow(blockId);
+            BlockRegistry.recordImpression(blockId);
             String placementKey = buildPlacementKey(platformName, isPriority);
-            BlockRegistry.recordShow(placementKey);
+            BlockRegistry.recordImpression(placementKey);
             if (eventListener != null) {
                 eventListener.handleEvent(new PlatformEvent(blockId, 20,
                         platformKey));
@@ -1271,7 +1271,7 @@ public final class InterstitialAdStrategy implements ConfigCallback, EventSink {
         @Override
         public void onCacheReady(String blockId) {
             state = STATE_READY;
-            Logger.d(TAG, "onCacheReady:" + blockId);
+            Logger.debug(TAG, "onCacheReady:" + blockId);
             AdChecker.getInstance().report(platform, "就绪");
             if (eventListener != null) {
                 eventListener.handleEvent(new PlatformEvent(blockId, 11,

@@ -19,7 +19,6 @@ import com.valretix.adutil.parser.GlobalConfig;
 import com.valretix.adutil.parser.NativeAdBean;
 import com.valretix.adutil.parser.ShowLimit;
 import com.valretix.callback.NativeAdCallback;
-import com.valretix.common.utils.DeviceUtil;
 import com.valretix.common.utils.Logger;
 import com.valretix.common.utils.NetworkUtil;
 import com.valretix.core.AdType;
@@ -420,7 +419,7 @@ public final class NativeAdStrategy implements ConfigCallback, EventSink {
             if (wrapper.prior) {
                 idenKey += "priorit";
             }
-            ShowLimit showLimit = BlockRegistry.get(idenKey);
+            ShowLimit showLimit = BlockRegistry.getShowLimit(idenKey);
             isOutOfLimit = (showLimit.getCount() >= wrapper.impressionLimit);
         }
         return isOutOfLimit;
@@ -875,7 +874,7 @@ public final class NativeAdStrategy implements ConfigCallback, EventSink {
         if (action != null) {
             // 网络连接发生变化
             if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-                if (NetworkUtil.isConnected(AdType.context)) {
+                if (NetworkUtil.isNetworkAvailable(AdType.context)) {
                     this.loadAds();
                 }
             }
@@ -894,7 +893,7 @@ public final class NativeAdStrategy implements ConfigCallback, EventSink {
     public NativeAdBean getNativeAdBean(String blockId) {
         Logger.info(TAG, "----------ValretixNativeAd getNativeAdBeanPro----------");
         Logger.debug(TAG, "[BLOCK_ID]=" + blockId);
-        if (!DeviceUtil.isNetworkAvailable(AdType.context)) {
+        if (!NetworkUtil.isNetworkAvailable(AdType.context)) {
             Log.e("tag_valretix", "Network disconnect!");
             return null;
         }
@@ -1188,7 +1187,7 @@ public final class NativeAdStrategy implements ConfigCallback, EventSink {
         public void onAdShow(String blockId, String platformBlockId) {
             Logger.debug(TAG, "onAdShow:" + blockId);
             // 先记录广告位展示  然后记录广告平台展示
-            BlockRegistry.recordShow(blockId);
+            BlockRegistry.recordImpression(blockId);
             String key;
             if (prior) {
                 // Same key format as isOutOfLimit and hasReadyPlatform read. Change all three
@@ -1197,7 +1196,7 @@ public final class NativeAdStrategy implements ConfigCallback, EventSink {
             } else {
                 key = "native" + platformName;
             }
-            BlockRegistry.recordShow(key);
+            BlockRegistry.recordImpression(key);
 
             if (owner != null) {
                 owner.onEvent(new PlatformEvent(blockId, 20,
@@ -1310,7 +1309,7 @@ public final class NativeAdStrategy implements ConfigCallback, EventSink {
         // load, or when needsConfigRefresh found it complete.
         GlobalConfig globalConfig = config.getGlobalConfig();
         if (globalConfig != null) {
-            if (!NetworkUtil.isConnected(AdType.context)) {
+            if (!NetworkUtil.isNetworkAvailable(AdType.context)) {
                 Log.e("tag_valretix", "Network disconnect!");
                 if (hasCallback) {
                     callback.onAdLoadFailed("", 3002, "Network disconnect");
@@ -1346,7 +1345,7 @@ public final class NativeAdStrategy implements ConfigCallback, EventSink {
                     if (platformWrapper != null) {
                         //展示次数没有达到上限
                         String idenKey = "native" + platformWrapper.platformName + (platformWrapper.prior ? "priorit" : "");
-                        ShowLimit showLimit = BlockRegistry.get(idenKey);
+                        ShowLimit showLimit = BlockRegistry.getShowLimit(idenKey);
                         // A limit of 0 means unlimited. A negative limit counts as exhausted. A
                         // positive limit is exhausted once the show count reaches it: with limit 3
                         // and count 3 the wrapper is skipped. isOutOfLimit differs here, because
@@ -1363,7 +1362,7 @@ public final class NativeAdStrategy implements ConfigCallback, EventSink {
                 } else {
                     //展示次数没有达到上限
                     String idenKey = "native" + platformWrapper.platformName + (platformWrapper.prior ? "priorit" : "");
-                    ShowLimit showLimit = BlockRegistry.get(idenKey);
+                    ShowLimit showLimit = BlockRegistry.getShowLimit(idenKey);
                     if (!(platformWrapper.impressionLimit != 0
                             && (platformWrapper.impressionLimit <= 0 || platformWrapper.impressionLimit <= showLimit.getCount()))) {
                         if (platformWrapper.platform != null && platformWrapper.isReady()) {

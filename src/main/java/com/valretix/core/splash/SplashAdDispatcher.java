@@ -312,7 +312,7 @@ class SplashAdDispatcher {
     private boolean checkNetwork() {
         try {
             AggregationConfigParser.GlobalConfig globalConfig = config.globalConfig;
-            if (!NetworkUtil.isNetworkConnected(AdType.context)) {
+            if (!NetworkUtil.isNetworkAvailable(AdType.context)) {
                 Logger.info(TAG, "Network disconnect!");
                 if (listener != null) {
                     listener.onAdsFailure(blockId, 10006, "Network disconnect!");

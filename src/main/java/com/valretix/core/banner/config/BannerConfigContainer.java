@@ -181,7 +181,7 @@ public class BannerConfigContainer extends BaseConfigManager {
 	 */
 	public boolean isWithinShowLimit(String blockId) {
 		if (TextUtils.isEmpty(blockId)) {
-			Logger.warning(TAG, "blockId is null");
+			Logger.warn(TAG, "blockId is null");
 			return false;
 		}
 		ShowLimit showLimit = BlockRegistry.getShowLimit(blockId);
@@ -190,7 +190,7 @@ public class BannerConfigContainer extends BaseConfigManager {
 			AdBlock block = blockAds.get(blockId);
 			if(block != null) {
 				try {
-					Logger.info(TAG, "impression: " + showLimit.getImpressionCount()
+					Logger.info(TAG, "impression: " + showLimit.getCount()
 							+ " showLimit：" + block.getShowLimit());
 					if ("0".equals(block.getShowLimit())) {  //无限制
 						return true;
@@ -198,7 +198,7 @@ public class BannerConfigContainer extends BaseConfigManager {
 
 					// With a limit of "5", impressions 0 to 4 pass and 5 fails. Every call at or
 					// over the limit reports event 1704 again.
-					if (showLimit.getImpressionCount() < Integer.valueOf(block.getShowLimit())) {
+					if (showLimit.getCount() < Integer.valueOf(block.getShowLimit())) {
 						return true;
 					} else {
 						AdEventReporter2.AdEvent adEvent = new AdEventReporter2.AdEvent()
