@@ -7,8 +7,8 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.util.Log;
 
-import com.valretix.ads.checker.floatwindow.BaseFloatWindow;
-import com.valretix.ads.checker.floatwindow.FloatWindow;
+import com.valretix.ads.checker.window.BaseFloatWindow;
+import com.valretix.ads.checker.window.FloatWindow;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -6,8 +6,8 @@ import android.view.View;
 import com.bytedance.sdk.openadsdk.TTFeedAd;
 import com.bytedance.sdk.openadsdk.TTImage;
 import com.bytedance.sdk.openadsdk.TTNativeAd;
-import com.valretix.ads.api.AdErrorInfo;
-import com.valretix.ads.api.nativead.NativeAdListener;
+import com.valretix.ads.a.k;
+import com.valretix.ads.api.AdError;
 import com.valretix.ads.widget.NativeAdContainer;
 import com.valretix.core.splash.AdEvent;
 import com.valretix.core.splash.AdEventListener;
@@ -109,23 +109,23 @@ public class FeedNativeAdWrapper extends BaseNativeAd {
     }
 
     @Override
-    public void bindAdToView(NativeAdContainer valretixContainer, List<View> clickableViews, List<View> creativeViews, NativeAdListener listener) {
+    public void bindAdToView(NativeAdContainer valretixContainer, List<View> clickableViews, List<View> creativeViews, k.b listener) {
         if (valretixContainer == null || !valretixContainer.isShown()) {
             if (this.listener != null) {
-                this.listener.onEvent(new AdEvent(-1, this, new AdErrorInfo(4001, "")));
+                this.listener.onEvent(new AdEvent(-1, this, new AdError(4001, "")));
             }
-            postAdError(listener, new AdErrorInfo(4001, ""));
+            postAdError(listener, new AdError(4001, ""));
             return;
         }
         if (valretixContainer.getChildCount() <= 0) {
             if (this.listener != null) {
-                this.listener.onEvent(new AdEvent(-1, this, new AdErrorInfo(4001, "")));
+                this.listener.onEvent(new AdEvent(-1, this, new AdError(4001, "")));
             }
-            postAdError(listener, new AdErrorInfo(4001, ""));
+            postAdError(listener, new AdError(4001, ""));
             return;
         }
         if (feedAd == null) {
-            postAdError(listener, new AdErrorInfo(-1, ""));
+            postAdError(listener, new AdError(-1, ""));
             return;
         }
 

@@ -24,7 +24,9 @@ public class ManifestComponents {
         Bundle bundle = new Bundle();
         try {
             ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            bundle = info.metaData;
+            if (info.metaData != null) {
+                bundle = info.metaData;
+            }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

@@ -4,15 +4,14 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.valretix.ads.api.AdErrorInfo;
-import com.valretix.ads.api.nativead.NativeAdListener;
+import com.valretix.ads.a.k;
+import com.valretix.ads.api.AdError;
 import com.valretix.ads.widget.NativeAdContainer;
 import com.valretix.common.utils.Logger;
 import com.valretix.core.splash.AdEvent;
 import com.valretix.core.splash.AdEventListener;
 import com.qq.e.ads.nativ.NativeADEventListener;
 import com.qq.e.ads.nativ.NativeUnifiedADData;
-import com.qq.e.comm.util.AdError;
 
 import java.util.List;
 
@@ -87,26 +86,26 @@ public class UnifiedNativeAdWrapper extends BaseNativeAd {
     }
 
     @Override
-    public void bindAdToView(NativeAdContainer valretixContainer, List<View> clickableViews, List<View> creativeViews, NativeAdListener listener) {
+    public void bindAdToView(NativeAdContainer valretixContainer, List<View> clickableViews, List<View> creativeViews, k.b listener) {
         if (valretixContainer == null || !valretixContainer.isShown()) {
             if (this.listener != null) {
-                this.listener.onEvent(new AdEvent(-1, this, new AdErrorInfo(4001, "")));
+                this.listener.onEvent(new AdEvent(-1, this, new AdError(4001, "")));
             }
-            postAdError(listener, new AdErrorInfo(4001, ""));
+            postAdError(listener, new AdError(4001, ""));
             return;
         }
         if (valretixContainer.getChildCount() <= 0) {
             if (this.listener != null) {
-                this.listener.onEvent(new AdEvent(-1, this, new AdErrorInfo(4001, "")));
+                this.listener.onEvent(new AdEvent(-1, this, new AdError(4001, "")));
             }
-            postAdError(listener, new AdErrorInfo(4001, ""));
+            postAdError(listener, new AdError(4001, ""));
             return;
         }
         if (adData == null) {
             if (this.listener != null) {
-                this.listener.onEvent(new AdEvent(-1, this, new AdErrorInfo(-1, "")));
+                this.listener.onEvent(new AdEvent(-1, this, new AdError(-1, "")));
             }
-            postAdError(listener, new AdErrorInfo(-1, ""));
+            postAdError(listener, new AdError(-1, ""));
             return;
         }
 
@@ -158,12 +157,12 @@ public class UnifiedNativeAdWrapper extends BaseNativeAd {
             }
 
             @Override
-            public void onADError(AdError adError) {
+            public void onADError(com.qq.e.comm.util.AdError adError) {
                 Logger.debug("", "");
                 if (UnifiedNativeAdWrapper.this.listener != null) {
-                    UnifiedNativeAdWrapper.this.listener.onEvent(new AdEvent(-1, UnifiedNativeAdWrapper.this, new AdErrorInfo(adError.getErrorCode(), adError.getErrorMsg())));
+                    UnifiedNativeAdWrapper.this.listener.onEvent(new AdEvent(-1, UnifiedNativeAdWrapper.this, new AdError(adError.getErrorCode(), adError.getErrorMsg())));
                 }
-                postAdError(listener, new AdErrorInfo(adError.getErrorCode(), adError.getErrorMsg()));
+                postAdError(listener, new AdError(adError.getErrorCode(), adError.getErrorMsg()));
             }
 
             @Override

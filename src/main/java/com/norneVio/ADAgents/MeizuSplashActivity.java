@@ -98,7 +98,7 @@ public class MeizuSplashActivity extends Activity {
             }
 
             public void onAdShow() {
-                Log.i(TAG,"Splash loaded");
+                Log.i(TAG,"Splash shown");
                 // Load success (0,1) and open (1,1) are both reported here, because onAdLoaded
                 // reports nothing.
                 if(mADParam != null)

@@ -341,7 +341,7 @@ public class AdEventReporter2 {
 
         logEvent(event);
 
-        AggregationConfigParser.RealConfig config = ConfigManager.getInstance().getRealConfig(8);
+        AggregationConfigParser.RealConfig config = ConfigManager.getInstance().getRealConfig(1);
         if (config != null && config.serverInfo != null) {
             // When no config or server info is available, the caller's bidId, userType and
             // configId stay as they were. sendEvent then turns an empty bidId into "-1".
@@ -354,7 +354,7 @@ public class AdEventReporter2 {
         if (EventCode.CODE_05.equals(event.getEventType())) {
             // On a successful show, eventValue is overwritten with the ready-platform status, so
             // any value the caller set is lost.
-            String status = VideoAdStrategy.getInstance().getReadyPlatformsJson();
+            String status = VideoAdStrategy.getInstance().getPlatformReadyState();
             event.setEventValue(status);
         }
 

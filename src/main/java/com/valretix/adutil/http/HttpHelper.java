@@ -129,7 +129,7 @@ public class HttpHelper {
      * in step.
      */
     public void fetchAdConfig(int netType, int adPlatformType, final String appKey, String blockId,
-                              String adList, final Callback callback) {
+                              String adList, final ConfigLoadListener callback) {
         String url = buildApiUrl(netType);
         Map<String, Object> post = new HashMap<>();
         post.put("providerId", PROVIDER_ID);
@@ -158,7 +158,7 @@ public class HttpHelper {
      * The callback may be null. An empty body or bad content gives CONFIG_ERROR, while a non-200
      * status or a transport failure gives REQUEST_CONFIG_FAILED.
      */
-    private void requestConfig(final int adType, Request request, final Callback callback) {
+    private void requestConfig(final int adType, Request request, final ConfigLoadListener callback) {
         execute(request, new ResponseCallback() {
             @Override
             public void onResponse(Response response) {
@@ -196,7 +196,7 @@ public class HttpHelper {
     /**
      * 请求 DSP 配置
      */
-    private void requestConfigByUrl(final int adType, final String blockId, Request request, final Callback callback) {
+    private void requestConfigByUrl(final int adType, final String blockId, Request request, final ConfigLoadListener callback) {
         execute(request, new ResponseCallback() {
             @Override
             public void onResponse(Response response) {
@@ -236,7 +236,7 @@ public class HttpHelper {
     /**
      * 解析配置，输出：回调回去上层使用
      */
-    private void handleConfigResponse(int adType, String body, Callback callback) {
+    private void handleConfigResponse(int adType, String body, ConfigLoadListener callback) {
         try {
             JSONObject responseJson = new JSONObject(body);
             // optInt returns 0 when "ret" is missing or not a number, so a response with no "ret"
@@ -272,6 +272,7 @@ public class HttpHelper {
             // sets log level 0 for the rest of the process.
             if ("YES".equals(responseJson.optString("devMode"))) {
                 ValretixAdsConfig.devMode = true;
+                AdChecker.getInstance().openOverlay();
                 ValretixAdsConfig.setLogLevel((short) 0);
             }
             Map<String, Object> configs = parseConfigData(data);
@@ -279,7 +280,7 @@ public class HttpHelper {
             // which it fills only with ServerInfo.
             reportServerInfo(configs);
             if (callback != null) {
-                callback.onConfigReady(adType, configs);
+                callback.onConfigLoaded(adType, configs);
             }
         } catch (JSONException e) {
             Logger.error(TAG, "response not valid json：\n" + Logger.getStackTraceString(e));
@@ -293,7 +294,7 @@ public class HttpHelper {
     /**
      * 处理 DSP 配置的请求结果
      */
-    private void handleAdDataResponse(int adType, String blockId, String body, Callback callback) {
+    private void handleAdDataResponse(int adType, String blockId, String body, ConfigLoadListener callback) {
         try {
             JSONObject responseJson = new JSONObject(body);
             // Unlike the integration path, a non-zero ret here never clears any cache.
@@ -321,12 +322,13 @@ public class HttpHelper {
             cacheDspData(adType, blockId, data);
             if ("YES".equals(responseJson.optString("devMode"))) {
                 ValretixAdsConfig.devMode = true;
+                AdChecker.getInstance().openOverlay();
                 ValretixAdsConfig.setLogLevel((short) 0);
             }
             Map<String, Object> configs = new HashMap<>();
             configs.put("AdData", data);
             if (callback != null) {
-                callback.onConfigReady(adType, configs);
+                callback.onConfigLoaded(adType, configs);
             }
         } catch (JSONException e) {
             Logger.error(TAG, "response not valid json：\n" + Logger.getStackTraceString(e));
@@ -798,7 +800,7 @@ public class HttpHelper {
                 AdChecker.getInstance().report("\u5f02\u5e38", 300101, adType);
                 Logger.error(TAG, "[type=" + adType + "] INTERNAL ERROR：Please check your Internet Environment. ErrorMsg=" + e);
                 if (null != callback) {
-                    callback.onError(300101, "HTTP request error.");
+                    callback.onFailure(300101, "HTTP request error.");
                 }
             }
         });
@@ -822,21 +824,21 @@ public class HttpHelper {
                     AdChecker.getInstance().report("\u5f02\u5e38", 5002, adType);
                     Logger.error(TAG, "[type=" + adType + "] Failed to parse the network aggregation config.");
                     if (null != callback) {
-                        callback.onError(5002, "Syntax error in network configuration.");
+                        callback.onFailure(5002, "Syntax error in network configuration.");
                     }
                 }
             } else {
                 AdChecker.getInstance().report("\u5f02\u5e38", 300103, adType);
                 Logger.error(TAG, "[type=" + adType + "] get ad config response--> null");
                 if (null != callback) {
-                    callback.onError(300103, "Empty HTTP response.");
+                    callback.onFailure(300103, "Empty HTTP response.");
                 }
             }
         } else {
             AdChecker.getInstance().report("\u5f02\u5e38", 300102, adType);
             Logger.error(TAG, "[type=" + adType + "] response code not 200, code-->" + status);
             if (null != callback) {
-                callback.onError(300102, "HTTP response error.");
+                callback.onFailure(300102, "HTTP response error.");
             }
         }
     }
@@ -981,18 +983,42 @@ public class HttpHelper {
                 Logger.debug(TAG, "rangeDownload response code -->" + code);
                 Logger.debug(TAG, "rangeDownload server file length -->" + total);
 
-                int finished = (int) startOffset;
+                // Only 206 (the rest of the file) and 200 (the whole file) carry the file.
+                if (code != HttpURLConnection.HTTP_PARTIAL && code != HttpURLConnection.HTTP_OK) {
+                    try {
+                        finalRf.close();
+                    } catch (IOException e1) {
+                        e1.printStackTrace();
+                    }
+                    // 416: the saved offset lies past the file's end, so the next call starts over.
+                    if (code == 416) {
+                        cacheFile.delete();
+                    }
+                    if (callback != null) {
+                        callback.onDownloadFailed("Download failed, response code " + code);
+                    }
+                    return;
+                }
+                // A 200 reply to the Range request carries the whole file, which is then written
+                // over the .tmp bytes from the start.
+                final long offset = code == HttpURLConnection.HTTP_PARTIAL ? startOffset : 0L;
+                final long fileSize = total < 0 ? total : offset + total;
+                long finished = offset;
                 byte[] b = new byte[1024 * 4];
 
                 int readBytes;
                 double lastPercent = 0D;
                 try {
+                    if (offset == 0L) {
+                        finalRf.setLength(0L);
+                        finalRf.seek(0L);
+                    }
                     while ((readBytes = stream.read(b)) != -1) {
                         finalRf.write(b, 0, readBytes);
                         finished += readBytes;
-                        double currentPercent = (double) finished / (double) total * 100D;
+                        double currentPercent = (double) finished / (double) fileSize * 100D;
                         if (callback != null) {
-                            callback.onDownloadProcess(currentPercent, total);
+                            callback.onDownloadProcess(currentPercent, fileSize);
                         }
                         // Only the log is throttled to steps of more than one percentage point;
                         // the callback still receives every chunk.
@@ -1003,6 +1029,7 @@ public class HttpHelper {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    response.close();
                     try {
                         finalRf.close();
                     } catch (IOException e1) {
@@ -1044,6 +1071,11 @@ public class HttpHelper {
                 // On a transport failure any partial .tmp file stays on disk and is picked up as
                 // the resume point next time.
                 Logger.verbose(TAG, "Download failed, reason --> " + Logger.getStackTraceString(e));
+                try {
+                    finalRf.close();
+                } catch (IOException e1) {
+                    e1.printStackTrace();
+                }
                 if (callback != null) {
                     callback.onDownloadFailed("Network request failed: " + e.getMessage());
                 }
@@ -1065,14 +1097,14 @@ public class HttpHelper {
                 try {
                     Map<String, List<String>> headers = response.getHeaders();
                     // A missing header or an unparsable date is caught below, leaving
-                    // serverTimeOffset unchanged.
+                    // TIME_OFFSET unchanged.
                     String date = headers.get("Date").get(0);
                     Date serverDate = new Date(date);
                     long serverTime = serverDate.getTime();
                     // The offset is server time minus local time in milliseconds, so a positive
                     // value means the server clock is ahead. A server 5 seconds ahead gives 5000.
                     // The header has whole-second precision.
-                    AdType.serverTimeOffset = serverTime - System.currentTimeMillis();
+                    AdType.TIME_OFFSET = serverTime - System.currentTimeMillis();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -187,7 +187,7 @@ public class AdCacheManager {
                 else {
                     Message msg = new Message();
                     msg.what = 1;
-                    handler.handleMessage(msg);
+                    handler.sendMessage(msg);
                 }
             }
         });
@@ -242,7 +242,7 @@ public class AdCacheManager {
                 else {
                     Message msg = new Message();
                     msg.what = 2;
-                    handler.handleMessage(msg);
+                    handler.sendMessage(msg);
                 }
             }
         });
@@ -279,7 +279,7 @@ public class AdCacheManager {
                             iconName = ChannelUtils.getFileName(info.getBasicInfo().getIconUrl());
                             String iconPath = ValretixAdsConfig.NATIVE_IMAGE_PATH + iconName;
                             if (fileExists(iconPath)) {
-                                DownloadCallback callback = callbacks.get(info);
+                                DownloadCallback callback = callbacks.remove(info);
                                 if (callback != null) {
                                     callback.onDownloadCompleted();
                                 }
@@ -317,6 +317,7 @@ public class AdCacheManager {
         }
         Logger.info(EMPTY, "startDownload: DSP-Id : " + info.getDspId() + "" + info.getDspName());
         this.context = context.getApplicationContext();
+        ValretixAdsConfig.initCachePaths(this.context);
 
         callbacks.put(info, callback);
 
@@ -327,11 +328,10 @@ public class AdCacheManager {
         File cacheDir = new File(ValretixAdsConfig.VIDEO_CACHE_PATH);
         if (!cacheDir.exists()) {
             cacheDir.mkdirs();
-        } else {
-            cacheDir = new File(ValretixAdsConfig.HTML_CACHE_PATH);
-            if (!cacheDir.exists()) {
-                cacheDir.mkdirs();
-            }
+        }
+        cacheDir = new File(ValretixAdsConfig.HTML_CACHE_PATH);
+        if (!cacheDir.exists()) {
+            cacheDir.mkdirs();
         }
     }
 

@@ -27,10 +27,10 @@ public class ColorSampler implements Runnable {
      */
     private void computeAverages() {
         int statistics = 0;
-        int redSum = 0;
-        int greenSum = 0;
-        int blueSum = 0;
-        int alphaSum = 0;
+        long redSum = 0;
+        long greenSum = 0;
+        long blueSum = 0;
+        long alphaSum = 0;
 
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
@@ -56,10 +56,10 @@ public class ColorSampler implements Runnable {
 
         // If no pixel qualified, statistics is 0 and this throws ArithmeticException, which run()
         // reports through onFailure.
-        averages[0] = redSum / statistics;
-        averages[1] = greenSum / statistics;
-        averages[2] = blueSum / statistics;
-        averages[3] = alphaSum / statistics;
+        averages[0] = (int) (redSum / statistics);
+        averages[1] = (int) (greenSum / statistics);
+        averages[2] = (int) (blueSum / statistics);
+        averages[3] = (int) (alphaSum / statistics);
 
     }
 

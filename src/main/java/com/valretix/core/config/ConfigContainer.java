@@ -118,6 +118,7 @@ public class ConfigContainer {
                         platformConfig.setAdsVersion(blockConfig.adsVersion);
                         platformConfig.setAppKey(appInfo.thirdPartyAppkey);
                         platformConfig.setAppSecret(appInfo.thirdPartyAppsecret);
+                        platformConfig.setPrior(true);
                         // Lists are created on first use, so a block with no accepted platform
                         // returns null rather than an empty list. The log line below allows for
                         // that.

@@ -13,14 +13,14 @@ import com.valretix.core.ConfigCallback;
 import com.valretix.core.bean.AggregationConfigParser;
 import com.valretix.core.bean.AggregationConfigParser.RealConfig;
 import com.valretix.core.cache.DiskCache;
+import com.valretix.core.cache.ExpressNativeCacheKey;
+import com.valretix.core.cache.FeedCacheKey;
+import com.valretix.core.cache.FixedNativeCacheKey;
+import com.valretix.core.factory.InterstitialCacheKey;
+import com.valretix.core.factory.PlatformFactory;
 import com.valretix.core.keys.BannerCacheKey;
-import com.valretix.core.keys.ExpressNativeCacheKey;
-import com.valretix.core.keys.FeedCacheKey;
-import com.valretix.core.keys.FixedNativeCacheKey;
-import com.valretix.core.keys.InterstitialCacheKey;
-import com.valretix.core.keys.NativeCacheKey;
-import com.valretix.core.keys.PlatformFactory;
-import com.valretix.core.keys.VideoCacheKey;
+import com.valretix.core.platform.NativeCacheKey;
+import com.valretix.core.platform.VideoCacheKey;
 
 /**
  * Loads aggregation config per ad type from memory, then the disk cache, then the network. A
@@ -79,13 +79,12 @@ public final class ConfigManager {
      */
     private void saveConfig(AggregationConfigParser.RealConfig realConfig, int adType,
                             boolean cacheInMemory) {
-        // lifeCycle is in milliseconds. The cast binds before the division, so the value is
-        // narrowed to int and then turned into seconds; for example, 3600000 gives 3600. A null
-        // config or a missing globalConfig leaves -1.
+        // lifeCycle is in milliseconds and is turned into seconds; for example, 3600000 gives
+        // 3600. A null config or a missing globalConfig leaves -1.
         long nowTime = System.currentTimeMillis();
         int lifeCycle = -1;
         if (realConfig != null && realConfig.globalConfig != null) {
-            lifeCycle = (int) realConfig.globalConfig.lifeCycle / 1000;
+            lifeCycle = (int) (realConfig.globalConfig.lifeCycle / 1000);
         }
         // A positive life stamps the save time that isCacheValid measures from. A life under one
         // second becomes 0 and, like other non-positive results except -1, is stamped -1, which
@@ -179,7 +178,9 @@ public final class ConfigManager {
 
                     @Override
                     public void onFailure(int actionCode, String msg) {
-                        callback.onFailure(actionCode, msg);
+                        if (!fromCache) {
+                            callback.onFailure(actionCode, msg);
+                        }
                     }
                 });
     }

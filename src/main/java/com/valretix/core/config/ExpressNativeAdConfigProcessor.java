@@ -75,7 +75,7 @@ public class ExpressNativeAdConfigProcessor implements ConfigCallback {
             while (!callbacks.isEmpty()) {
                 ConfigCallback callback = callbacks.poll();
                 if (callback != null) {
-                    callback.onError(errorCode, detailMsg);
+                    callback.onFailure(errorCode, detailMsg);
                 }
             }
         }
@@ -86,7 +86,7 @@ public class ExpressNativeAdConfigProcessor implements ConfigCallback {
             while (!callbacks.isEmpty()) {
                 ConfigCallback callback = callbacks.poll();
                 if (callback != null) {
-                    callback.onConfigLoaded(config);
+                    callback.onSuccess(config);
                 }
             }
         }
@@ -120,7 +120,7 @@ public class ExpressNativeAdConfigProcessor implements ConfigCallback {
      * 加载失败回调
      */
     @Override
-    public void onError(int errorCode, String detailMsg) {
+    public void onFailure(int errorCode, String detailMsg) {
         wakeWaiters();
         Logger.error(TAG, "Fail to load ads config, error code is " + errorCode + ", detail message is " + detailMsg);
         recordFailure(detailMsg);
@@ -173,7 +173,7 @@ public class ExpressNativeAdConfigProcessor implements ConfigCallback {
                     // starting a second request.
                     state = STATE_LOADING;
                     // The type 11 here must match the one given to ConfigContainer in
-                    // onConfigLoaded.
+                    // onSuccess.
                     ConfigManager.getInstance().loadConfig(11, ExpressNativeAdConfigProcessor.this);
                 }
             }
@@ -181,7 +181,7 @@ public class ExpressNativeAdConfigProcessor implements ConfigCallback {
     }
 
     @Override
-    public void onConfigLoaded(Object... args) {
+    public void onSuccess(Object... args) {
         wakeWaiters();
         // Cast without checks: an empty array or another type throws here.
         AggregationConfigParser.RealConfig configCache = (AggregationConfigParser.RealConfig) args[0];

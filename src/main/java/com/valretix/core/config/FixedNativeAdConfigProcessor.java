@@ -75,7 +75,7 @@ public class FixedNativeAdConfigProcessor implements ConfigCallback {
             while (!callbacks.isEmpty()) {
                 ConfigCallback callback = callbacks.poll();
                 if (callback != null) {
-                    callback.onError(errorCode, detailMsg);
+                    callback.onFailure(errorCode, detailMsg);
                 }
             }
         }
@@ -86,7 +86,7 @@ public class FixedNativeAdConfigProcessor implements ConfigCallback {
             while (!callbacks.isEmpty()) {
                 ConfigCallback callback = callbacks.poll();
                 if (callback != null) {
-                    callback.onConfigLoaded(config);
+                    callback.onSuccess(config);
                 }
             }
         }
@@ -120,7 +120,7 @@ public class FixedNativeAdConfigProcessor implements ConfigCallback {
      * 加载失败回调
      */
     @Override
-    public void onError(int errorCode, String detailMsg) {
+    public void onFailure(int errorCode, String detailMsg) {
         wakeWaiters();
         Logger.error(TAG, "Fail to load ads config, error code is " + errorCode + ", detail message is " + detailMsg);
         recordFailure(detailMsg);
@@ -172,7 +172,7 @@ public class FixedNativeAdConfigProcessor implements ConfigCallback {
                     // Marked LOADING before the request so queued tasks wait rather than issue
                     // duplicates.
                     state = STATE_LOADING;
-                    // Type 10 must agree with the ConfigContainer built in onConfigLoaded.
+                    // Type 10 must agree with the ConfigContainer built in onSuccess.
                     ConfigManager.getInstance().loadConfig(10, FixedNativeAdConfigProcessor.this);
                 }
             }
@@ -180,7 +180,7 @@ public class FixedNativeAdConfigProcessor implements ConfigCallback {
     }
 
     @Override
-    public void onConfigLoaded(Object... args) {
+    public void onSuccess(Object... args) {
         wakeWaiters();
         // No length or type check: a missing or differently typed argument throws.
         AggregationConfigParser.RealConfig configCache = (AggregationConfigParser.RealConfig) args[0];

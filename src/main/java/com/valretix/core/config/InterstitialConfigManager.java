@@ -110,7 +110,7 @@ public class InterstitialConfigManager extends BaseConfigManager {
             return;
         }
         // The type is overwritten with AdType.CONFIG_TYPE whatever the server sent.
-        globalConfig.setConfigType(AdType.CONFIG_TYPE);
+        globalConfig.setAdType(AdType.CONFIG_TYPE);
         int mode = globalConfig.getMode();
         // Any mode outside 0..1 falls back to 1.
         if (mode < 0 || mode > 1) {
@@ -126,13 +126,13 @@ public class InterstitialConfigManager extends BaseConfigManager {
         globalConfig.setUpdateTime(System.currentTimeMillis());
         // The corrected config is cached under "interstitial_global_config" before the field is
         // replaced.
-        CacheUtils.putString("interstitial_global_config", globalConfig.toJson(null).toString());
+        CacheUtils.put("interstitial_global_config", globalConfig.toJson(null).toString());
         Logger.debug(TAG, "new globalConfig-->" + globalConfig.toString());
         this.globalConfig = globalConfig;
     }
 
     @Override
-    public void setPriorityConfig(ServerInfo serverInfo) {
+    public void setServerInfo(ServerInfo serverInfo) {
         if (null == serverInfo) return;
 
         // The first non-null server info wins; later ones are ignored.
@@ -145,7 +145,7 @@ public class InterstitialConfigManager extends BaseConfigManager {
      * 功能：注册配置信息
      */
     @Override
-    public void setAppBlockInfos(List<AdBlock> appBlockInfos) {
+    public void setAppBlockIdList(List<AdBlock> appBlockInfos) {
         // A null list throws. An empty list is ignored, and the map is built only once, so later
         // lists never replace it. Entries with an empty block ID are dropped, and duplicate IDs
         // keep the last entry.
@@ -212,7 +212,7 @@ public class InterstitialConfigManager extends BaseConfigManager {
      * 功能：注册配置信息
      */
     @Override
-    public void setThirdInfos(List<BlockConfig> thirdInfos) {
+    public void setThirdPartyAppInfo(List<BlockConfig> thirdInfos) {
         if (thirdInfos.isEmpty()) {
             return;
         }
@@ -254,7 +254,7 @@ public class InterstitialConfigManager extends BaseConfigManager {
     }
 
     @Override
-    public void setBlockInfos(List<BlockConfig2> blockInfos) {
+    public void setThirdBlockList(List<BlockConfig2> blockInfos) {
         // An empty list is ignored, and the map is filled only on the first call.
         if (blockInfos.isEmpty()) {
             return;
@@ -268,24 +268,24 @@ public class InterstitialConfigManager extends BaseConfigManager {
 
                 // Registered even when the block ID is empty and so left out of the map.
                 BlockRegistry.register(blockInfo.getBlockId());
-                List<BlockConfig2.PriorityConfig> priorityItemList = blockInfo.getPriorityItems();
+                List<BlockConfig2.PriorityConfig> priorityItemList = blockInfo.getPriorityConfigs();
                 if (priorityItemList != null && !priorityItemList.isEmpty()) {
                     for (BlockConfig2.PriorityConfig priorityItem : priorityItemList) {
                         if (priorityItem != null) {
                             // The key is "interstitial" + name + "priorit"; for name "abc" that is
                             // "interstitialabcpriorit". Readers of BlockRegistry must build the
                             // same string.
-                            BlockRegistry.register("interstitial" + priorityItem.getName() + "priorit");
+                            BlockRegistry.register("interstitial" + priorityItem.getPlatformName() + "priorit");
                         }
                     }
                 }
-                List<BlockConfig2.ItemConfig> bottomItemList = blockInfo.getBottomItems();
+                List<BlockConfig2.ItemConfig> bottomItemList = blockInfo.getItemConfigs();
                 if (bottomItemList != null && !bottomItemList.isEmpty()) {
                     for (BlockConfig2.ItemConfig bottomItem : bottomItemList) {
                         if (bottomItem != null) {
                             // Bottom items use "interstitial" + name with no suffix, which keeps
                             // them apart from priority keys.
-                            BlockRegistry.register("interstitial" + bottomItem.getName());
+                            BlockRegistry.register("interstitial" + bottomItem.getPlatformName());
                         }
                     }
                 }

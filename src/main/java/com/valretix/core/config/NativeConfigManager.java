@@ -114,7 +114,7 @@ public class NativeConfigManager extends BaseConfigManager {
             return;
         }
         // The type is always forced to AdType.CONFIG_TYPE.
-        globalConfig.setConfigType(AdType.CONFIG_TYPE);
+        globalConfig.setAdType(AdType.CONFIG_TYPE);
         int mode = globalConfig.getMode();
         // Modes other than 0 or 1 are replaced by 1.
         if (mode < 0 || mode > 1) {
@@ -128,14 +128,14 @@ public class NativeConfigManager extends BaseConfigManager {
         globalConfig.setUpdateTime(System.currentTimeMillis());
         // Persisted under "native_global_config" after the corrections, so the cached copy matches
         // the field.
-        CacheUtils.putString("native_global_config", globalConfig.toJson(null).toString());
+        CacheUtils.put("native_global_config", globalConfig.toJson(null).toString());
 
         Logger.debug(TAG, "new globalConfig-->" + globalConfig.toString());
         this.globalConfig = globalConfig;
     }
 
     @Override
-    public void setPriorityConfig(ServerInfo priorityConfig) {
+    public void setServerInfo(ServerInfo priorityConfig) {
         if (null == priorityConfig) return;
 
         // Only the first non-null value is kept; later calls do not overwrite it.
@@ -148,7 +148,7 @@ public class NativeConfigManager extends BaseConfigManager {
      * 功能：注册配置信息
      */
     @Override
-    public void setAppBlockInfos(List<AdBlock> appBlockInfos) {
+    public void setAppBlockIdList(List<AdBlock> appBlockInfos) {
         // Throws on a null list and ignores an empty one. The map is built once and never rebuilt;
         // empty IDs are skipped and a duplicate ID keeps the last entry.
         if (appBlockInfos.isEmpty()) {
@@ -219,7 +219,7 @@ public class NativeConfigManager extends BaseConfigManager {
      * 功能：注册配置信息
      */
     @Override
-    public void setThirdInfos(List<BlockConfig> thirdInfos) {
+    public void setThirdPartyAppInfo(List<BlockConfig> thirdInfos) {
         if (thirdInfos.isEmpty()) {
             return;
         }
@@ -266,7 +266,7 @@ public class NativeConfigManager extends BaseConfigManager {
     }
 
     @Override
-    public void setBlockInfos(List<BlockConfig2> blockInfos) {
+    public void setThirdBlockList(List<BlockConfig2> blockInfos) {
         if (blockInfos.isEmpty()) {
             return;
         }
@@ -281,22 +281,22 @@ public class NativeConfigManager extends BaseConfigManager {
 
                 // Called even for entries with an empty block ID, which the map skips.
                 BlockRegistry.register(blockInfo.getBlockId());
-                List<BlockConfig2.PriorityConfig> priorityItemList = blockInfo.getPriorityItems();
+                List<BlockConfig2.PriorityConfig> priorityItemList = blockInfo.getPriorityConfigs();
                 if (priorityItemList != null && !priorityItemList.isEmpty()) {
                     for (BlockConfig2.PriorityConfig priorityItem : priorityItemList) {
                         if (priorityItem != null) {
                             // The key is "native" + name + "priorit"; name "abc" gives
                             // "nativeabcpriorit". BlockRegistry lookups must use the same form.
-                            BlockRegistry.register("native" + priorityItem.getName() + "priorit");
+                            BlockRegistry.register("native" + priorityItem.getPlatformName() + "priorit");
                         }
                     }
                 }
-                List<BlockConfig2.ItemConfig> bottomItemList = blockInfo.getBottomItems();
+                List<BlockConfig2.ItemConfig> bottomItemList = blockInfo.getItemConfigs();
                 if (bottomItemList != null && !bottomItemList.isEmpty()) {
                     for (BlockConfig2.ItemConfig bottomItem : bottomItemList) {
                         if (bottomItem != null) {
                             // Bottom items use "native" + name with no suffix.
-                            BlockRegistry.register("native" + bottomItem.getName());
+                            BlockRegistry.register("native" + bottomItem.getPlatformName());
                         }
                     }
                 }

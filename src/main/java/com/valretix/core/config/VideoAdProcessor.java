@@ -101,7 +101,7 @@ public class VideoAdProcessor implements ConfigCallback {
     }
 
     @Override
-    public void onError(int errorCode, String errorMessage) {
+    public void onFailure(int errorCode, String errorMessage) {
         Logger.info(TAG, "Fail to load ads config: ErrorCode=" + errorCode + ", ErrorMessage=" + errorMessage);
         // State and error fields are set together under the lock before the waiting worker is
         // woken. latch is null when no load has been started.
@@ -132,7 +132,7 @@ public class VideoAdProcessor implements ConfigCallback {
                 Logger.debug(TAG, "[type=1] Start a new load config process...");
                 if (state == STATE_LOADED && config != null) {
                     if (callback != null) {
-                        callback.onConfigLoaded(config);
+                        callback.onSuccess(config);
                     }
                     return;
                 } else {
@@ -141,7 +141,7 @@ public class VideoAdProcessor implements ConfigCallback {
                     // callback that arrives during saveConfig still finds a latch to count down.
                     latch = new CountDownLatch(1); // 初始化一个同步计数器
                     reportEvent("01");  // 加载配置开始埋点
-                    ConfigManager.getInstance().saveConfig(1, false, VideoAdProcessor.this); // 请求配置
+                    ConfigManager.getInstance().loadConfig(1, false, VideoAdProcessor.this); // 请求配置
                     long sysTime = System.currentTimeMillis();
                     try {
                         // Waits at most 10 seconds. It returns on countDown or on timeout, and the
@@ -153,11 +153,11 @@ public class VideoAdProcessor implements ConfigCallback {
                     Logger.debug("加载视频配置等待时间: " + (System.currentTimeMillis() - sysTime) + " ms.");
                     if (state == STATE_LOADED) {
                         if (callback != null) {
-                            callback.onConfigLoaded(config);
+                            callback.onSuccess(config);
                         }
                     } else if (state == STATE_FAILED) {
                         if (callback != null) {
-                            callback.onError(errorCode, errorMessage);
+                            callback.onFailure(errorCode, errorMessage);
                         }
                     } else {
                         // Still LOADING after the wait means no callback arrived in time, which is
@@ -165,7 +165,7 @@ public class VideoAdProcessor implements ConfigCallback {
                         if (state == STATE_LOADING) {
                             // 已超时
                             if (callback != null) {
-                                callback.onError(5004, "Load config timeout.");
+                                callback.onFailure(5004, "Load config timeout.");
                             }
                         }
 
@@ -179,7 +179,7 @@ public class VideoAdProcessor implements ConfigCallback {
     }
 
     @Override
-    public void onConfigLoaded(Object... params) {
+    public void onSuccess(Object... params) {
         // params[0] must be a RealConfig, or the cast throws ClassCastException.
         ConfigContainer newConfig = new ConfigContainer(1, (AggregationConfigParser.RealConfig) params[0]);
         if (newConfig.isLoaded()) {
@@ -196,9 +196,9 @@ public class VideoAdProcessor implements ConfigCallback {
                 }
             }
         } else {
-            // An unusable config goes through onError as 5001, which also wakes the waiting
+            // An unusable config goes through onFailure as 5001, which also wakes the waiting
             // worker.
-            onError(5001, "Network access successful, but data content invalid.");
+            onFailure(5001, "Network access successful, but data content invalid.");
         }
     }
 
@@ -211,11 +211,11 @@ public class VideoAdProcessor implements ConfigCallback {
 
         ShowLimit showLimit = BlockRegistry.getShowLimit(blockId);
         Logger.debug(TAG, "showLimit-->" + showLimit);
-        BlockInfo appBlockInfo = config.getBlock(blockId);
-        Logger.verbose(TAG, "This block impressions: " + showLimit.getCount() + ", display limit：" + appBlockInfo.getDisplayLimit());
+        AdBlock appBlockInfo = config.getBlock(blockId);
+        Logger.verbose(TAG, "This block impressions: " + showLimit.getCount() + ", display limit：" + appBlockInfo.getImpressionLimit());
         // A display limit of 0 means unlimited. Otherwise, with a limit of 3, impressions 0 to 2
         // may show and 3 may not.
-        return appBlockInfo.getDisplayLimit() == 0 || showLimit.getCount() < appBlockInfo.getDisplayLimit();
+        return appBlockInfo.getImpressionLimit() == 0 || showLimit.getCount() < appBlockInfo.getImpressionLimit();
 
     }
 
@@ -234,7 +234,7 @@ public class VideoAdProcessor implements ConfigCallback {
             Logger.info(TAG, "The position[" + position + "]'s block info is empty in probability check.");
             return false;
         }
-        BlockInfo appBlockInfo = config.getBlock(position);
+        AdBlock appBlockInfo = config.getBlock(position);
         if (TextUtils.isEmpty(appBlockInfo.getBlockId())) {
             return false;
         }

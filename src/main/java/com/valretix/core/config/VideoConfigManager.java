@@ -96,10 +96,10 @@ public class VideoConfigManager extends BaseConfigManager {
             return;
         }
         newGlobalConfig.setAdType(AdType.VIDEO);
-        int second = newGlobalConfig.getStatus();
+        int second = newGlobalConfig.getMode();
         // A status outside 0..1 is replaced with 1.
         if (second < 0 || second > 1) {
-            newGlobalConfig.setStatus(1);
+            newGlobalConfig.setMode(1);
         }
         // The refresh interval has a floor of 1800000 ms (30 minutes). For example, 600000 becomes
         // 1800000, while 3600000 is kept.
@@ -108,13 +108,13 @@ public class VideoConfigManager extends BaseConfigManager {
         }
         newGlobalConfig.setUpdateTime(System.currentTimeMillis());
         //保存一份数据本地 方便后续取用
-        CacheUtils.putString("video_global_config", newGlobalConfig.toJson((Object) null).toString());
+        CacheUtils.put("video_global_config", newGlobalConfig.toJson((Object) null).toString());
         Logger.debug(TAG, "new globalConfig-->" + newGlobalConfig.toString());
         this.globalConfig = newGlobalConfig;
     }
 
     @Override
-    public void setStrategyConfig(ServerInfo serverInfo) {
+    public void setServerInfo(ServerInfo serverInfo) {
         if (serverInfo == null) {
             return;
         }
@@ -125,10 +125,10 @@ public class VideoConfigManager extends BaseConfigManager {
     }
 
     /* (non-Javadoc)
-     * @see com.valretix.core.config.BaseConfigManager#setAppBlockInfos(java.util.List)
+     * @see com.valretix.core.config.BaseConfigManager#setAppBlockIdList(java.util.List)
      */
     @Override
-    public void setAppBlockInfos(List<AdBlock> newAppBlockInfos) {
+    public void setAppBlockIdList(List<AdBlock> newAppBlockInfos) {
         // An empty list is ignored. A null list throws NullPointerException here.
         if (newAppBlockInfos.isEmpty()) {
             return;
@@ -162,13 +162,13 @@ public class VideoConfigManager extends BaseConfigManager {
         AdBlock appBlockInfo = appBlockInfos.get(adId);
         if (null != appBlockInfo) {
             try {
-                Logger.verbose(TAG, "This block impressions: " + showLimit.getCount() + ", display limit：" + appBlockInfo.getDisplayLimit());
+                Logger.verbose(TAG, "This block impressions: " + showLimit.getCount() + ", display limit：" + appBlockInfo.getShowLimit());
                 // displayLimit is a string here. "0" means unlimited, and any other value is
                 // parsed as an integer. With "5", impressions 0 to 4 may show and 5 may not.
-                if ("0".equals(appBlockInfo.getDisplayLimit())) {
+                if ("0".equals(appBlockInfo.getShowLimit())) {
                     return true;
                 }
-                if (showLimit.getCount() < Integer.valueOf(appBlockInfo.getDisplayLimit())) {
+                if (showLimit.getCount() < Integer.valueOf(appBlockInfo.getShowLimit())) {
                     return true;
                 } else {
                     return false;
@@ -189,7 +189,7 @@ public class VideoConfigManager extends BaseConfigManager {
     }
 
     @Override
-    public void setThirdInfos(List<BlockConfig> newThirdInfos) {
+    public void setThirdPartyAppInfo(List<BlockConfig> newThirdInfos) {
         if (newThirdInfos.isEmpty()) {
             return;
         }
@@ -228,7 +228,7 @@ public class VideoConfigManager extends BaseConfigManager {
             return false;
         }
         boolean result = false;
-        result = isHitByProbability(appBlockInfo.getProbability());
+        result = isHitByProbability(appBlockInfo.getRate());
         if (!result) {
             Logger.info(TAG, "The position[" + position + "] is not hit in probability check.");
         }
@@ -236,12 +236,12 @@ public class VideoConfigManager extends BaseConfigManager {
     }
 
     @Override
-    public Map<String, AdBlock> getAppBlockInfos() {
+    public Map<String, AdBlock> getAppBlockInfoMap() {
         return appBlockInfos;
     }
 
     @Override
-    public void setThirdBlockInfos(List<BlockConfig2> newThirdPartyBlockInfos) {
+    public void setThirdBlockList(List<BlockConfig2> newThirdPartyBlockInfos) {
         if (newThirdPartyBlockInfos.isEmpty()) {
             Logger.verbose(TAG, "Return: thirdPartyBlockInfos is empty");
             return;
@@ -261,9 +261,9 @@ public class VideoConfigManager extends BaseConfigManager {
                         if (priorityConfig == null) {
                             continue;
                         }
-                        // Priority entries are registered under "video" + id + "priorit", for
-                        // example id 7 gives "video7priorit". Null entries are skipped.
-                        BlockRegistry.register("video" + priorityConfig.getId() + "priorit");
+                        // Priority entries are registered under "video" + name + "priorit", for
+                        // example name "ow" gives "videoowpriorit". Null entries are skipped.
+                        BlockRegistry.register("video" + priorityConfig.getPlatformName() + "priorit");
                     }
                 }
                 List<BlockConfig2.ItemConfig> itemConfigs = thirdPartyBlock.getItemConfigs();
@@ -272,9 +272,9 @@ public class VideoConfigManager extends BaseConfigManager {
                         if (config == null) {
                             continue;
                         }
-                        // Item entries are registered under "video" + id, for example id 7 gives
-                        // "video7".
-                        BlockRegistry.register("video" + config.getId());
+                        // Item entries are registered under "video" + name, for example name "ow"
+                        // gives "videoow".
+                        BlockRegistry.register("video" + config.getPlatformName());
                     }
                 }
             }
@@ -284,17 +284,17 @@ public class VideoConfigManager extends BaseConfigManager {
     }
 
     @Override
-    public Map<String, BlockConfig> getThirdInfos() {
+    public Map<String, BlockConfig> getThirdInfoMap() {
         return thirdInfos;
     }
 
     @Override
-    public Map<String, BlockConfig2> getThirdBlockInfos() {
+    public Map<String, BlockConfig2> getBlockInfoMap() {
         return thirdBlockInfos;
     }
 
     @Override
-    public ServerInfo getStrategyConfig() {
+    public ServerInfo getPriorityConfig() {
         return strategyConfig;
     }
 

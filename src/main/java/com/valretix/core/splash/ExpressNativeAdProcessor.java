@@ -126,7 +126,7 @@ public class ExpressNativeAdProcessor {
     /**
      * Ad platform life cycle listener
      */
-    private LifecycleManager.Listener lifecycleListener = new LifecycleManager.Listener() {
+    private LifecycleManager.LifecycleListener lifecycleListener = new LifecycleManager.LifecycleListener() {
 
         /**
          * Lifecycle status changed
@@ -299,7 +299,7 @@ public class ExpressNativeAdProcessor {
     private static boolean isPlatformImpressionLimited(String blockId, PlatformConfig supplierInfo) {
 
         return supplierInfo.getImpressionLimit() > 0 && BlockRegistry.getShowLimit(buildCacheKey(blockId,
-                supplierInfo.getPlatformKey(), supplierInfo.isPrior())).getCount() >= supplierInfo.getImpressionLimit();
+                supplierInfo.getPlatformId(), supplierInfo.isPrior())).getCount() >= supplierInfo.getImpressionLimit();
     }
 
     /**
@@ -480,7 +480,7 @@ public class ExpressNativeAdProcessor {
         for (AbstractExpressNativePlatform platform : platforms) {
             LifecycleManager.getInstance().register(activity, LIFECYCLE_STATUSES, lifecycleListener);
             platform.setAdEventListener( eventListener);
-            platform.loadAd(activity, buildRequest(blockId, sourceRequest.getAdCallback()));
+            platform.loadAd(activity, buildRequest(blockId, (AdSlot) sourceRequest.getAdCallback()));
         }
     }
 
@@ -592,7 +592,7 @@ public class ExpressNativeAdProcessor {
         @Override
         public void onEvent(AdEvent event) {
             synchronized (this) {
-                Object[] os = event.getData();
+                Object[] os = event.getParams();
                 switch (event.getType()) {
                     case 1:
                         Logger.info(TAG, "AD platform load success callback, " + event);

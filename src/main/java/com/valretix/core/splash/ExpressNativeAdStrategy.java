@@ -24,7 +24,7 @@ import unnamed.AdSlot2;
 /**
  *  信息流广告策略管理类
  */
-public class ExpressNativeAdStrategy implements MessageHandler.Callback {
+public class ExpressNativeAdStrategy implements MessageHandler.MessageListener {
 
     /**
      * Message : Ad load result return
@@ -120,8 +120,8 @@ public class ExpressNativeAdStrategy implements MessageHandler.Callback {
      * @param eventType 事件类型
      */
     private void reportStatus(String eventType) {
-        AdEventReporter2.ReportEvent event = new AdEventReporter2.ReportEvent().setEventType(eventType);
-        AdEventReporter2.getInstance().reportSelfRenderAd(event);
+        AdEventReporter2.AdEvent event = new AdEventReporter2.AdEvent().setEventType(eventType);
+        AdEventReporter2.getInstance().reportTemplateAd(event);
     }
 
 
@@ -151,7 +151,7 @@ public class ExpressNativeAdStrategy implements MessageHandler.Callback {
 
         AdSlot2 sourceRequest = new AdSlot2(position, 11, config, listener);
         final String blockId = sourceRequest.getAdCallback().getBlockId();
-        Logger.info(TAG, "Start to load fixed native ads for block " + blockId);
+        Logger.info(TAG, "Start to load express native ads for block " + blockId);
 
         /**
          * Request configLoader if necessary
@@ -163,7 +163,7 @@ public class ExpressNativeAdStrategy implements MessageHandler.Callback {
              * @param data 配置文件相关数据
              */
             @Override
-            public void onConfigLoaded(Object... data) {
+            public void onSuccess(Object... data) {
 
                 Logger.info(TAG, "Load config successfully, the current thread : " + Thread.currentThread().getName());
                 ConfigContainer config = configLoader.getConfig();
@@ -210,7 +210,7 @@ public class ExpressNativeAdStrategy implements MessageHandler.Callback {
              * @param errMessage 错误信息
              */
             @Override
-            public void onError(int errCode,String errMessage) {
+            public void onFailure(int errCode,String errMessage) {
                 Logger.info(TAG, "Failed to load config, the current thread : " + Thread.currentThread().getName());
                 configReported = false;
                 AdEvent event = new AdEvent(2,
@@ -234,7 +234,7 @@ public class ExpressNativeAdStrategy implements MessageHandler.Callback {
         Logger.info(TAG, "----------ValretixExpressNativeAd INIT----------");
         activityRefs.put(position, new WeakReference<>(activity));
             if (!initialized) {
-                Logger.debug(TAG, "Ad platforms: " + ExpressNativeCacheKey.getInstance().getPlatformNames());
+                Logger.debug(TAG, "Ad platforms: " + ExpressNativeCacheKey.getInstance().getKey());
                 initialized = true;
 
                 // 上报状态
@@ -256,8 +256,8 @@ public class ExpressNativeAdStrategy implements MessageHandler.Callback {
         AdEventListener listener ;
         if (msg.what == MSG_CONFIG_RESULT) {
             AdEvent event = (AdEvent)msg.obj;
-            if (event != null && event.getData() != null) {
-                Object[] data = event.getData();
+            if (event != null && event.getParams() != null) {
+                Object[] data = event.getParams();
                 if (data.length >1 && (data[1] instanceof AdSlot2)) {
                     AdSlot2 request = (AdSlot2)data[1];
                     data[1] = null;

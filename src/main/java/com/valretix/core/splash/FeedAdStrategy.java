@@ -8,7 +8,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.valretix.ads.api.AdData2;
+import com.valretix.ads.feed.AdData2;
 import com.valretix.ads.api.AdLoadListener;
 import com.valretix.ads.api.AdSlotConfig;
 import com.valretix.adutil.http.AdEventReporter2;
@@ -365,7 +365,7 @@ public class FeedAdStrategy implements MessageHandler.MessageListener {
             }
 
             @Override
-            public void onError(int code, String message) {
+            public void onFailure(int code, String message) {
                 handler.removeCallbacks(configTimeoutTask);
                 configTimeoutTask = null;
 
@@ -557,7 +557,7 @@ public class FeedAdStrategy implements MessageHandler.MessageListener {
         // Replaced on every call; the "15" event is reported only on the first call.
         this.context = context;
         if (!initialized) {
-            Logger.info(TAG, "Feed ads platform list : " + FeedCacheKey.getInstance().getPlatformNames());
+            Logger.info(TAG, "Feed ads platform list : " + FeedCacheKey.getInstance().getKey());
             reportEvent("15");
             initialized = true;
         }

@@ -179,7 +179,7 @@ public class FixedNativeAdProcessor {
             int maxInThisArr = 0;
             for (int i = 0; i < arrSize; i++) {
                 if (platformList.get(i).getSupplierBlockInfo() != null) {
-                    proportion = platformList.get(i).getSupplierBlockInfo().getRate();
+                    proportion = platformList.get(i).getSupplierBlockInfo().getWeight();
                 } else {
                     continue;
                 }
@@ -365,7 +365,7 @@ public class FixedNativeAdProcessor {
             }
 
             // 检查当前是否存在网络连接
-            if (!NetworkUtil.isNetworkAvailable(AdType.appContext)) {
+            if (!NetworkUtil.isNetworkAvailable(AdType.context)) {
                 Log.w("", "No network connection!");
                 setCurrentRequest(request);
                 sendResult(new AdError(3002,""));
@@ -374,8 +374,8 @@ public class FixedNativeAdProcessor {
 
             // 检查网络连接状态（流量/WIFI）
             GlobalSettings globalSettings = supplierConfig.getGlobalSettings();
-            if (globalSettings != null && globalSettings.getNetworkType() == 0
-                    && NetworkUtil.NetworkType.NETWORK_WIFI != NetworkUtil.getNetworkType(AdType.appContext)) {
+            if (globalSettings != null && globalSettings.getNetworkLimit() == 0
+                    && NetworkUtil.NetworkType.NETWORK_WIFI != NetworkUtil.getNetworkType(AdType.context)) {
                 Log.w("", "Network type mismatch!");
                 setCurrentRequest(request);
                 sendResult(new AdError(3003,""));
@@ -426,7 +426,7 @@ public class FixedNativeAdProcessor {
     private void loadPlatform(final Activity activity,AdSlot2 request, AbstractFixedNativePlatform platform) {
         LifecycleManager.getInstance().register(activity, lifecycleStatuses, lifecycleListener);
         platform.setAdEventListener(eventListener);
-        platform.loadAd(activity, buildRequest(blockId, request.getAdCallback()));
+        platform.loadAd(activity, buildRequest(blockId, (AdRequest) request.getAdCallback()));
     }
     private void sendResult(Object result) {
         Message msg = handler.obtainMessage(MSG_FAILURE);

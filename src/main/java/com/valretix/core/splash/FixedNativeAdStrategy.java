@@ -13,7 +13,7 @@ import com.valretix.core.ConfigCallback;
 import com.valretix.core.app.CallbackHandler;
 import com.valretix.core.config.ConfigContainer;
 import com.valretix.core.config.FixedNativeAdConfigProcessor;
-import com.valretix.core.platform.FixedNativeCacheKey;
+import com.valretix.core.cache.FixedNativeCacheKey;
 import com.valretix.platform.nativead.AbstractFixedNativePlatform;
 
 import java.lang.ref.WeakReference;
@@ -36,7 +36,7 @@ public class FixedNativeAdStrategy implements CallbackHandler.MessageCallback {
     /** The next advertisements request can be serviced only when network config had returned. */
     private volatile boolean configEffective = false;
 
-    private FixedNativePlatformFactory processorFactory;
+    private NativePlatformIndex processorFactory;
 
     private FixedNativeAdConfigProcessor configManager;
 
@@ -75,9 +75,9 @@ public class FixedNativeAdStrategy implements CallbackHandler.MessageCallback {
 
     private void reportEvent(String type) {
 
-        AdEventReporter2.ReportData data = new AdEventReporter2.ReportData()
+        AdEventReporter2.AdEvent data = new AdEventReporter2.AdEvent()
                 .setEventType(type);
-        AdEventReporter2.getInstance().report(data);
+        AdEventReporter2.getInstance().reportSelfRenderAd(data);
     }
 
     public String getCachedPlatformNames(String blockId) {
@@ -98,7 +98,7 @@ public class FixedNativeAdStrategy implements CallbackHandler.MessageCallback {
 
         configManager.loadConfig(new ConfigCallback() {
             @Override
-            public void onConfigLoaded(Object... results) {
+            public void onSuccess(Object... results) {
                 Logger.verbose(TAG,
                         "Load config successfully, the current thread : "
                                 + Thread.currentThread().getName());
@@ -111,7 +111,7 @@ public class FixedNativeAdStrategy implements CallbackHandler.MessageCallback {
                         reportEvent("02");
                     }
                     if (null == processorFactory) {
-                        processorFactory = new FixedNativePlatformFactory(container);
+                        processorFactory = new NativePlatformIndex(container);
                     }
                     FixedNativeAdProcessor processor = processors.get(blockId);
                     if (null == processor) {
@@ -136,7 +136,7 @@ public class FixedNativeAdStrategy implements CallbackHandler.MessageCallback {
             }
 
             @Override
-            public void onError(int errorCode, String errorMsg) {
+            public void onFailure(int errorCode, String errorMsg) {
                 Logger.verbose(TAG, "Failed to load config, the current thread : "
                         + Thread.currentThread().getName());
                 loadingConfig = false;
@@ -175,7 +175,7 @@ public class FixedNativeAdStrategy implements CallbackHandler.MessageCallback {
         Logger.verbose(TAG,"----------ValretixFixedNativeAd INIT----------");
         activityRefs.put(placementId, new WeakReference<Activity>(activity));
         if (!initialized) {
-            Logger.debug(TAG, "Ad platforms: " + FixedNativeCacheKey.getInstance().getPlatformNames());
+            Logger.debug(TAG, "Ad platforms: " + FixedNativeCacheKey.getInstance().getKey());
             initialized = true;
             reportEvent("15");
             loadingConfig = false;

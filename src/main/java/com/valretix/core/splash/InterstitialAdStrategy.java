@@ -9,7 +9,7 @@ import android.util.Log;
 import com.valretix.ValretixAds;
 import com.valretix.ValretixAdsConfig;
 import com.valretix.ValretixAdsError;
-import com.valretix.callback.PlatformAdListener;
+import com.valretix.listener.PlatformAdListener;
 import com.valretix.ads.checker.AdChecker;
 import com.valretix.adutil.http.AdEventReporter2;
 import com.valretix.adutil.parser.BlockConfig;
@@ -95,7 +95,7 @@ public final class InterstitialAdStrategy implements ConfigCallback, EventSink {
         // Bound to the main looper so show calls run on the UI thread whatever thread calls
         // showAd.
         mainHandler = new Handler(Looper.getMainLooper());
-        platformList = InterstitialCacheKey.getInstance().getCacheKey();
+        platformList = InterstitialCacheKey.getInstance().getKey();
         blockPlatformIds = new LinkedHashMap<>();
         priorityPlatforms = new LinkedHashMap<>();
         genericPlatforms = new LinkedHashMap<>();
@@ -148,7 +148,7 @@ public final class InterstitialAdStrategy implements ConfigCallback, EventSink {
     }
 
     private void reportEvent(String action) {
-        AdEventReporter2.IEvent event = new AdEventReporter2.IEvent().setEventType(action);
+        AdEventReporter2.AdEvent event = new AdEventReporter2.AdEvent().setEventType(action);
         AdEventReporter2.getInstance().reportInterstitial(event);
     }
 
@@ -166,7 +166,7 @@ public final class InterstitialAdStrategy implements ConfigCallback, EventSink {
 
     private synchronized void refreshConfig() {
         // LOADING means a config request is in flight. Further refreshes are dropped until
-        // onConfigLoaded or onConfigLoadFailed sets READY or FAILED.
+        // onSuccess or onFailure sets READY or FAILED.
         if (state == STATE_LOADING) {
             Logger.debug(TAG, "Insert ads config are loading, do nothing.");
         } else if (needsConfigLoad()) {
@@ -274,7 +274,7 @@ public final class InterstitialAdStrategy implements ConfigCallback, EventSink {
             return false;
         }
         // 0 表示只在WiFi下预加载
-        if (global.getPreloadNetworkType() != 0
+        if (global.getNetworkLimit() != 0
                 || NetworkUtil.NetworkType.NETWORK_WIFI == NetworkUtil.getNetworkType(AdType.context)) {
             // Any non-zero preload network type allows preloading on any connected network.
             return true;
@@ -351,10 +351,10 @@ public final class InterstitialAdStrategy implements ConfigCallback, EventSink {
 
     private void requestConfig() {
         // LOADING is set before the request so concurrent refreshConfig calls skip. Processor type
-        // 2 must match the one read back in onConfigLoaded.
+        // 2 must match the one read back in onSuccess.
         setState(STATE_LOADING);
         reportEvent("01");
-        AdConfigManager.getInstance().loadProcessor(2, platformList, this);
+        AdConfigManager.getInstance().loadConfig(2, platformList, this);
     }
 
     /**
@@ -365,7 +365,7 @@ public final class InterstitialAdStrategy implements ConfigCallback, EventSink {
     }
 
     @Override
-    public void onConfigLoaded(Object... obj) {
+    public void onSuccess(Object... obj) {
         // The config is read back from the manager; the callback arguments are ignored.
         adConfig = (InterstitialConfigManager) AdConfigManager.getInstance()
                 .getProcessor(2, null);
@@ -386,7 +386,7 @@ public final class InterstitialAdStrategy implements ConfigCallback, EventSink {
     }
 
     @Override
-    public void onConfigLoadFailed(int code, String msg) {
+    public void onFailure(int code, String msg) {
         Log.e("tag_valretix", "Load insert ad config failure. code=" + code);
         setState(STATE_FAILED);
         if (hasListener) {
@@ -516,14 +516,14 @@ public final class InterstitialAdStrategy implements ConfigCallback, EventSink {
                 continue;
             }
             String platformName = priorityPlatformConfig.getPlatformName();
-            String platformKey = PlatformKeys.buildKey(platformName, priorityPlatformConfig.getUnitId());
+            String platformKey = PlatformKeys.buildKey(platformName, priorityPlatformConfig.getSlotId());
             // The key joins the block's set even when the info lookup below fails and no wrapper
             // is made. Lookups by key must therefore tolerate a missing wrapper.
             platformIds.add(platformKey);
             // 优先填充平台中去重
             if (!this.priorityPlatforms.containsKey(platformKey)) {
                 BlockConfig tmpPlatformConfig = thirdPlatformList.get(platformName);
-                if (tmpPlatformConfig == null || TextUtils.isEmpty(tmpPlatformConfig.getAppKey()) ||
+                if (tmpPlatformConfig == null ||
                         TextUtils.isEmpty(tmpPlatformConfig.getAppId())) {
                     Logger.warn(TAG, "Can not find the platform " + platformName + "'s ad info.");
                     continue;
@@ -550,13 +550,13 @@ public final class InterstitialAdStrategy implements ConfigCallback, EventSink {
                 continue;
             }
             String platformName = genericPlatformConfig.getPlatformName();
-            String platformKey = PlatformKeys.buildKey(platformName, genericPlatformConfig.getUnitId());
+            String platformKey = PlatformKeys.buildKey(platformName, genericPlatformConfig.getSlotId());
             platformIds.add(platformKey);
             // The key contains the platform unit id, because one platform may have
             // multiple units in the ad block.
             if (!this.genericPlatforms.containsKey(platformKey)) {
                 BlockConfig tmpPlatformConfig = thirdPlatformList.get(platformName);
-                if (tmpPlatformConfig == null || TextUtils.isEmpty(tmpPlatformConfig.getAppKey()) ||
+                if (tmpPlatformConfig == null ||
                         TextUtils.isEmpty(tmpPlatformConfig.getAppId())) {
                     Logger.warn(TAG, "Can not find the platform " + platformName + "'s ad info.");
                     continue;
@@ -601,10 +601,10 @@ public final class InterstitialAdStrategy implements ConfigCallback, EventSink {
                     && !adConfig.getThirdInfoMap().isEmpty() && adConfig.getBlockInfoMap() != null
                     && !adConfig.getBlockInfoMap().isEmpty() && adConfig.getGlobalConfig() != null) {
                 // 先检查广告位是否可展示，以减少不必要的概率计算计数
-                if (adConfig.isBlockShowable(blockId)) {
+                if (adConfig.canShow(blockId)) {
                     // readyCache is written only when the probability check passes or is skipped.
                     // A failed draw leaves any earlier entry in place.
-                    if (!hasProbability || adConfig.passesBlockProbability(blockId)) {
+                    if (!hasProbability || adConfig.isPositionHit(blockId)) {
                         ready = hasAvailablePlatform(blockId);
                         if (!ready) {
                             Log.w("tag_valretix", "No ad or loading is not done yet.");
@@ -706,7 +706,7 @@ public final class InterstitialAdStrategy implements ConfigCallback, EventSink {
             }
         }
         // 检查广告位展示次数是否超限
-        if (!adConfig.isBlockShowable(blockId)) {
+        if (!adConfig.canShow(blockId)) {
             Log.e("tag_valretix", "This block's impressions is out of limits.");
             notifyShowError(listener, 5003, "The impressions is out of limits.");
             return;
@@ -858,7 +858,7 @@ public final class InterstitialAdStrategy implements ConfigCallback, EventSink {
     }
 
     @Override
-    public void handleEvent(PlatformEvent event) {
+    public void onEvent(PlatformEvent event) {
         Logger.debug(TAG, "New callback: EventId=" + event.getEventId()
                 + ", platformId=" + event.getPlatformId());
 
@@ -1118,7 +1118,7 @@ public final class InterstitialAdStrategy implements ConfigCallback, EventSink {
             this.appId = appId;
             this.appSecret = appSecret;
             platformName = itemConfig.getPlatformName();
-            unitId = itemConfig.getUnitId();
+            unitId = itemConfig.getSlotId();
             // Only generic wrappers get a weight; only priority wrappers get a priority.
             weight = itemConfig.getWeight();
             impressionLimit = itemConfig.getImpressionLimit();
@@ -1138,7 +1138,7 @@ public final class InterstitialAdStrategy implements ConfigCallback, EventSink {
             this.appId = appId;
             this.appSecret = appSecret;
             platformName = priorityConfig.getPlatformName();
-            unitId = priorityConfig.getUnitId();
+            unitId = priorityConfig.getSlotId();
             priority = priorityConfig.getPriority();
             impressionLimit = priorityConfig.getImpressionLimit();
             displayCap = priorityConfig.getDisplayCap();
@@ -1177,7 +1177,7 @@ public final class InterstitialAdStrategy implements ConfigCallback, EventSink {
                 AdChecker.getInstance().report(platform, "失败",
                         "The platform " + platformName + "'s instance is null.");
                 if (eventListener != null) {
-                    eventListener.handleEvent(new PlatformEvent(blockId,
+                    eventListener.onEvent(new PlatformEvent(blockId,
                             12, platformKey));
                 }
             }
@@ -1215,7 +1215,7 @@ public final class InterstitialAdStrategy implements ConfigCallback, EventSink {
         public void onAdClick(String blockId) {
             Logger.debug(TAG, "onAdClick:" + blockId);
             if (eventListener != null) {
-                eventListener.handleEvent(new PlatformEvent(blockId,
+                eventListener.onEvent(new PlatformEvent(blockId,
                         30, platformKey));
             }
         }
@@ -1227,7 +1227,7 @@ public final class InterstitialAdStrategy implements ConfigCallback, EventSink {
                 ValretixAdsConfig.adviewClosed = true;
             }
             if (eventListener != null) {
-                eventListener.handleEvent(new PlatformEvent(blockId,
+                eventListener.onEvent(new PlatformEvent(blockId,
                         22, platformKey));
             }
         }
@@ -1241,14 +1241,14 @@ public final class InterstitialAdStrategy implements ConfigCallback, EventSink {
             if (error == ValretixAdsError.SHOW_ERROR) {
                 Log.e("tag_valretix", "Show error: p=" + platformName + ", reason:" + message);
                 if (eventListener != null) {
-                    eventListener.handleEvent(new PlatformEvent(blockId, 21,
+                    eventListener.onEvent(new PlatformEvent(blockId, 21,
                             platformKey, 1002, "Ad show failed."));
                 }
             } else {
                 state = STATE_FAILED;
                 AdChecker.getInstance().report(platform, "失败", message);
                 if (eventListener != null) {
-                    eventListener.handleEvent(new PlatformEvent(blockId, 12,
+                    eventListener.onEvent(new PlatformEvent(blockId, 12,
                             platformKey));
                 }
             }
@@ -1263,7 +1263,7 @@ public final class InterstitialAdStrategy implements ConfigCallback, EventSink {
             String placementKey = buildPlacementKey(platformName, isPriority);
             BlockRegistry.recordImpression(placementKey);
             if (eventListener != null) {
-                eventListener.handleEvent(new PlatformEvent(blockId, 20,
+                eventListener.onEvent(new PlatformEvent(blockId, 20,
                         platformKey));
             }
         }
@@ -1274,7 +1274,7 @@ public final class InterstitialAdStrategy implements ConfigCallback, EventSink {
             Logger.debug(TAG, "onCacheReady:" + blockId);
             AdChecker.getInstance().report(platform, "就绪");
             if (eventListener != null) {
-                eventListener.handleEvent(new PlatformEvent(blockId, 11,
+                eventListener.onEvent(new PlatformEvent(blockId, 11,
                         platformKey));
             }
         }

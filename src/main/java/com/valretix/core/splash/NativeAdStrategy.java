@@ -104,7 +104,7 @@ public final class NativeAdStrategy implements ConfigCallback, EventSink {
     private HashMap<String, AtomicBoolean> blockLocks = new HashMap<>();
 
     //平台列表
-    private String platformList = NativeCacheKey.getInstance().getPlatformList();
+    private String platformList = NativeCacheKey.getInstance().getKey();
 
     //平台优先级比较器
     private PriorityComparator priorityComparator = new PriorityComparator();
@@ -148,7 +148,7 @@ public final class NativeAdStrategy implements ConfigCallback, EventSink {
     }
 
     @Override
-    public void onConfigLoaded(Object... obj) {
+    public void onSuccess(Object... obj) {
         // Processor 5 is the same type that requestConfig passes to loadConfig.
         config = (NativeConfigManager) AdConfigManager.getInstance().getProcessor(5, null);
         if (config != null) {
@@ -169,7 +169,7 @@ public final class NativeAdStrategy implements ConfigCallback, EventSink {
     }
 
     @Override
-    public void onConfigFailed(int errCode, String errMsg) {
+    public void onFailure(int errCode, String errMsg) {
         Log.e("tag_valretix", "Load native ad config failure. code=" + errCode);
         setState(STATE_FAILED);
         if (hasCallback) {
@@ -228,8 +228,8 @@ public final class NativeAdStrategy implements ConfigCallback, EventSink {
      * 加载中心入口
      */
     private void loadAds() {
-        // While a config request is in flight, further loads are dropped. onConfigLoaded or
-        // onConfigFailed ends the LOADING state.
+        // While a config request is in flight, further loads are dropped. onSuccess or
+        // onFailure ends the LOADING state.
         if (state != STATE_LOADING) {
             if (this.needsConfigRefresh()) {
                 // 配置失效，重新请求配置
@@ -318,10 +318,7 @@ public final class NativeAdStrategy implements ConfigCallback, EventSink {
                     } else {
                         for (PlatformWrapper oos : impLimitWrappers) {
                             final String IorG = oos.prior ? "-prior" : "-generic";
-                            // Every wrapper under this key is over its limit. For each of them the
-                            // first wrapper raises the failure; that marks it FAILED and sends
-                            // event 12 for the block.
-                            platformWrappers.get(0).onAdFailed(adBlockId, ValretixAdsError.OUT_OF_SHOW_LIMIT,
+                            oos.onAdFailed(adBlockId, ValretixAdsError.OUT_OF_SHOW_LIMIT,
                                     "Impression is out of limits.");
                             Logger.debug(TAG, "[PRELOAD] Platform " + oos.platformName + IorG
                                     + "'s impressions are out of limits.");
@@ -345,11 +342,11 @@ public final class NativeAdStrategy implements ConfigCallback, EventSink {
         Logger.debug(TAG, "New callback: EventId=" + event.getEventId());
         switch (event.getEventId()) {
             case 11:
-                Logger.error("原生广告加载成功：" + event.getMessage());
+                Logger.error("原生广告加载成功：" + event.getPlatformId());
                 consumeBlockLock(event.getBlockId());
                 break;
             case 12:
-                Logger.error("原生广告加载失败：" + event.getMessage());
+                Logger.error("原生广告加载失败：" + event.getPlatformId());
                 synchronized (this) {
                     String blockId = event.getBlockId();
                     boolean hasCache = false;// 标记广告位无缓存广告
@@ -387,20 +384,20 @@ public final class NativeAdStrategy implements ConfigCallback, EventSink {
                 }
                 break;
             case 30:
-                Logger.error("原生广告点击成功：" + event.getMessage());
+                Logger.error("原生广告点击成功：" + event.getPlatformId());
                 if (hasCallback) {
                     callback.onAdClicked(event.getBlockId());
                 }
                 break;
             case 20:
-                Logger.error("原生广告展示成功：" + event.getMessage());
+                Logger.error("原生广告展示成功：" + event.getPlatformId());
                 if (hasCallback) {
                     callback.onAdDisplayed(event.getBlockId());
                 }
                 break;
             case 22:
             case 23:
-                Logger.error("原生广告关闭：" + event.getMessage());
+                Logger.error("原生广告关闭：" + event.getPlatformId());
                 break;
         }
     }
@@ -465,7 +462,7 @@ public final class NativeAdStrategy implements ConfigCallback, EventSink {
                 // The activity is held weakly and may already be collected. Preloading then fails
                 // the wrapper instead of passing null to the platform.
                 if(null != activityRef && null != activityRef.get()) {
-                    AdChecker.getInstance().recordStatus(instance, "加载");
+                    AdChecker.getInstance().report(instance, "加载");
                     platform.setPlatform(instance);
                     platform.preload(activityRef.get());
                 }else{
@@ -497,12 +494,12 @@ public final class NativeAdStrategy implements ConfigCallback, EventSink {
                 // the wrapper keeps the earlier block's id.
                 if (!priorWrappers.containsKey(platformKey)) {
                     BlockConfig thirdPartyInfo = thirdInfoMap.get(platformName);
-                    if (thirdPartyInfo != null && !TextUtils.isEmpty(thirdPartyInfo.getThirdPartyName())
+                    if (thirdPartyInfo != null && !TextUtils.isEmpty(thirdPartyInfo.getName())
                             && !TextUtils.isEmpty(thirdPartyInfo.getAppId())) {
                         // 为广告位设置平台标识
                         platformKeys.add(platformKey);
                         PlatformWrapper platformWrapper = new PlatformWrapper(blockId,
-                                thirdPartyInfo.getAppId(), thirdPartyInfo.getPlacement(), p);
+                                thirdPartyInfo.getAppId(), thirdPartyInfo.getAppSecret(), p);
                         platformWrapper.setRank(p.getRank());
                         platformWrapper.setOwner(this);
                         priorWrappers.put(platformKey, platformWrapper);
@@ -534,12 +531,12 @@ public final class NativeAdStrategy implements ConfigCallback, EventSink {
                 // left out of this block's set.
                 if (!genericWrappers.containsKey(platformKey)) {
                     BlockConfig thirdPartyInfo = thirdInfoMap.get(platformName);
-                    if (thirdPartyInfo != null && !TextUtils.isEmpty(thirdPartyInfo.getThirdPartyName())
+                    if (thirdPartyInfo != null && !TextUtils.isEmpty(thirdPartyInfo.getName())
                             && !TextUtils.isEmpty(thirdPartyInfo.getAppId())) {
                         // 为广告位设置平台标识
                         platformKeys.add(platformKey);
                         PlatformWrapper platformWrapper = new PlatformWrapper(blockId,
-                                thirdPartyInfo.getAppId(), thirdPartyInfo.getPlacement(), i);
+                                thirdPartyInfo.getAppId(), thirdPartyInfo.getAppSecret(), i);
                         platformWrapper.setRank(i.getRank());
                         platformWrapper.setOwner(this);
                         genericWrappers.put(platformKey, platformWrapper);
@@ -567,9 +564,9 @@ public final class NativeAdStrategy implements ConfigCallback, EventSink {
         if (state == STATE_NONE || state == STATE_FAILED) {
             return true;
         }
-        return config == null || config.getAppBlockIds() == null || config.getAppBlockIds().isEmpty() ||
-                config.getBlockConfigs() == null || config.getBlockConfigs().isEmpty() || config.getThirdPartyInfos() == null ||
-                config.getThirdPartyInfos().isEmpty() || config.getGlobalConfig() == null;
+        return config == null || config.getAppBlockInfoMap() == null || config.getAppBlockInfoMap().isEmpty() ||
+                config.getBlockInfoMap() == null || config.getBlockInfoMap().isEmpty() || config.getThirdInfoMap() == null ||
+                config.getThirdInfoMap().isEmpty() || config.getGlobalConfig() == null;
     }
 
     private List<PlatformWrapper> getPriorReadyWrappers(String blockId) {
@@ -621,7 +618,7 @@ public final class NativeAdStrategy implements ConfigCallback, EventSink {
      * @return
      */
     private boolean parseConfig() {
-        Map<String, BlockConfig> thirdPartyInfo = config.getThirdPartyInfos();
+        Map<String, BlockConfig> thirdPartyInfo = config.getThirdInfoMap();
         // 各第三方媒体的配置信息
         if (thirdPartyInfo == null || thirdPartyInfo.isEmpty()) {
             Logger.info(TAG, "[PRELOAD_ERROR] Config error, no third-party ad info.");
@@ -632,7 +629,7 @@ public final class NativeAdStrategy implements ConfigCallback, EventSink {
             return false;
         }
 
-        Map<String, BlockConfig2> adBlocksConfig = config.getBlockConfigs();
+        Map<String, BlockConfig2> adBlocksConfig = config.getBlockInfoMap();
         // 广告位配置
         if (adBlocksConfig == null || adBlocksConfig.isEmpty()) {
             Logger.error(TAG, "[PRELOAD_ERROR] Config error, no ad block configs.");
@@ -667,14 +664,14 @@ public final class NativeAdStrategy implements ConfigCallback, EventSink {
             blockPlatformIds.put(currBlockId, scld);
 
             // 设置广告位内的优先级平台
-            List<PriorityConfig> sortedPriorPlatforms = blockInfo.getPriorPlatforms();
+            List<PriorityConfig> sortedPriorPlatforms = blockInfo.getPriorityConfigs();
             if (sortedPriorPlatforms != null && !sortedPriorPlatforms.isEmpty()) {
                 loadPriorWrappers(currBlockId, thirdPartyInfo, sortedPriorPlatforms, scld);
 
             }
 
             // 普通轮询平台
-            List<ItemConfig> sortedGenericPlatforms = blockInfo.getGenericPlatforms();
+            List<ItemConfig> sortedGenericPlatforms = blockInfo.getItemConfigs();
             if (sortedGenericPlatforms != null && !sortedGenericPlatforms.isEmpty()) {
                 loadGenericWrappers(currBlockId, thirdPartyInfo, sortedGenericPlatforms, scld);
 
@@ -904,12 +901,12 @@ public final class NativeAdStrategy implements ConfigCallback, EventSink {
 
         // The block probability and block impression checks come before any platform is chosen, so
         // a failed check binds no ad.
-        if (!config.checkBlockProbability(blockId)) { // 校验广告位概率
+        if (!config.isPositionHit(blockId)) { // 校验广告位概率
             Log.w("tag_valretix", "The block probability check does not pass.");
             return null;
         }
 
-        if (!config.checkImpressionLimit(blockId)) { // 校验广告展示频次
+        if (!config.canShow(blockId)) { // 校验广告展示频次
             Log.w("tag_valretix", "This block's impressions is out of limits.");
             return null;
         }
@@ -1078,7 +1075,7 @@ public final class NativeAdStrategy implements ConfigCallback, EventSink {
             this.platformName = c.getPlatformName();
             this.platformSlotId = c.getSlotId();
             this.weight = c.getWeight();
-            this.impressionLimit = c.getShowLimit();
+            this.impressionLimit = c.getImpressionLimit();
 
             this.wrapperKey = PlatformKeys.buildKey(platformName, this.platformSlotId);
             this.prior = false;
@@ -1092,7 +1089,7 @@ public final class NativeAdStrategy implements ConfigCallback, EventSink {
             this.platformName = p.getPlatformName();
             this.platformSlotId = p.getSlotId();
             this.priority = p.getPriority();
-            this.impressionLimit = p.getShowLimit();
+            this.impressionLimit = p.getImpressionLimit();
 
             this.wrapperKey = PlatformKeys.buildKey(platformName, this.platformSlotId);
             this.prior = true;
@@ -1116,7 +1113,7 @@ public final class NativeAdStrategy implements ConfigCallback, EventSink {
                 // A wrapper without a platform instance fails immediately, and the owner gets
                 // event 12 as if the preload had failed.
                 state = STATE_FAILED;
-                AdChecker.getInstance().recordStatus(platform, "失败",
+                AdChecker.getInstance().report(platform, "失败",
                         "The platform " + this.platformName + "'s instance is null.");
                 if (owner != null) {
                     // 预加载失败事件
@@ -1219,7 +1216,7 @@ public final class NativeAdStrategy implements ConfigCallback, EventSink {
             // Marking the wrapper FAILED means the block's failure check no longer counts it as
             // pending.
             state = STATE_FAILED;
-            AdChecker.getInstance().recordStatus(platform, "失败", errMsg);
+            AdChecker.getInstance().report(platform, "失败", errMsg);
             if (owner != null) {
                 // 预加载失败事件
                 owner.onEvent(new PlatformEvent(blockId, 12,
@@ -1233,7 +1230,7 @@ public final class NativeAdStrategy implements ConfigCallback, EventSink {
             // LOADED makes the wrapper eligible in the ready lists. Event 11 goes through the
             // block lock before reaching onAdLoaded.
             state = STATE_LOADED;
-            AdChecker.getInstance().recordStatus(platform, "就绪");
+            AdChecker.getInstance().report(platform, "就绪");
             if (owner != null) {
                 // 预加载完成事件
                 owner.onEvent(new PlatformEvent(blockId, 11,

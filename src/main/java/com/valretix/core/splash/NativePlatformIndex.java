@@ -60,7 +60,7 @@ public class NativePlatformIndex {
                 }
             }
             // 保存通用流量信息到平台列表
-            List<PlatformConfig> genericPlatformConfigs = adBlock.getGenericPlatforms();
+            List<PlatformConfig> genericPlatformConfigs = adBlock.getGeneralPlatforms();
             if (genericPlatformConfigs != null && genericPlatformConfigs.size() > 0) {
                 for (PlatformConfig platformConfig : genericPlatformConfigs) {
                     // Matches an ID created by any block so far, including an earlier block. That

@@ -44,7 +44,7 @@ public class PlatformGroups {
         for (AdBlock block : configContainer.getBlockList()) {
             Set<String> blockSet = new HashSet<>();
             groupPlatformIds.put(block.getBlockId(), blockSet);
-            List<PlatformConfig> platforms = block.getPlatforms();
+            List<PlatformConfig> platforms = block.getPriorPlatforms();
             if (platforms != null && platforms.size() > 0) {
                 for (PlatformConfig config : platforms) {
                     AbstractExpressNativePlatform platform = ExpressNativeCacheKey.getInstance().getPlatform(config);
@@ -65,17 +65,17 @@ public class PlatformGroups {
                         }
                         continue;
                     }
-                    platformsById.put(config.getId(), platform);
-                    blockSet.add(config.getId());
+                    platformsById.put(config.getPlatformId(), platform);
+                    blockSet.add(config.getPlatformId());
                 }
             }
-            List<PlatformConfig> priorityPlatforms = block.getPriorityPlatforms();
+            List<PlatformConfig> priorityPlatforms = block.getGeneralPlatforms();
             if (priorityPlatforms != null && priorityPlatforms.size() > 0) {
                 for (PlatformConfig config : priorityPlatforms) {
                     // An id already mapped, possibly by an earlier block, only turns on the prior
                     // generic config. It is not added to this block's set.
-                    if(platformsById.containsKey(config.getId()) && platformsById.get(config.getId()) != null){
-                        platformsById.get(config.getId()).setPriorGenericConfigEnable();
+                    if(platformsById.containsKey(config.getPlatformId()) && platformsById.get(config.getPlatformId()) != null){
+                        platformsById.get(config.getPlatformId()).setPriorGenericConfigEnable();
                         continue;
                     }
                     AbstractExpressNativePlatform platform = ExpressNativeCacheKey.getInstance().getPlatform(config);
@@ -87,11 +87,11 @@ public class PlatformGroups {
                             unavailableIds.put(block.getBlockId(), unavailable);
                         }
                         // A null platform is still recorded here by its config id.
-                        unavailable.add(config.getId());
+                        unavailable.add(config.getPlatformId());
                         continue;
                     }
-                    platformsById.put(config.getId(), platform);
-                    blockSet.add(config.getId());
+                    platformsById.put(config.getPlatformId(), platform);
+                    blockSet.add(config.getPlatformId());
                 }
             }
         }

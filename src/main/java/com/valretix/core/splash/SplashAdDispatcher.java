@@ -151,7 +151,7 @@ class SplashAdDispatcher {
                 startPreloadTimer(ourBlockId);// 预加载超时计时器
                 
                 // 检查平台
-                AdChecker.getInstance().recordState(splashPlatform, "加载");
+                AdChecker.getInstance().report(splashPlatform, "加载");
 
                 // These are weak references, so get() returns null once the view or activity has
                 // been collected.
@@ -204,9 +204,9 @@ class SplashAdDispatcher {
                 target = blockConfig;
                 break;
             }
-            // This returns true whenever the prior list is non-empty, even if every entry was
-            // skipped. Target is then null, preloadPlatform reports the failure, and general
-            // platforms are not tried.
+            if (target == null) {
+                return false;
+            }
             preloadPlatform(config.blockId, target);
             return true;
         } else {
@@ -270,7 +270,7 @@ class SplashAdDispatcher {
                         totalRate = presetRates[i] = (int) (sum * 100);
                     }
                     // 获取0到totalRate区间的随机数
-                    int randomRate = new Random().nextInt(totalRate);
+                    int randomRate = totalRate > 0 ? new Random().nextInt(totalRate) : Integer.MAX_VALUE;
                     // The first bound above the draw wins. The draw is always below the last
                     // bound, so with non-negative rates a match is found.
                     for (int i = 0; i < presetRates.length; ++i) {
@@ -503,7 +503,7 @@ class SplashAdDispatcher {
 
         @Override
         public void onAdsReady(String s) {
-            AdChecker.getInstance().recordState(platform, "就绪");
+            AdChecker.getInstance().report(platform, "就绪");
 
             // 预加载成功
             Logger.debug(TAG, "The third-party platform preload successfully." + String.valueOf(finished));
@@ -560,7 +560,7 @@ class SplashAdDispatcher {
 
         @Override
         public void onAdsFailure(String s, int errorCode, String errorMsg) {
-            AdChecker.getInstance().recordStateWithMessage(platform, "失败", errorMsg);
+            AdChecker.getInstance().report(platform, "失败", errorMsg);
 
             // 平台回调失败
             cancelPreloadTimer();

@@ -14,7 +14,7 @@ import com.valretix.ValretixAds;
 import com.valretix.ValretixAdsError;
 import com.valretix.SplashAdsListener;
 import com.valretix.adutil.http.AdEventReporter2;
-import com.valretix.callback.AdsCallback;
+import com.valretix.listener.AdsCallback;
 import com.valretix.common.utils.Logger;
 import com.valretix.common.utils.NetworkUtil;
 import com.valretix.core.ConfigCallback;
@@ -22,7 +22,7 @@ import com.valretix.core.app.LifecycleManager;
 import com.valretix.core.app.PermissionUtil;
 import com.valretix.core.bean.AggregationConfigParser;
 import com.valretix.core.config.ConfigManager;
-import com.valretix.core.platform.PlatformFactory;
+import com.valretix.core.factory.PlatformFactory;
 import com.valretix.platform.splash.BaseSplashPlatform;
 
 import java.lang.ref.WeakReference;
@@ -35,7 +35,7 @@ public final class SplashAdStrategy {
 
     private static final String LOG_TAG = "ValretixAds_SplashAdStrategy";
 
-    private static SplashAdStrategy instance;
+    private static volatile SplashAdStrategy instance;
 
     /**
      * 加载配置的时间长于该值，则判为配置加载失败
@@ -205,6 +205,7 @@ public final class SplashAdStrategy {
             // delivers the dismissal once finishState is 0 or more.
             if (resumed && hasLiveActivity()) {
                 Logger.verbose(LOG_TAG, "Real onAdsDismissed");
+                finishState = -1;
                 if (null != callback) {
                     callback.onAdsDismissed(SplashAdStrategy.this.blockId, mapFinishState(state));
                 }
@@ -289,7 +290,7 @@ public final class SplashAdStrategy {
         // loadConfig can still cancel it.
         startTimeout();
         reportEvent("01");
-        ConfigManager.getInstance().loadConfig(blockId, new ConfigCallback() {
+        ConfigManager.getInstance().loadSplashConfig(blockId, new ConfigCallback() {
             @Override
             public void onFailure(int code, String msg) {
                 Logger.error(LOG_TAG, "Load splash AD config time--> " + elapsedSeconds() + "s");
@@ -361,7 +362,7 @@ public final class SplashAdStrategy {
 
         Logger.verbose(LOG_TAG, "----------ValretixSplashAd INIT----------");
         // platform list
-        Logger.debug(LOG_TAG, "Platform list : " + PlatformFactory.getInstance().getPlatformList());
+        Logger.debug(LOG_TAG, "Platform list : " + PlatformFactory.getInstance().getKey());
 
         startTime = System.nanoTime();
         // Reported once per instance. onDestroy drops the instance, so the next instance reports
@@ -444,9 +445,10 @@ public final class SplashAdStrategy {
             if (hasLiveActivity()) {
                 Logger.verbose(LOG_TAG, "Real onAdsDismissed");
                 if (null != callback) {
-                    callback.onAdsDismissed(SplashAdStrategy.this.blockId,
-                            finishState >= 0 ? ValretixAds.FinishState.SKIPPED : mapFinishState(finishState));
+                    callback.onAdsDismissed(SplashAdStrategy.this.blockId, mapFinishState(finishState));
                 }
+                finishState = -1;
+                stopped = false;
             }
         }
 

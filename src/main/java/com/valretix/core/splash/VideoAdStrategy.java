@@ -216,7 +216,7 @@ public final class VideoAdStrategy implements AdCallback, EventSink {
             if (null != slot) {
                 setCurrentPlatform(blockId, slot);
                 setActivity(activity);
-                LifecycleManager.getInstance().register(activity);
+                LifecycleManager.getInstance().trackActivity(activity);
                 // The third-party show call is posted to the main looper, so it runs after showAd
                 // returns and off the caller's thread.
                 mainHandler.post(new Runnable() {
@@ -499,7 +499,7 @@ public final class VideoAdStrategy implements AdCallback, EventSink {
         if (NetworkUtil.isNetworkAvailable(AdType.context)) {
             // A network policy of 0 allows only Wi-Fi. Any other value accepts every connected
             // network type. Both rejection paths notify the listeners.
-            if (settings.getNetworkPolicy() != 0
+            if (settings.getNetworkLimit() != 0
                     || NetworkUtil.NetworkType.NETWORK_WIFI == NetworkUtil.getNetworkType(AdType.context)) {  // 策略为0时仅限wi-fi
                 return true;
             } else {
@@ -652,12 +652,12 @@ public final class VideoAdStrategy implements AdCallback, EventSink {
         VideoAdProcessor.getInstance().loadConfig(new ConfigCallback() {
 
             @Override
-            public void onError(int errorCode, String errorMessage) {
+            public void onFailure(int errorCode, String errorMessage) {
                 onConfigError(errorCode, errorMessage);
             }
 
             @Override
-            public void onConfigLoaded(Object... params) {
+            public void onSuccess(Object... params) {
                 // Platforms are built only until one build succeeds. Later config loads skip
                 // straight to preloadAll with the maps from that first success. If the build
                 // fails, configReady stays false and the next load replaces globalConfig and
@@ -666,13 +666,13 @@ public final class VideoAdStrategy implements AdCallback, EventSink {
                     if (params[0] instanceof ConfigContainer) {
                         globalConfig = (ConfigContainer) params[0];
                     } else {
-                        onError(5001, "Invalid config.");
+                        onFailure(5001, "Invalid config.");
                         return;
                     }
                     configReady = buildPlatforms();
                     if (!configReady) {
                         Log.w("tag_valretix", "No available platform.");
-                        onError(2004, "No available platform.");
+                        onFailure(2004, "No available platform.");
                         return;
                     }
                 }
@@ -688,11 +688,11 @@ public final class VideoAdStrategy implements AdCallback, EventSink {
         }
         List<PlatformConfig> orig = new ArrayList<>();
         for (AdBlock block : blockList) {
-            List<PlatformConfig> adPlatforms = block.getAdPlatforms();
+            List<PlatformConfig> adPlatforms = block.getPriorPlatforms();
             if (adPlatforms != null && adPlatforms.size() > 0) {
                 orig.addAll(adPlatforms);
             }
-            List<PlatformConfig> tpPlatforms = block.getThirdPartyPlatforms();
+            List<PlatformConfig> tpPlatforms = block.getGeneralPlatforms();
             if (tpPlatforms != null && tpPlatforms.size() > 0) {
                 orig.addAll(tpPlatforms);
             }
@@ -849,7 +849,7 @@ public final class VideoAdStrategy implements AdCallback, EventSink {
             Logger.debug(TAG, "New callback: EventId=" + event.getEventId());
             switch (event.getEventId()) {
                 case 12: // 预加载失败
-                    Logger.warn("视频广告加载失败：" + event.getCallbackId());
+                    Logger.warn("视频广告加载失败：" + event.getBlockId());
                     int availableCount = 0;
                     for (PlatformSlot slot : priorPlatforms.values()) {
                         // Idle slots also count as available. A load failure reaches the video
@@ -869,11 +869,11 @@ public final class VideoAdStrategy implements AdCallback, EventSink {
                     }
                     break;
                 case 11: // 预加载成功
-                    Logger.info("视频广告加载成功：" + event.getCallbackId());
-                    notifySuccess(event.getCallbackId());
+                    Logger.info("视频广告加载成功：" + event.getBlockId());
+                    notifySuccess(event.getBlockId());
                     break;
                 case 30: // 点击
-                    Logger.error("点击视频成功：" + event.getCallbackId());
+                    Logger.error("点击视频成功：" + event.getBlockId());
                     if (videoListener != null) {
                         videoListener.onAdClicked(event.getBlockId());
                     }
@@ -885,25 +885,25 @@ public final class VideoAdStrategy implements AdCallback, EventSink {
                     loadConfig();
                     break;
                 case 20: // 开始播放
-                    Logger.error("视频广告开始播放：" + event.getCallbackId());
+                    Logger.error("视频广告开始播放：" + event.getBlockId());
                     if (videoListener != null) {
                         videoListener.onAdDisplayed(event.getBlockId());
                     }
                     break;
                 case 21: // 播放失败
-                    Logger.error("视频广告播放失败：" + event.getCallbackId());
+                    Logger.error("视频广告播放失败：" + event.getBlockId());
                     if (videoListener != null) {
                         videoListener.onAdError(event.getBlockId(), event.getErrorCode(), event.getErrorMessage());
                     }
                     break;
                 case 22: // 关闭，有奖励
-                    Logger.error("视频广告正常关闭，发放奖励：" + event.getCallbackId());
+                    Logger.error("视频广告正常关闭，发放奖励：" + event.getBlockId());
                     if (videoListener != null) {
                         videoListener.onAdDismissed(event.getBlockId(), true);
                     }
                     break;
                 case 23: // 关闭，无奖励
-                    Logger.error("视频广告提前关闭，无奖励：" + event.getCallbackId());
+                    Logger.error("视频广告提前关闭，无奖励：" + event.getBlockId());
                     if (videoListener != null) {
                         videoListener.onAdDismissed(event.getBlockId(), false);
                     }
@@ -958,7 +958,7 @@ public final class VideoAdStrategy implements AdCallback, EventSink {
             placementId = config.getPlacementId();
             platformName = config.getPlatformName();
             platformAlias = config.getPlatformAlias();
-            sortOrder = config.getSortOrder();
+            sortOrder = config.getPriority();
             weight = config.getWeight();
             impressionLimit = config.getImpressionLimit();
             platformKey = PlatformKeys.buildKey(platformName, platformAlias);

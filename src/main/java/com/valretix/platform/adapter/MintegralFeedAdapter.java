@@ -14,8 +14,8 @@ import com.mintegral.msdk.out.MIntegralSDKFactory;
 import com.mintegral.msdk.out.MtgNativeHandler;
 import com.mintegral.msdk.out.NativeListener;
 import com.valretix.ads.feed.AdData2;
-import com.valretix.ads.feed.AdLoadListener;
-import com.valretix.ads.feed.AdSlotConfig;
+import com.valretix.ads.api.AdLoadListener;
+import com.valretix.ads.api.AdSlotConfig;
 import com.valretix.ads.feed.InteractionCallback;
 import com.valretix.adutil.http.AdEventReporter2;
 import com.valretix.common.utils.Logger;
@@ -137,7 +137,7 @@ public class MintegralFeedAdapter extends AdAdapter {
             // onClick. In that case the click is only logged.
             AdData2 valretixFeedAd = adMap.get(ad);
             if (null != interactionListener && null != valretixFeedAd) {
-                interactionListener.onClick(valretixFeedAd);
+                interactionListener.onAdClick(valretixFeedAd);
             } else {
                 Logger.error(TAG, "点击事件回传失败，ValretixFeedAd==null?" + (valretixFeedAd == null));
             }
@@ -207,8 +207,8 @@ public class MintegralFeedAdapter extends AdAdapter {
         properties.put("native_video_width", adParams.getVideoWidth());
         properties.put("native_video_height", adParams.getVideoHeight());
         properties.put("ad_num", adParams.getAdNum());
-        // adId is the same value that requestNativeAd receives when the config succeeds.
-        properties.put("unit_id", adId);
+        // thirdPartyBlockId is the same value that requestNativeAd receives when the config succeeds.
+        properties.put("unit_id", thirdPartyBlockId);
 
         properties.put("videoSupport", true);
         properties.put("isPreloadImg", true);
@@ -229,7 +229,7 @@ public class MintegralFeedAdapter extends AdAdapter {
     }
 
     @Override
-    public void load(Context context, AdRequest request, AdLoadListener listener) {
+    public void loadAd(Context context, AdRequest request, AdLoadListener listener) {
         //<editor-fold desc="各种错误码检查">
         //检查SDK配置错误
         if (!isSDKIncluded()) {
@@ -240,14 +240,14 @@ public class MintegralFeedAdapter extends AdAdapter {
             return;
         }
         //检查参数是否合理
-        if (context == null || null == request || TextUtils.isEmpty(request.getPlacementId()) || null == request.getData()) {
+        if (context == null || null == request || TextUtils.isEmpty(request.getPlacementId()) || null == request.getConfig()) {
             if (null != listener) {
                 listener.onError(4001, "Invalid arguments.");
             }
             return;
         }
         //检查额外数据
-        Object data = request.getData();
+        Object data = request.getConfig();
         if (!(data instanceof AdSlotConfig)) {
             if (null != listener) {
                 listener.onError(4001, "Invalid arguments.");
@@ -271,13 +271,13 @@ public class MintegralFeedAdapter extends AdAdapter {
             @Override
             public void onSuccess(Object... configs) {
                 // context here is the parameter of load, captured by this anonymous class.
-                requestNativeAd(context, adId);
+                requestNativeAd(context, thirdPartyBlockId);
             }
         };
         post(new Runnable() {
             @Override
             public void run() {
-                AdLoaderManager.getInstance().load(context, blockId, outBidId, configCallback);
+                AdLoaderManager.getInstance().load(context, thirdPartyAppKey, outBidId, configCallback);
             }
         });
     }
@@ -293,7 +293,7 @@ public class MintegralFeedAdapter extends AdAdapter {
 
     public void reportEvent(String event) {
         // Every report carries placementId, which stays null until load has passed its checks.
-        AdEventReporter2.Builder builder = new AdEventReporter2.Builder()
+        AdEventReporter2.AdEvent builder = new AdEventReporter2.AdEvent()
                 .setEventType(event)
                 .setDspId(dspId)
                 .setDspVersion("9.10.0")
@@ -360,10 +360,10 @@ public class MintegralFeedAdapter extends AdAdapter {
             Logger.error(TAG, "An error occurred while registering the interactive view. -->" + e);
             return;
         }
-        // onShow is sent only after a Campaign target was registered without error and its wrapper
+        // onAdShow is sent only after a Campaign target was registered without error and its wrapper
         // is still in adMap.
         if (null != interactionListener && null != valretixFeedAd) {
-            interactionListener.onShow(valretixFeedAd);
+            interactionListener.onAdShow(valretixFeedAd);
         } else {
             Logger.error(TAG, "展示事件回传失败，ValretixFeedAd==null?" + (valretixFeedAd == null));
         }

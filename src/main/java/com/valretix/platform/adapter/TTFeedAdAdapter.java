@@ -11,10 +11,10 @@ import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTFeedAd;
 import com.bytedance.sdk.openadsdk.TTImage;
 import com.bytedance.sdk.openadsdk.TTNativeAd;
-import com.valretix.ads.api.AdData2;
+import com.valretix.ads.feed.AdData2;
 import com.valretix.ads.api.AdLoadListener;
 import com.valretix.ads.api.AdSlotConfig;
-import com.valretix.ads.api.InteractionCallback;
+import com.valretix.ads.feed.InteractionCallback;
 import com.valretix.adutil.http.AdEventReporter2;
 import com.valretix.common.utils.AppUtils;
 import com.valretix.common.utils.Logger;
@@ -34,7 +34,7 @@ public class TTFeedAdAdapter extends AdAdapter {
 
     private static final String TAG = "ValretixAds_TTFeedAdAdapter";
     /**
-     * 0 before preload, 1 while loading, 2 once ads arrive, 3 after onAdLoaded has been delivered,
+     * 0 before loadAd, 1 while loading, 2 once ads arrive, 3 after onSuccess has been delivered,
      * 4 on any failure.
      */
     private int loadState = 0;
@@ -48,13 +48,13 @@ public class TTFeedAdAdapter extends AdAdapter {
 
     /**
      * Both maps are keyed by the TTFeedAd objects the SDK returned. Entries leave only through
-     * release.
+     * removeAd.
      */
     private Map<Object, AdImageView> adViewCache = new HashMap<Object, AdImageView>();
     private Map<Object, AdData2> adInfoByAd = new HashMap<Object, AdData2>();
 
     @Override
-    public int getLoadState() {
+    public int getStatus() {
         return loadState;
     }
 
@@ -69,14 +69,14 @@ public class TTFeedAdAdapter extends AdAdapter {
     }
 
     @Override
-    public void preload(Context context, AdRequest adRequest, AdLoadListener callback) {
+    public void loadAd(Context context, AdRequest adRequest, AdLoadListener callback) {
         // Checked before the arguments, so a missing SDK reports -1 even when the arguments are
         // also bad.
         if (!isSDKIncluded()) {
             loadState = 4;
             Logger.error(TAG, "preload: 广告商穿山甲接入异常");
             if (callback != null) {
-                callback.onAdLoadFailed(-1, "广告商穿山甲接入异常");
+                callback.onError(-1, "广告商穿山甲接入异常");
             }
             return;
         }
@@ -86,7 +86,7 @@ public class TTFeedAdAdapter extends AdAdapter {
                 || adRequest.getConfig() == null) {
             loadState = 4;
             if (callback != null) {
-                callback.onAdLoadFailed(4001, "Invalid arguments.");
+                callback.onError(4001, "Invalid arguments.");
             }
             return;
         }
@@ -95,7 +95,7 @@ public class TTFeedAdAdapter extends AdAdapter {
         if (!(obj instanceof AdSlotConfig)) {
             loadState = 4;
             if (callback != null) {
-                callback.onAdLoadFailed(4001, "Invalid arguments.");
+                callback.onError(4001, "Invalid arguments.");
             }
             return;
         }
@@ -107,9 +107,9 @@ public class TTFeedAdAdapter extends AdAdapter {
         this.loadCallback = callback;
         loadState = 1;
 
-        // preload returns with loadState 1 before the manager exists. Failures here are reported
+        // loadAd returns with loadState 1 before the manager exists. Failures here are reported
         // later on the main thread with 4002.
-        runOnMainThread(new Runnable() {
+        post(new Runnable() {
             @Override
             public void run() {
                 adManager = PlatformSdkHelper.getAdManager(thirdPartyAppKey,
@@ -122,7 +122,7 @@ public class TTFeedAdAdapter extends AdAdapter {
                 } else {
                     loadState = 4;
                     if (loadCallback != null) {
-                        loadCallback.onAdLoadFailed(4002, "Ad platform is not available.");
+                        loadCallback.onError(4002, "Ad platform is not available.");
                     }
                 }
             }
@@ -130,7 +130,7 @@ public class TTFeedAdAdapter extends AdAdapter {
     }
 
     @Override
-    public void registerViewForInteraction2(ViewGroup rootView, ViewGroup targetView,
+    public void registerView(ViewGroup rootView, ViewGroup targetView,
                                             List<View> clickViews, List<View> creativeViews,
                                             Object ad, InteractionCallback callback) {
         Logger.info(TAG, "[TouTiao] Register view, current item view is visible? "
@@ -170,7 +170,7 @@ public class TTFeedAdAdapter extends AdAdapter {
     }
 
     @Override
-    public void release(Object ad) {
+    public void removeAd(Object ad) {
         // A null ad is ignored and reports nothing. After removal, getAdView builds a fresh view
         // for that ad.
         if (ad != null) {
@@ -185,7 +185,7 @@ public class TTFeedAdAdapter extends AdAdapter {
         AdEventReporter2.AdEvent event = new AdEventReporter2.AdEvent()
                 .setEventType(type)
                 .setAppKey(appKey)
-                .setSdkVersion("2.2.0.1")
+                .setDspVersion("2.2.0.1")
                 .setBlockId(placementId);
         AdEventReporter2.getInstance().reportDrawAd(event);
     }
@@ -222,13 +222,13 @@ public class TTFeedAdAdapter extends AdAdapter {
         if (imageList != null && imageList.size() > 0) {
             imageUrl = imageList.get(0).getImageUrl();
         }
-        adView.setImageUrl(imageUrl);
+        adView.loadImage(imageUrl);
 
         View bannerView = ttFeedAd.getAdView();
         // The SDK view is attached only while it has no parent. Otherwise adView keeps what it
         // already had.
         if (bannerView != null && bannerView.getParent() == null) {
-            adView.setAdView(bannerView);
+            adView.setCustomView(bannerView);
         }
     }
 
@@ -240,7 +240,7 @@ public class TTFeedAdAdapter extends AdAdapter {
         reportEvent("03");
 
         // Clamped to 0..3, for example 5 becomes 3 and -2 becomes 0.
-        int imageAcceptCount = slotConfig.getAdCount();
+        int imageAcceptCount = slotConfig.getAdNum();
         if (imageAcceptCount <= 0) {
             imageAcceptCount = 0;
         } else if (imageAcceptCount > 3) {
@@ -259,7 +259,7 @@ public class TTFeedAdAdapter extends AdAdapter {
                 Logger.error(TAG, "Load ads error, code=" + code + ", message=" + msg);
                 loadState = 4;
                 if (loadCallback != null) {
-                    loadCallback.onAdLoadFailed(1001, "No AD ready.");
+                    loadCallback.onError(1001, "No AD ready.");
                 }
             }
 
@@ -270,7 +270,7 @@ public class TTFeedAdAdapter extends AdAdapter {
                     Logger.error(TAG, "Load ads error, code=1001, message=返回数据为空");
                     loadState = 4;
                     if (loadCallback != null) {
-                        loadCallback.onAdLoadFailed(1001, "No AD ready.");
+                        loadCallback.onError(1001, "No AD ready.");
                     }
                     return;
                 }
@@ -282,16 +282,16 @@ public class TTFeedAdAdapter extends AdAdapter {
                 for (TTFeedAd ttFeedAd : ads) {
                     Logger.info(TAG, "TT Item Type : " + ttFeedAd.getImageMode());
                     AdData2 ad = new ToutiaoNativeAd(TTFeedAdAdapter.this, ttFeedAd);
-                    // Lets registerViewForInteraction2 find the wrapper for each SDK ad.
+                    // Lets registerView find the wrapper for each SDK ad.
                     adInfoByAd.put(ttFeedAd, ad);
                     adList.add(ad);
                 }
                 // State 3 is set only after the listener has run on the main thread.
-                runOnMainThread(new Runnable() {
+                post(new Runnable() {
                     @Override
                     public void run() {
                         if (loadCallback != null) {
-                            loadCallback.onAdLoaded(adList);
+                            loadCallback.onSuccess(adList);
                         }
                         loadState = 3;
                     }
@@ -309,10 +309,10 @@ public class TTFeedAdAdapter extends AdAdapter {
         }
 
         /**
-         * Reports "06" and forwards to onAdClick, the same as b.
+         * Reports "06" and forwards to onAdClick, the same as onAdCreativeClick.
          */
         @Override
-        public void a(View view, TTNativeAd ad) {
+        public void onAdClicked(View view, TTNativeAd ad) {
             if (null != ad) {
                 reportEvent("06");
                 if (interactionCallback != null && adInfo != null) {
@@ -334,7 +334,7 @@ public class TTFeedAdAdapter extends AdAdapter {
         }
 
         @Override
-        public void b(View view, TTNativeAd ad) {
+        public void onAdCreativeClick(View view, TTNativeAd ad) {
             if (null != ad) {
                 reportEvent("06");
                 if (interactionCallback != null && adInfo != null) {

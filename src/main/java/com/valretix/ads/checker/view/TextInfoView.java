@@ -61,10 +61,10 @@ public class TextInfoView {
     private void loadContent(Object object, Context context) {
         AdChecker checker = new AdChecker();
         if(object instanceof String) {
-            checker.check(context, (String)object, new ContentListener());
+            checker.checkJsonConfig(context, (String)object, new ContentListener());
         }
         else if(object instanceof JSONObject) {
-            checker.checkJson(context, (JSONObject)object, new ContentListener());
+            checker.startChecks(context, (JSONObject)object, new ContentListener());
         }
     }
 
@@ -74,13 +74,13 @@ public class TextInfoView {
         }
 
         @Override
-        public void onContentLoaded(@NonNull String content) {
+        public void onResult(@NonNull String content) {
             text = content;
             updateText();
         }
 
         @Override
-        public void onContentUpdated(@NonNull String newContent) {
+        public void onError(@NonNull String newContent) {
             text = newContent;
             updateText();
         }

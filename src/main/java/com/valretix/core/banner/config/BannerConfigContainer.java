@@ -86,7 +86,7 @@ public class BannerConfigContainer extends BaseConfigManager {
 	 * @param config new GlobalConfig
 	 */
 	@Override
-	public void saveGlobalConfig(GlobalConfig config) {
+	public void setGlobalConfig(GlobalConfig config) {
 		if (null == config) {
 			return;
 		}
@@ -106,7 +106,7 @@ public class BannerConfigContainer extends BaseConfigManager {
 		}
 		// The timestamp is set before caching so the cached JSON carries it.
 		long currentTimeInMills = System.currentTimeMillis();
-		config.setLastUpdateTime(currentTimeInMills);
+		config.setUpdateTime(currentTimeInMills);
 		// Save to cache.
 		CacheUtils.put("banner_global_config", config.toJson(null).toString());
 		this.config = config;
@@ -118,7 +118,7 @@ public class BannerConfigContainer extends BaseConfigManager {
 	 * @param strategy new ServerInfo
 	 */
 	@Override
-	public void setGlobalStrategy(ServerInfo strategy) {
+	public void setServerInfo(ServerInfo strategy) {
 		if (null == strategy) {
 			return;
 		}
@@ -134,7 +134,7 @@ public class BannerConfigContainer extends BaseConfigManager {
 	 * @param adListData adList
 	 */
 	@Override
-	public void loadAds(List<AdBlock> adListData) {
+	public void setAppBlockIdList(List<AdBlock> adListData) {
 		// A null list throws NullPointerException. Only the first non-empty list builds the map;
 		// later lists are ignored, an empty blockId is skipped and a repeated blockId keeps the
 		// last block.
@@ -158,17 +158,17 @@ public class BannerConfigContainer extends BaseConfigManager {
 	 * @param configList configList
 	 */
 	@Override
-	public void loadBlockConfigs(List<BlockConfig> configList) {
-		// Same once-only rule as loadAds: the first non-empty list wins and later lists are
-		// ignored.
+	public void setThirdPartyAppInfo(List<BlockConfig> configList) {
+		// Same once-only rule as setAppBlockIdList: the first non-empty list wins and later lists
+		// are ignored. Entries are keyed by platform name.
 		if (configList.isEmpty()) {
 			return;
 		}
 		if (null == blockConfigs) {
 			blockConfigs = new HashMap<>();
 			for (BlockConfig config : configList) {
-				if (!TextUtils.isEmpty(config.getBlockId())) {
-					blockConfigs.put(config.getBlockId(), config);
+				if (!TextUtils.isEmpty(config.getName())) {
+					blockConfigs.put(config.getName(), config);
 				}
 			}
 		}
@@ -204,7 +204,7 @@ public class BannerConfigContainer extends BaseConfigManager {
 						AdEventReporter2.AdEvent adEvent = new AdEventReporter2.AdEvent()
 								.setBlockId(blockId)
 								.setEventType("1704");
-						AdEventReporter2.getInstance().reportRewardVideo(adEvent);
+						AdEventReporter2.getInstance().reportBanner(adEvent);
 					}
 				} catch (NumberFormatException e) {
 					e.printStackTrace();
@@ -221,9 +221,9 @@ public class BannerConfigContainer extends BaseConfigManager {
 	 * @param configList2 configList2
 	 */
 	@Override
-	public void loadGroupConfigs(List<BlockConfig2> configList2) {
-		// Once-only like loadBlockConfigs. Registry keys are the blockId, "banner" + id +
-		// "priorit" for each priority and "banner" + id for each item.
+	public void setThirdBlockList(List<BlockConfig2> configList2) {
+		// Once-only like setThirdPartyAppInfo. Registry keys are the blockId, "banner" + name +
+		// "priorit" for each priority and "banner" + name for each item.
 		if (configList2.isEmpty()) {
 			return;
 		}
@@ -241,7 +241,7 @@ public class BannerConfigContainer extends BaseConfigManager {
 				if(priorities != null && !priorities.isEmpty()){
 					for(BlockConfig2.PriorityConfig priority: priorities){
 						if(priority != null) {
-							BlockRegistry.register("banner" + priority.getId() + "priorit");
+							BlockRegistry.register("banner" + priority.getPlatformName() + "priorit");
 						}
 					}
 				}
@@ -249,7 +249,7 @@ public class BannerConfigContainer extends BaseConfigManager {
 				if(items != null && !items.isEmpty()){
 					for(BlockConfig2.ItemConfig item: items){
 						if(item != null){
-							BlockRegistry.register("banner" + item.getId());
+							BlockRegistry.register("banner" + item.getPlatformName());
 						}
 					}
 				}
@@ -258,12 +258,12 @@ public class BannerConfigContainer extends BaseConfigManager {
 	}
 
 	/**
-	 * 获取广告位配置信息集合, key: blockId
+	 * 获取广告位配置信息集合, key: platform name
 	 *
 	 * @return Map<String, BlockConfig>
 	 */
 	@Override
-	public Map<String, BlockConfig> getBlockConfigs() {
+	public Map<String, BlockConfig> getThirdInfoMap() {
 		// The internal map is returned directly; it is null until a non-empty list is loaded.
 		return blockConfigs;
 	}
@@ -274,7 +274,7 @@ public class BannerConfigContainer extends BaseConfigManager {
 	 * @return Map<String, BlockConfig2>
 	 */
 	@Override
-	public Map<String, BlockConfig2> getGroupConfigs() {
+	public Map<String, BlockConfig2> getBlockInfoMap() {
 		return groupConfigs;
 	}
 
@@ -294,7 +294,7 @@ public class BannerConfigContainer extends BaseConfigManager {
 	 * @return ServerInfo
 	 */
 	@Override
-	public ServerInfo getGlobalStrategy() {
+	public ServerInfo getPriorityConfig() {
 		return globalStrategy;
 	}
 
@@ -304,7 +304,7 @@ public class BannerConfigContainer extends BaseConfigManager {
 	 * @return Map<String, AdBlock>
 	 */
 	@Override
-	public Map<String, AdBlock> getBlockAds() {
+	public Map<String, AdBlock> getAppBlockInfoMap() {
 		return blockAds;
 	}
 

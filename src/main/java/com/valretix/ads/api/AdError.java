@@ -1,0 +1,13 @@
+package com.valretix.ads.api;
+
+import com.valretix.ads.a.a;
+
+/**
+ * An error of an ad load or of a bound ad: a code and a message.
+ */
+public class AdError extends a {
+
+    public AdError(int code, String msg) {
+        super(code, msg);
+    }
+}

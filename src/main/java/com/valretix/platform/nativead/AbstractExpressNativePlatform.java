@@ -1,0 +1,18 @@
+package com.valretix.platform.nativead;
+
+import android.app.Activity;
+
+import com.valretix.ads.api.AdSlot;
+import com.valretix.core.config.PlatformConfig;
+
+/**
+ * An express (template) native ad platform: loads a list of express ads (ads.a.c) for a slot.
+ */
+public abstract class AbstractExpressNativePlatform extends NativePlatform {
+
+    protected AbstractExpressNativePlatform(PlatformConfig config) {
+        super(config);
+    }
+
+    public abstract void loadAd(Activity activity, AdSlot slot);
+}

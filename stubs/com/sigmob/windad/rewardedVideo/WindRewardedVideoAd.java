@@ -1,0 +1,5 @@
+// Stand-in for the Sigmob SDK's rewarded video ad class; the project only probes that it exists.
+package com.sigmob.windad.rewardedVideo;
+
+public class WindRewardedVideoAd {
+}
