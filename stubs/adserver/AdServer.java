@@ -144,7 +144,8 @@ public final class AdServer {
 
     /**
      * {ret, msg, data} for the request's adType, its blocks narrowed to the requested block ids
-     * (all of the type's blocks when imp names none); ret 3003 when a requested block is closed.
+     * (all of the type's blocks when imp names none); ret 3003 when a requested block is closed;
+     * devMode "YES" when the request's app key is one of the data file's devApps.
      */
     private JSONObject buildConfigResponse(JSONObject request) throws JSONException {
         Set<String> requested = new HashSet<>();
@@ -200,7 +201,15 @@ public final class AdServer {
                 .put("appBlockIdList", appBlockIdList)
                 .put("thirdBlockList", thirdBlockList)
                 .put("thirdPartyAppInfo", thirdPartyAppInfo);
-        return new JSONObject().put("ret", 0).put("msg", "success").put("data", result);
+        JSONObject response = new JSONObject().put("ret", 0).put("msg", "success").put("data", result);
+        // An app key the data file lists under devApps gets the answer that switches dev mode on.
+        JSONArray devApps = data.optJSONArray("devApps");
+        for (int i = 0; app != null && devApps != null && i < devApps.length(); i++) {
+            if (devApps.optString(i).equals(app.optString("appKey"))) {
+                response.put("devMode", "YES");
+            }
+        }
+        return response;
     }
 
     /**

@@ -17,6 +17,8 @@ import com.valretix.common.utils.Logger;
 import com.valretix.core.AdType;
 import com.valretix.platform.events.AdPlatform;
 
+import unnamed.OverlayPermission;
+
 /**
  * Runtime collector of the ad checker. The SDK reports config errors, call-log lines and the
  * cache state of its platforms here; once the checker overlay is open (dev mode), they are
@@ -34,7 +36,7 @@ public class AdChecker {
     private volatile CheckCallback callback;
     private volatile AdCheckInfo info;
     private volatile String serverPath = "";
-    private boolean overlayStarted;
+    private volatile boolean overlayStarted;
 
     private AdChecker() {
     }
@@ -109,7 +111,8 @@ public class AdChecker {
     /**
      * Opens the checker overlay (the "验" button, which toggles the panel) once per process; later
      * calls do nothing. Used when the server switches dev mode on. Needs the SDK's context
-     * (AdType.context); the views are built on the main thread.
+     * (AdType.context); the views are built on the main thread, and ActivityLifecycleChecker shows
+     * the button when the next activity resumes.
      */
     public synchronized void openOverlay() {
         final Context context = AdType.context;
@@ -124,6 +127,13 @@ public class AdChecker {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                // Without the user's overlay grant the window manager refuses the button; a later
+                // dev-mode answer tries again.
+                if (!OverlayPermission.canShowOverlay(context)) {
+                    Logger.error(TAG, "Failed to open the checker, overlays are not allowed.");
+                    overlayStarted = false;
+                    return;
+                }
                 AdCheckInfo checkInfo = new AdCheckInfo(context.getPackageName());
                 checkInfo.setConfigId(serverPath);
                 FloatPanel panel = new FloatConfig.Builder(context, checkInfo).build();
@@ -131,13 +141,6 @@ public class AdChecker {
                 FloatWindow.create(context).setView(button).setDraggable(false).show();
                 info = checkInfo;
                 callback = panel;
-                // The lifecycle shows the button when an activity resumes; the activity already on
-                // screen gets it now.
-                try {
-                    button.show();
-                } catch (Throwable t) {
-                    Logger.error(TAG, "Failed to show the checker: " + t);
-                }
             }
         });
     }

@@ -318,6 +318,7 @@ public class AdCacheManager {
         Logger.info(EMPTY, "startDownload: DSP-Id : " + info.getDspId() + "" + info.getDspName());
         this.context = context.getApplicationContext();
         ValretixAdsConfig.initCachePaths(this.context);
+        ensureCacheDirs();
 
         callbacks.put(info, callback);
 

@@ -6,13 +6,11 @@ import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.valretix.ValretixAds;
-import com.valretix.adutil.http.AdEventReporter2;
 import com.valretix.adutil.parser.BlockConfig;
 import com.valretix.adutil.parser.BlockConfig2;
 import com.valretix.callback.AdListener2;
 import com.valretix.callback.LoadListener;
 import com.valretix.common.utils.Logger;
-import com.valretix.common.utils.NetworkUtil;
 import com.valretix.core.AdType;
 import com.valretix.core.ConfigCallback;
 import com.valretix.core.banner.config.BannerConfig;
@@ -23,7 +21,6 @@ import com.valretix.core.banner.strategy.base.BannerStrategy;
 import com.valretix.core.banner.timeout.TimeoutConfig;
 import com.valretix.core.config.AdConfigManager;
 import com.valretix.core.keys.BannerCacheKey;
-import com.valretix.core.timer.BlockRegistry;
 import com.valretix.platform.banner.BaseBannerPlatform;
 import com.valretix.platform.events.EventDispatcher;
 import com.valretix.platform.events.PlatformKeys;
@@ -31,8 +28,6 @@ import com.valretix.platform.events.PlatformKeys;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -44,30 +39,25 @@ import unnamed.PriorBannerStrategy;
 
 /**
  * Singleton that runs the banner blocks: loads the banner config (type 7) once, creates the
- * block's platforms from it, loads them within the timeout and folds their results into one load
- * result per block (through {@link BannerListenerReceiver}); at show time it picks a ready
- * platform with the block's {@link BannerStrategy} and routes that platform's display events to the
- * show listener. Platforms report through {@link EventDispatcher}; this strategy listens too, to
- * count impressions and report the events.
+ * block's platforms from it, loads them within the timeout and folds their results, which they
+ * report through {@link EventDispatcher}, into one load result per block (through
+ * {@link BannerListenerReceiver}); at show time the {@link PriorBannerStrategy} picks a ready
+ * platform and that platform's display events go to the show listener.
  */
-public final class BannerAdStrategy implements EventDispatcher.Listener {
+public final class BannerAdStrategy {
 
     private static final String TAG = "ValretixAds_BannerAdStrategy";
 
-    private final BannerListenerReceiver receiver;
+    private final BannerListenerReceiver receiver = new BannerListenerReceiver();
     private final TimeoutConfig timeoutConfig = new TimeoutConfig();
+    private final BannerStrategy strategy = new PriorBannerStrategy();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private final Map<String, List<BaseBannerPlatform>> blockPlatforms = new HashMap<>();
-    private final Map<String, BannerStrategy> blockStrategies = new HashMap<>();
-    private final Map<String, BaseBannerPlatform> platformsById = new HashMap<>();
 
     private volatile boolean configLoaded = false;
-    private boolean initReported = false;
 
     private BannerAdStrategy() {
-        receiver = new BannerListenerReceiver();
-        EventDispatcher.getInstance().addListener(this);
     }
 
     private static class InstanceHolder {
@@ -83,18 +73,9 @@ public final class BannerAdStrategy implements EventDispatcher.Listener {
      * or onAdLoadFailed when none can have one.
      */
     public void loadAd(final Activity activity, final String blockId, final LoadListener listener) {
-        Logger.info(TAG, "---------------ValretixBannerAd load---------------");
-        Logger.debug(TAG, "[BLOCK_ID]=" + blockId);
-        if (!initReported) {
-            initReported = true;
-            reportEvent(blockId, "15", null);
-        }
+        Logger.debug(TAG, "load [BLOCK_ID]=" + blockId);
         if (!ValretixAds.isInitialized() || AdType.context == null) {
             notifyLoadFailed(listener, blockId, 5001, "The SDK is not initialized.");
-            return;
-        }
-        if (!NetworkUtil.isNetworkAvailable(AdType.context)) {
-            notifyLoadFailed(listener, blockId, 3002, "Network disconnect");
             return;
         }
         if (configLoaded) {
@@ -106,7 +87,6 @@ public final class BannerAdStrategy implements EventDispatcher.Listener {
             });
             return;
         }
-        reportEvent(blockId, "01", null);
         AdConfigManager.getInstance().loadConfig(AdType.BANNER, BannerCacheKey.getInstance().getKey(),
                 new ConfigCallback() {
                     @Override
@@ -115,7 +95,6 @@ public final class BannerAdStrategy implements EventDispatcher.Listener {
                             @Override
                             public void run() {
                                 configLoaded = true;
-                                reportEvent(blockId, "02", null);
                                 loadPlatforms(activity, blockId, listener);
                             }
                         });
@@ -133,61 +112,22 @@ public final class BannerAdStrategy implements EventDispatcher.Listener {
      * @return whether a platform of the block has a banner ready
      */
     public boolean isReady(String blockId) {
-        List<BaseBannerPlatform> platforms = blockPlatforms.get(blockId);
-        if (platforms != null) {
-            for (BaseBannerPlatform platform : platforms) {
-                if (platform.isReady()) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return !readyPlatforms(blockId).isEmpty();
     }
 
     /**
-     * Shows a ready banner of the block in the container, picked by the block's strategy.
+     * Shows in the container the ready banner of the block that the Prior strategy picks.
      */
-    public void showAd(final Activity activity, final ViewGroup container, final String blockId,
-                       final AdListener2 listener) {
-        runOnMain(new Runnable() {
-            @Override
-            public void run() {
-                show(activity, container, blockId, listener);
-            }
-        });
-    }
-
-    private void show(Activity activity, ViewGroup container, String blockId, AdListener2 listener) {
-        Logger.info(TAG, "---------------ValretixBannerAd show---------------");
-        Logger.debug(TAG, "[BLOCK_ID]=" + blockId);
-        Set<BaseBannerPlatform> readyPlatforms = new LinkedHashSet<>();
-        List<BaseBannerPlatform> platforms = blockPlatforms.get(blockId);
-        if (platforms != null) {
-            for (BaseBannerPlatform platform : platforms) {
-                if (platform.isReady()) {
-                    readyPlatforms.add(platform);
-                }
-            }
-        }
-        if (readyPlatforms.isEmpty()) {
-            reportEvent(blockId, "1702", null);
-            notifyShowError(listener, blockId, 1001, "No AD ready.");
-            return;
-        }
-        BannerConfigContainer config = getConfig();
-        if (config == null || !config.isWithinShowLimit(blockId)) {
-            Logger.error(TAG, "This block's impressions is out of limits.");
-            notifyShowError(listener, blockId, 5003, "The impressions is out of limits.");
-            return;
-        }
-        BannerStrategy strategy = blockStrategies.get(blockId);
-        BaseBannerPlatform platform = strategy == null ? null : strategy.selectPlatform(readyPlatforms);
+    public void showAd(Activity activity, ViewGroup container, String blockId, AdListener2 listener) {
+        Logger.debug(TAG, "show [BLOCK_ID]=" + blockId);
+        BaseBannerPlatform platform = strategy.selectPlatform(readyPlatforms(blockId));
         if (platform == null) {
-            notifyShowError(listener, blockId, -1, "Unknown error!");
+            if (listener != null) {
+                listener.onAdError(blockId, 1001, "No AD ready.");
+            }
             return;
         }
         receiver.registerShowReceiver(platform.getId(), blockId, listener);
-        reportEvent(blockId, "14", platform.getPlatformName());
         platform.show(activity, container);
     }
 
@@ -208,37 +148,17 @@ public final class BannerAdStrategy implements EventDispatcher.Listener {
         return new JSONObject(readyMap).toString();
     }
 
-    @Override
-    public void onLoad(EventDispatcher.Event event) {
-        BaseBannerPlatform platform = platformsById.get(event.getAdSource());
-        if (platform == null) {
-            return;
+    private Set<BaseBannerPlatform> readyPlatforms(String blockId) {
+        Set<BaseBannerPlatform> ready = new LinkedHashSet<>();
+        List<BaseBannerPlatform> platforms = blockPlatforms.get(blockId);
+        if (platforms != null) {
+            for (BaseBannerPlatform platform : platforms) {
+                if (platform.isReady()) {
+                    ready.add(platform);
+                }
+            }
         }
-        if (event.getEventType() == EventDispatcher.TYPE_LOAD_SUCCESSFUL) {
-            reportEvent(event.getPlacementId(), "04", platform.getPlatformName());
-        }
-    }
-
-    @Override
-    public void onDisplay(EventDispatcher.Event event) {
-        BaseBannerPlatform platform = platformsById.get(event.getAdSource());
-        if (platform == null) {
-            return;
-        }
-        switch (event.getEventType()) {
-            case EventDispatcher.TYPE_DISPLAY_SUCCESSFUL:
-                BlockRegistry.recordImpression(event.getPlacementId());
-                reportEvent(event.getPlacementId(), "05", platform.getPlatformName());
-                break;
-            case EventDispatcher.TYPE_CLICK:
-                reportEvent(event.getPlacementId(), "06", platform.getPlatformName());
-                break;
-            case EventDispatcher.TYPE_DISMISS:
-                reportEvent(event.getPlacementId(), "07", platform.getPlatformName());
-                break;
-            default:
-                break;
-        }
+        return ready;
     }
 
     private void loadPlatforms(Activity activity, String blockId, LoadListener listener) {
@@ -256,119 +176,66 @@ public final class BannerAdStrategy implements EventDispatcher.Listener {
         for (BaseBannerPlatform platform : platforms) {
             // A platform still loading reports to the receiver just registered.
             if (!platform.isLoading()) {
-                reportEvent(blockId, "03", platform.getPlatformName());
                 platform.load(activity, timeoutConfig.getTimeout());
             }
         }
     }
 
     /**
-     * Creates the block's platforms from the config, with their priorities for the Prior
-     * strategy: the prior platforms first, by their configured priority (smallest first), then the
-     * generic ones by weight (largest first); the first gets the highest priority.
+     * Creates the block's platforms from the config and hands the Prior strategy a BannerConfig
+     * per platform. It picks the highest priority, so a prior platform's index (smallest first)
+     * is turned around to stay above the generic platforms, which all get 0 (the first ready one
+     * in config order is taken).
      */
     private List<BaseBannerPlatform> buildPlatforms(String blockId) {
         List<BaseBannerPlatform> platforms = new ArrayList<>();
-        BannerConfigContainer config = getConfig();
-        if (config == null || config.getBlockInfoMap() == null || config.getThirdInfoMap() == null) {
-            return platforms;
-        }
-        BlockConfig2 group = config.getBlockInfoMap().get(blockId);
-        if (group == null) {
+        BannerConfigContainer config = (BannerConfigContainer) AdConfigManager.getInstance()
+                .getProcessor(AdType.BANNER, null);
+        BlockConfig2 group = config == null || config.getBlockInfoMap() == null
+                ? null : config.getBlockInfoMap().get(blockId);
+        if (group == null || config.getThirdInfoMap() == null) {
             Logger.warn(TAG, "No configs to use for block " + blockId);
             return platforms;
         }
-        Map<String, BlockConfig> appInfos = config.getThirdInfoMap();
-
-        List<BlockConfig2.PriorityConfig> priorConfigs = new ArrayList<>();
-        if (group.getPriorityConfigs() != null) {
-            priorConfigs.addAll(group.getPriorityConfigs());
-        }
-        priorConfigs.removeAll(Collections.singleton(null));
-        Collections.sort(priorConfigs, new Comparator<BlockConfig2.PriorityConfig>() {
-            @Override
-            public int compare(BlockConfig2.PriorityConfig o1, BlockConfig2.PriorityConfig o2) {
-                return Integer.compare(o1.getPriority(), o2.getPriority());
-            }
-        });
-        List<BlockConfig2.ItemConfig> itemConfigs = new ArrayList<>();
-        if (group.getItemConfigs() != null) {
-            itemConfigs.addAll(group.getItemConfigs());
-        }
-        itemConfigs.removeAll(Collections.singleton(null));
-        Collections.sort(itemConfigs, new Comparator<BlockConfig2.ItemConfig>() {
-            @Override
-            public int compare(BlockConfig2.ItemConfig o1, BlockConfig2.ItemConfig o2) {
-                return Double.compare(o2.getWeight(), o1.getWeight());
-            }
-        });
-
         Set<BannerConfig> bannerConfigs = new HashSet<>();
-        int priority = priorConfigs.size() + itemConfigs.size();
-        for (BlockConfig2.PriorityConfig prior : priorConfigs) {
-            addPlatform(blockId, appInfos, prior.getPlatformName(), prior.getSlotId(), priority--,
-                    platforms, bannerConfigs);
+        if (group.getPriorityConfigs() != null) {
+            for (BlockConfig2.PriorityConfig prior : group.getPriorityConfigs()) {
+                addPlatform(blockId, config.getThirdInfoMap(), prior,
+                        Integer.MAX_VALUE - prior.getPriority(), platforms, bannerConfigs);
+            }
         }
-        for (BlockConfig2.ItemConfig item : itemConfigs) {
-            addPlatform(blockId, appInfos, item.getPlatformName(), item.getSlotId(), priority--,
-                    platforms, bannerConfigs);
+        if (group.getItemConfigs() != null) {
+            for (BlockConfig2.ItemConfig item : group.getItemConfigs()) {
+                addPlatform(blockId, config.getThirdInfoMap(), item, 0, platforms, bannerConfigs);
+            }
         }
-
-        BannerStrategy strategy = new PriorBannerStrategy();
         strategy.loadConfigs(bannerConfigs);
-        blockStrategies.put(blockId, strategy);
-        Logger.debug(TAG, "The block(" + blockId + ") platform size is : " + platforms.size());
         return platforms;
     }
 
-    private void addPlatform(String blockId, Map<String, BlockConfig> appInfos, String platformName,
-                             String unitId, int priority, List<BaseBannerPlatform> platforms,
-                             Set<BannerConfig> bannerConfigs) {
-        BlockConfig appInfo = appInfos.get(platformName);
-        if (appInfo == null) {
-            Logger.warn(TAG, "Can not find the platform " + platformName + "'s ad info.");
+    private void addPlatform(String blockId, Map<String, BlockConfig> appInfos,
+                             BlockConfig2.PlatformItem item, int priority,
+                             List<BaseBannerPlatform> platforms, Set<BannerConfig> bannerConfigs) {
+        if (item == null) {
             return;
         }
-        BaseBannerPlatform platform = BannerCacheKey.getInstance().create(platformName, blockId,
-                appInfo.getAppId(), appInfo.getAppSecret(), unitId);
+        BlockConfig appInfo = appInfos.get(item.getPlatformName());
+        BaseBannerPlatform platform = appInfo == null ? null : BannerCacheKey.getInstance().create(
+                item.getPlatformName(), blockId, appInfo.getAppId(), appInfo.getAppSecret(), item.getSlotId());
         if (platform == null) {
-            Logger.warn(TAG, "The platform " + platformName + " is not available.");
-            return;
-        }
-        if (platformsById.containsKey(platform.getId())) {
+            Logger.warn(TAG, "The platform " + item.getPlatformName() + " is not available.");
             return;
         }
         platforms.add(platform);
-        platformsById.put(platform.getId(), platform);
         // The platform's id is generateId(blockId, unit key), so the strategy finds its priority.
         bannerConfigs.add(new BannerConfig(StrategyType.Prior, blockId,
-                PlatformKeys.buildKey(platform.getPlatformName(), unitId), priority));
-    }
-
-    private BannerConfigContainer getConfig() {
-        return (BannerConfigContainer) AdConfigManager.getInstance().getProcessor(AdType.BANNER, null);
+                PlatformKeys.buildKey(platform.getPlatformName(), item.getSlotId()), priority));
     }
 
     private void notifyLoadFailed(LoadListener listener, String blockId, int code, String msg) {
         if (listener != null) {
             listener.onAdLoadFailed(blockId, code, msg);
         }
-    }
-
-    private void notifyShowError(AdListener2 listener, String blockId, int code, String msg) {
-        if (listener != null) {
-            listener.onAdError(blockId, code, msg);
-        }
-    }
-
-    private void reportEvent(String blockId, String eventType, String platformName) {
-        AdEventReporter2.AdEvent event = new AdEventReporter2.AdEvent()
-                .setBlockId(blockId)
-                .setEventType(eventType);
-        if (platformName != null) {
-            event.setDspId(platformName);
-        }
-        AdEventReporter2.getInstance().reportBanner(event);
     }
 
     private void runOnMain(Runnable r) {

@@ -1,0 +1,194 @@
+package com.valretix.core.splash;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.meizu.ads.api.AdSdk;
+import com.mintegral.msdk.nativex.view.MTGMediaView;
+import com.valretix.ads.api.AdLoadListener;
+import com.valretix.ads.api.AdSlotConfig;
+import com.valretix.ads.feed.AdData2;
+import com.valretix.ads.feed.InteractionCallback;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import support.Host;
+
+/**
+ * Feed ads (adType 8): FeedAdStrategy.init → loadAd → TTFeedAdAdapter ("toutiao") and
+ * MintegralFeedAdapter ("mintegral") of block "feed_block" → AdData2.registerView → show, click.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FeedAdStrategyTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.server();
+        app = RuntimeEnvironment.getApplication();
+        AdSdk.init(app, "feed_test_app", null);
+        // The strategy is a process-wide singleton: each test starts, like a new process, from a
+        // strategy that was never initialised and holds no cached results.
+        Field instance = FeedAdStrategy.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** The job: load, bind the first ad, see it shown and clicked; the next load uses the cache. */
+    @Test
+    public void feedJob() {
+        FeedAdStrategy.getInstance().init(app);
+        Result first = load("feed_block");
+        assertTrue(first.error, first.ads != null && first.ads.size() == 2);
+        AdData2 ad = first.ads.get(0);
+        assertEquals("Ad 1 of toutiao_feed_slot", ad.getTitle());
+
+        Bound bound = bind(ad);
+        assertEquals(Collections.singletonList("show"), bound.events);
+        bound.click.performClick();
+        Host.runUntil(2000, () -> bound.events.size() > 1);
+        assertEquals(Arrays.asList("show", "click"), bound.events);
+
+        // The second load is served from the results cached from the other platform.
+        Result second = load("feed_block");
+        assertTrue(second.error, second.ads != null && second.ads.size() == 2);
+        assertEquals("Ad 1 of mintegral_feed_slot", second.ads.get(0).getTitle());
+    }
+
+    /** Each platform's ads carry its stand-in's texts and creatives, and bind its own view. */
+    @Test
+    public void eachPlatformsAdsCarryItsDataAndBindItsView() {
+        FeedAdStrategy.getInstance().init(app);
+        AdData2 tt = load("feed_block").ads.get(1);
+        AdData2 mtg = load("feed_block").ads.get(1);
+
+        String creatives = Host.server().url() + "creative/";
+        assertEquals("Ad 2 of toutiao_feed_slot", tt.getTitle());
+        assertEquals("Feed ad 2 of app toutiao_app_key", tt.getDescription());
+        assertEquals(creatives + "toutiao_feed_slot_1.png", tt.getImageUrl());
+        assertEquals(creatives + "toutiao_feed_slot_1_icon.png", tt.getIconUrl());
+        assertEquals("查看详情", tt.getCallToAction());
+        assertEquals("Ad 2 of mintegral_feed_slot", mtg.getTitle());
+        assertEquals("Native ad 2 of app mintegral_app_key", mtg.getDescription());
+        assertEquals(creatives + "mintegral_feed_slot_1.png", mtg.getImageUrl());
+        assertEquals(creatives + "mintegral_feed_slot_1_icon.png", mtg.getIconUrl());
+        assertEquals("Install", mtg.getCallToAction());
+        assertEquals(4.5, mtg.getRating(), 0);
+
+        // toutiao: the tracker holds the image view, which loads the ad's image, over the ad's view.
+        Bound ttBound = bind(tt);
+        ViewGroup imageView = (ViewGroup) ttBound.tracker.getChildAt(0);
+        ImageView image = (ImageView) imageView.getChildAt(0);
+        assertTrue("image loaded", Host.runUntil(5000, () -> image.getDrawable() != null));
+        assertEquals(tt.getTitle(), ((TextView) imageView.getChildAt(1)).getText().toString());
+
+        // mintegral: the tracker holds the media view of the campaign; show, then the click.
+        Bound mtgBound = bind(mtg);
+        assertTrue(mtgBound.tracker.getChildAt(0) instanceof MTGMediaView);
+        mtgBound.click.performClick();
+        Host.runUntil(2000, () -> mtgBound.events.size() > 1);
+        assertEquals(Arrays.asList("show", "click"), mtgBound.events);
+    }
+
+    /** A block the server config gives no platforms for fails with 2005. */
+    @Test
+    public void blockWithNoPlatformsFails() {
+        FeedAdStrategy.getInstance().init(app);
+        Result result = load("feed_block_unknown");
+        assertEquals(2005, result.code);
+    }
+
+    /** loadAd before init fails at once; after init the same block loads. */
+    @Test
+    public void loadAdBeforeInitFailsThenLoadsAfterInit() {
+        Result before = load("feed_block");
+        assertEquals(-1, before.code);
+
+        FeedAdStrategy.getInstance().init(app);
+        Result after = load("feed_block");
+        assertNotNull(after.error, after.ads);
+    }
+
+    private static Result load(String blockId) {
+        final Result result = new Result();
+        AdSlotConfig slot = new AdSlotConfig.Builder().setBlockId(blockId).setAdNum(2)
+                .setImageSize(640, 320).build();
+        FeedAdStrategy.getInstance().loadAd(slot, new AdLoadListener() {
+            @Override
+            public void onSuccess(List<AdData2> ads) {
+                result.ads = ads;
+                result.done = true;
+            }
+
+            @Override
+            public void onError(int code, String msg) {
+                result.code = code;
+                result.error = msg;
+                result.done = true;
+            }
+        });
+        assertTrue("no load result", Host.runUntil(10000, () -> result.done));
+        return result;
+    }
+
+    /** Binds the ad in a shown activity: container = [tracker, button]; waits for the show. */
+    private static Bound bind(AdData2 ad) {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final Bound bound = new Bound();
+        FrameLayout container = new FrameLayout(activity);
+        bound.tracker = new FrameLayout(activity);
+        bound.click = new Button(activity);
+        container.addView(bound.tracker);
+        container.addView(bound.click);
+        activity.setContentView(container);
+        ad.registerView(container, bound.tracker, Collections.<View>singletonList(bound.click),
+                new ArrayList<View>(), new InteractionCallback() {
+                    @Override
+                    public void onAdShow(AdData2 a) {
+                        bound.events.add("show");
+                    }
+
+                    @Override
+                    public void onAdClick(AdData2 a) {
+                        bound.events.add("click");
+                    }
+                });
+        assertTrue("not shown", Host.runUntil(3000, () -> !bound.events.isEmpty()));
+        return bound;
+    }
+
+    private static class Result {
+        volatile boolean done;
+        List<AdData2> ads;
+        int code;
+        String error;
+    }
+
+    private static class Bound {
+        final List<String> events = new ArrayList<>();
+        ViewGroup tracker;
+        Button click;
+    }
+}
