@@ -20,6 +20,10 @@ public class ExampleApp {
         print("job " + job + " against the ad server at " + server.url());
         switch (job) {
             // jobs: one case each
+            case "native": nativeAd(); break;
+            case "plaque": plaque(); break;
+            case "msg": msg(); break;
+            case "agent-banner": agentBanner(); break;
             case "express": express(server); break;
             case "express-plaque": expressPlaque(); break;
             case "native10": native10(server); break;
@@ -746,6 +750,173 @@ public class ExampleApp {
         manager.openAD(param);
         logs.done();
         print("new dialog " + (org.robolectric.shadows.ShadowDialog.getLatestDialog() != dialog) + ", " + param);
+    }
+
+    /** Job 7: the host loads self-render ads, draws the first in its own container and the user taps it. */
+    static void nativeAd() {
+        com.meizu.ads.api.AdSdk.init(org.robolectric.RuntimeEnvironment.getApplication(), "example_app", null);
+        android.app.Activity activity = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        final java.util.List<com.meizu.ads.api.NativeAdData> ads = new java.util.ArrayList<>();
+        final boolean[] done = new boolean[1];
+        com.meizu.ads.api.NativeAd loader = new com.meizu.ads.api.NativeAd(activity,
+                new com.meizu.ads.api.AdSlotParams.Builder().setBlockId("selfrender_block").setAdCount(1).build());
+        loader.setLoadListener(new com.meizu.ads.api.NativeAd.NativeAdLoadListener() {
+            public void onAdLoaded(java.util.List<com.meizu.ads.api.NativeAdData> loaded) {
+                print("onAdLoaded " + loaded.size() + " ad(s)");
+                ads.addAll(loaded);
+                done[0] = true;
+            }
+
+            public void onAdError(int code, String msg) {
+                print("onAdError " + code + " " + msg);
+                done[0] = true;
+            }
+        });
+        loader.loadAd();
+        Host.runUntil(10000, () -> done[0]);
+        if (ads.isEmpty()) {
+            return;
+        }
+        com.meizu.ads.api.NativeAdData ad = ads.get(0);
+        print("title \"" + ad.getTitle() + "\", description \"" + ad.getDescription() + "\"");
+        print("icon " + ad.getIconUrl() + ", image " + ad.getImageUrl() + ", images " + ad.getImageUrlList());
+        com.valretix.ads.widget.NativeAdContainer container = new com.valretix.ads.widget.NativeAdContainer(activity);
+        android.widget.TextView title = new android.widget.TextView(activity);
+        title.setText(ad.getTitle());
+        container.addView(title);
+        activity.setContentView(container);
+        final boolean[] shown = new boolean[1];
+        java.util.List<android.view.View> views = new java.util.ArrayList<>(java.util.Collections.singletonList(title));
+        ad.bindAdToView(container, views, views, new com.meizu.ads.api.NativeAd.NativeAdInteractionListener() {
+            public void onAdShow() {
+                print("onAdShow");
+                shown[0] = true;
+            }
+
+            public void onAdClick() {
+                print("onAdClick");
+            }
+
+            public void onAdError(int code, String msg) {
+                print("onAdError " + code + " " + msg);
+                shown[0] = true;
+            }
+        });
+        Host.runUntil(2000, () -> shown[0]);
+        print("the user taps the ad");
+        title.performClick();
+        Host.run(200);
+    }
+
+    /**
+     * Jobs 9 to 11: the game hands ADManager the activity, then loads and opens one self-render
+     * ad of the given kind through MeizuNativeAgent; the agent's and ADManager's reports are printed.
+     */
+    static com.norneVio.ADParam agentAd(android.app.Activity activity, String type, String... values) {
+        com.norneVio.ADManager.getInstance().init(activity, new com.norneVio.ADSourceParam("example_app"));
+        final com.norneVio.ADParam param = new com.norneVio.ADParam("meizuNative", type, "selfrender_block");
+        for (int i = 0; i + 1 < values.length; i += 2) {
+            param.setValue(values[i], values[i + 1]);
+        }
+        print("loadAD " + param);
+        com.norneVio.ADManager.getInstance().loadAD(param);
+        Host.runUntil(10000, () -> agentLogs() && param.getStatus() != com.norneVio.ADParam.ADItemStaus_Idle);
+        print("openAD " + param);
+        com.norneVio.ADManager.getInstance().openAD(param);
+        Host.runUntil(10000, () -> agentLogs() && param.getStatus() == com.norneVio.ADParam.ADItemStaus_Opened);
+        agentLogs();
+        return param;
+    }
+
+    private static int agentLogsSeen;
+
+    /** Prints the agent's and ADManager's log lines not printed yet; always true. */
+    static boolean agentLogs() {
+        java.util.List<org.robolectric.shadows.ShadowLog.LogItem> items = org.robolectric.shadows.ShadowLog.getLogs();
+        for (; agentLogsSeen < items.size(); agentLogsSeen++) {
+            org.robolectric.shadows.ShadowLog.LogItem item = items.get(agentLogsSeen);
+            if (item.tag.equals("ADManager") || item.tag.equals("MeizuNativeAgent")) {
+                print(item.tag + ": " + item.msg);
+            }
+        }
+        return true;
+    }
+
+    /** The ad view (root of the agent's layout) under root, or null. */
+    static com.meizu.ads.api.view.NativeAdContainer agentAdView(android.view.View root) {
+        if (root instanceof com.meizu.ads.api.view.NativeAdContainer) {
+            return (com.meizu.ads.api.view.NativeAdContainer) root;
+        }
+        for (int i = 0; root instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+            com.meizu.ads.api.view.NativeAdContainer found = agentAdView(((android.view.ViewGroup) root).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Job 9: a plaque through ADManager: loaded, opened in a dialog, tapped, closed with its close control. */
+    static void plaque() {
+        android.app.Activity activity = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        com.norneVio.ADParam param = agentAd(activity, com.norneVio.ADParam.TYPE_PLAQUE);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog == null) {
+            return;
+        }
+        android.widget.TextView title = dialog.findViewById(com.bytedance.sdk.openadsdk.R.id.tv_tittle);
+        print("dialog showing " + dialog.isShowing() + ": \"" + title.getText() + "\"; the user taps the ad");
+        agentAdView(dialog.getWindow().getDecorView()).performClick();
+        Host.run(200);
+        agentLogs();
+        print("the user taps the close control");
+        dialog.findViewById(com.bytedance.sdk.openadsdk.R.id.close).performClick();
+        print("dialog showing " + dialog.isShowing() + ", " + param);
+    }
+
+    /** Job 10: a message ad through ADManager at x 10, y 20, 300 x 200 px, then closed. */
+    static void msg() {
+        android.app.Activity activity = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        com.norneVio.ADParam param = agentAd(activity, com.norneVio.ADParam.TYPE_MSG, "x", "10", "y", "20", "width", "300", "height", "200");
+        android.view.View root = activity.getWindow().getDecorView();
+        com.meizu.ads.api.view.NativeAdContainer view = agentAdView(root);
+        if (view != null) {
+            android.widget.FrameLayout.LayoutParams lp = (android.widget.FrameLayout.LayoutParams) view.getLayoutParams();
+            print("message on screen " + view.isShown() + " at x " + lp.leftMargin + ", y " + lp.topMargin + ", "
+                    + lp.width + " x " + lp.height + " px");
+        }
+        print("closeAD " + param);
+        com.norneVio.ADManager.getInstance().closeAD(param);
+        print("message on screen " + (agentAdView(root) != null) + ", " + param);
+    }
+
+    /** Job 11: a banner through ADManager at the bottom, reloaded after 30 s (main looper clock), then closed. */
+    static void agentBanner() {
+        android.app.Activity activity = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        com.norneVio.ADParam param = agentAd(activity, com.norneVio.ADParam.TYPE_BANNER);
+        final android.view.View root = activity.getWindow().getDecorView();
+        final com.meizu.ads.api.view.NativeAdContainer first = agentAdView(root);
+        if (first != null) {
+            android.widget.FrameLayout.LayoutParams lp = (android.widget.FrameLayout.LayoutParams) first.getLayoutParams();
+            print("banner on screen " + first.isShown() + ": \"" + ((android.widget.TextView) first.findViewById(
+                    com.bytedance.sdk.openadsdk.R.id.tv_tittle)).getText() + "\", " + lp.height + " px high, at the bottom "
+                    + ((lp.gravity & android.view.Gravity.BOTTOM) == android.view.Gravity.BOTTOM));
+        }
+        print("30 s pass on the main looper");
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(30));
+        Host.runUntil(10000, () -> agentLogs() && agentAdView(root) != first);
+        com.meizu.ads.api.view.NativeAdContainer second = agentAdView(root);
+        if (second != null) {
+            print("banner replaced " + (second != first) + ": \"" + ((android.widget.TextView) second.findViewById(
+                    com.bytedance.sdk.openadsdk.R.id.tv_tittle)).getText() + "\"");
+        }
+        print("closeAD " + param);
+        com.norneVio.ADManager.getInstance().closeAD(param);
+        print("banner on screen " + (agentAdView(root) != null) + ", " + param);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(30));
+        Host.run(500);
+        agentLogs();
+        print("30 s later, banner on screen " + (agentAdView(root) != null));
     }
 
     static void print(String line) {

@@ -740,6 +740,9 @@ public final class NativeAdStrategy implements ConfigCallback, EventSink {
             PlatformWrapper wrapper = activeWrappers.get(adBean.blockId);
             if (wrapper != null && wrapper.platform != null && adBean.equals(wrapper.adBean)) {
                 wrapper.platform.show(activityRef.get(), adBean, adBlock);
+                // The shown ad is used up: from here the wrapper is ready only when its platform
+                // reports a cached ad again, so the re-armed lock waits for the next load.
+                wrapper.state = PlatformWrapper.STATE_NONE;
             } else {
                 Log.e("tag_valretix", "Exposure failure, the native ad data is incomplete.");
             }

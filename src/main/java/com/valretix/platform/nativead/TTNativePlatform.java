@@ -9,7 +9,6 @@ import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.TTAdManager;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTFeedAd;
-import com.bytedance.sdk.openadsdk.TTImage;
 import com.bytedance.sdk.openadsdk.TTNativeAd;
 import com.valretix.ValretixAdsError;
 import com.valretix.adutil.NativeAdDataManager;
@@ -100,7 +99,7 @@ public class TTNativePlatform extends BaseNativePlatform {
                     return;
                 }
                 TTFeedAd feedAd = ads.get(0);
-                NativeAdBean bean = buildBean(blockId, feedAd);
+                NativeAdBean bean = buildBean(blockId);
                 synchronized (TTNativePlatform.this) {
                     feedAds.put(bean.adId, feedAd);
                 }
@@ -122,20 +121,10 @@ public class TTNativePlatform extends BaseNativePlatform {
         }
     }
 
-    private NativeAdBean buildBean(String blockId, TTFeedAd feedAd) {
+    private NativeAdBean buildBean(String blockId) {
         NativeAdBean bean = new NativeAdBean();
         bean.blockId = blockId;
         bean.adId = PlatformKeys.buildKey(platformName, slotId, String.valueOf(AD_SEQUENCE.incrementAndGet()));
-        bean.title = feedAd.getTitle();
-        bean.description = feedAd.getDescription();
-        TTImage icon = feedAd.getIcon();
-        if (icon != null && icon.isValid()) {
-            bean.iconUrl = icon.getImageUrl();
-        }
-        List<TTImage> images = feedAd.getImageList();
-        if (images != null && !images.isEmpty() && images.get(0) != null) {
-            bean.imageUrl = images.get(0).getImageUrl();
-        }
         return bean;
     }
 
