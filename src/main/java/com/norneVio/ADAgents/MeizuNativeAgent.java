@@ -122,7 +122,6 @@ public class MeizuNativeAgent extends BaseADAgent{
         NativeAd.NativeAdLoadListener nativeAdListener = new NativeAd.NativeAdLoadListener(){
             @Override
             public void onAdLoaded(List<NativeAdData> ads) {
-                notPlaqueCallBack=false;
                 int length = ads != null?ads.size() : 0;
                 if(length<=0){
                     _adParam.setStatusLoadFail();
@@ -131,6 +130,9 @@ public class MeizuNativeAgent extends BaseADAgent{
                     return;
                 }
 
+                // The flag is cleared only after the empty check, so an empty ad list leaves it
+                // set and the 10-second retry still fires.
+                notPlaqueCallBack=false;
                 //展示获取到的广告
                 NativeAdData nativeAdData = ads.get(0);
                 // The ad data is stored as soon as the SDK returns, but the view goes into
@@ -340,7 +342,7 @@ public class MeizuNativeAgent extends BaseADAgent{
         NativeAd.NativeAdLoadListener nativeAdListener = new NativeAd.NativeAdLoadListener(){
             @Override
             public void onAdLoaded(List<NativeAdData> ads) {
-                // As on the plaque path, the flag is cleared before the empty check, so an empty
+                // Unlike the plaque path, the flag is cleared before the empty check, so an empty
                 // ad list does not trigger the 10-second retry.
                 notmsgNoCallBack=false;
                 // 有广告数据 展示广告
@@ -480,11 +482,12 @@ public class MeizuNativeAgent extends BaseADAgent{
                             ADManager.getInstance().onADTJ(adparam,1,1);
                         }
 
+                        // Message clicks update the param but send no click report, unlike plaque
+                        // and banner clicks.
                         @Override
                         public void onAdClick() {
                             adparam.onClicked();
                             Log.i(TAG,"Msg clicked");
-                            ADManager.getInstance().onADTJ(adparam,2,1);
                         }
 
                         @Override

@@ -1029,7 +1029,6 @@ public class HttpHelper {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
-                    response.close();
                     try {
                         finalRf.close();
                     } catch (IOException e1) {
@@ -1071,11 +1070,6 @@ public class HttpHelper {
                 // On a transport failure any partial .tmp file stays on disk and is picked up as
                 // the resume point next time.
                 Logger.verbose(TAG, "Download failed, reason --> " + Logger.getStackTraceString(e));
-                try {
-                    finalRf.close();
-                } catch (IOException e1) {
-                    e1.printStackTrace();
-                }
                 if (callback != null) {
                     callback.onDownloadFailed("Network request failed: " + e.getMessage());
                 }

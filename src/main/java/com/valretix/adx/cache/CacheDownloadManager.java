@@ -7,18 +7,12 @@ import com.valretix.adutil.http.HttpHelper;
 import com.valretix.common.utils.Logger;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 public class CacheDownloadManager {
     private static final String LOG_TAG = "ValretixAds_CacheDownloadManager";
     private Set<String> downloadingUrls = new HashSet<>();
-    // Callbacks of later requests for a URL that is already downloading; told when it ends.
-    private final Map<String, List<DownloadCallback>> waitingCallbacks = new HashMap<>();
 
     private CacheDownloadManager() {
     }
@@ -34,7 +28,7 @@ public class CacheDownloadManager {
 
     private static CacheDownloadManager instance;
 
-    public synchronized void downloadFile(final String url, String filePath, final DownloadCallback callback) {
+    public void downloadFile(final String url, String filePath, final DownloadCallback callback) {
         if (TextUtils.isEmpty(url)) {
             if (callback != null)
                 callback.onDownloadFailed("Failed to download file, url is empty.");
@@ -69,8 +63,8 @@ public class CacheDownloadManager {
 
                     @Override
                     public void onDownloadCompleted() {
-                        for (DownloadCallback waiting : finish(url)) {
-                            waiting.onDownloadCompleted();
+                        if (downloadingUrls != null) {
+                            downloadingUrls.remove(url);
                         }
                         if (callback != null)
                             callback.onDownloadCompleted();
@@ -78,9 +72,9 @@ public class CacheDownloadManager {
 
                     @Override
                     public void onDownloadFailed(String errorMsg) {
-                        Logger.debug(LOG_TAG, "remove url-->" + url);
-                        for (DownloadCallback waiting : finish(url)) {
-                            waiting.onDownloadFailed(errorMsg);
+                        if (downloadingUrls != null) {
+                            Logger.debug(LOG_TAG, "remove url-->" + url);
+                            downloadingUrls.remove(url);
                         }
                         if (callback != null)
                             callback.onDownloadFailed(errorMsg);
@@ -89,21 +83,6 @@ public class CacheDownloadManager {
             }
         } else {
             Logger.debug(LOG_TAG, "url set has url-->" + url);
-            if (callback != null) {
-                if (!waitingCallbacks.containsKey(url)) {
-                    waitingCallbacks.put(url, new ArrayList<DownloadCallback>());
-                }
-                waitingCallbacks.get(url).add(callback);
-            }
         }
-    }
-
-    /**
-     * Ends the download of url and returns the callbacks that were waiting for it.
-     */
-    private synchronized List<DownloadCallback> finish(String url) {
-        downloadingUrls.remove(url);
-        List<DownloadCallback> waiting = waitingCallbacks.remove(url);
-        return waiting != null ? waiting : new ArrayList<DownloadCallback>();
     }
 }

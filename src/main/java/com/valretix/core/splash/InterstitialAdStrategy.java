@@ -523,7 +523,7 @@ public final class InterstitialAdStrategy implements ConfigCallback, EventSink {
             // 优先填充平台中去重
             if (!this.priorityPlatforms.containsKey(platformKey)) {
                 BlockConfig tmpPlatformConfig = thirdPlatformList.get(platformName);
-                if (tmpPlatformConfig == null ||
+                if (tmpPlatformConfig == null || TextUtils.isEmpty(tmpPlatformConfig.getAppId()) ||
                         TextUtils.isEmpty(tmpPlatformConfig.getAppId())) {
                     Logger.warn(TAG, "Can not find the platform " + platformName + "'s ad info.");
                     continue;
@@ -556,7 +556,7 @@ public final class InterstitialAdStrategy implements ConfigCallback, EventSink {
             // multiple units in the ad block.
             if (!this.genericPlatforms.containsKey(platformKey)) {
                 BlockConfig tmpPlatformConfig = thirdPlatformList.get(platformName);
-                if (tmpPlatformConfig == null ||
+                if (tmpPlatformConfig == null || TextUtils.isEmpty(tmpPlatformConfig.getAppId()) ||
                         TextUtils.isEmpty(tmpPlatformConfig.getAppId())) {
                     Logger.warn(TAG, "Can not find the platform " + platformName + "'s ad info.");
                     continue;

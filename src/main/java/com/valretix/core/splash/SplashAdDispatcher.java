@@ -270,7 +270,7 @@ class SplashAdDispatcher {
                         totalRate = presetRates[i] = (int) (sum * 100);
                     }
                     // 获取0到totalRate区间的随机数
-                    int randomRate = totalRate > 0 ? new Random().nextInt(totalRate) : Integer.MAX_VALUE;
+                    int randomRate = new Random().nextInt(totalRate);
                     // The first bound above the draw wins. The draw is always below the last
                     // bound, so with non-negative rates a match is found.
                     for (int i = 0; i < presetRates.length; ++i) {

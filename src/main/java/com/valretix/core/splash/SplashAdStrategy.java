@@ -35,7 +35,7 @@ public final class SplashAdStrategy {
 
     private static final String LOG_TAG = "ValretixAds_SplashAdStrategy";
 
-    private static volatile SplashAdStrategy instance;
+    private static SplashAdStrategy instance;
 
     /**
      * 加载配置的时间长于该值，则判为配置加载失败
