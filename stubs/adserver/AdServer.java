@@ -40,20 +40,18 @@ import javax.imageio.ImageIO;
 
 /**
  * Local ad server for the example and the tests; start() it, point ValretixAdsConfig.BASE_URL at
- * url(), read the reported events with events(), stop() it at the end.
+ * url() and read the reported events with events().
  */
 public final class AdServer {
 
     private static final Charset UTF8 = Charset.forName("UTF-8");
 
     private final HttpServer server;
-    private final ExecutorService executor;
     private final JSONObject data;
     private final List<JSONObject> events = Collections.synchronizedList(new ArrayList<JSONObject>());
 
-    private AdServer(HttpServer server, ExecutorService executor, JSONObject data) {
+    private AdServer(HttpServer server, JSONObject data) {
         this.server = server;
-        this.executor = executor;
         this.data = data;
     }
 
@@ -77,7 +75,7 @@ public final class AdServer {
                 return thread;
             }
         });
-        final AdServer adServer = new AdServer(httpServer, executor, data);
+        final AdServer adServer = new AdServer(httpServer, data);
         httpServer.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -109,11 +107,6 @@ public final class AdServer {
         synchronized (events) {
             return new ArrayList<>(events);
         }
-    }
-
-    public void stop() {
-        server.stop(0);
-        executor.shutdownNow();
     }
 
     private void dispatch(HttpExchange exchange) throws IOException, JSONException {

@@ -15,7 +15,6 @@ import java.util.Map;
 
 public class MIntegralSDK {
     private String appId;
-    private String appKey;
     private Context context;
     private Map<String, List<Campaign>> preloaded = new HashMap<String, List<Campaign>>();
 
@@ -27,7 +26,6 @@ public class MIntegralSDK {
             return false;
         }
         this.appId = appId;
-        this.appKey = appKey;
         this.context = context.getApplicationContext();
         return true;
     }

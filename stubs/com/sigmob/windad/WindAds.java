@@ -1,4 +1,4 @@
-// Stand-in for the Sigmob SDK's WindAds: the SDK entry point, started once with the app's options
+// Stand-in for the splash ad SDK's WindAds: the SDK entry point, started once with the app's options
 // before any ad is loaded.
 package com.sigmob.windad;
 

@@ -1,13 +1,12 @@
 /*
- * Stand-in for the third-party ad SDK's AdSlot: what a load asks for (code id, count, image size).
+ * Stand-in for the third-party ad SDK's AdSlot: what a load asks for (code id, count). The
+ * placeholder ads have no deep links and one fixed-size creative, so those options are taken and
+ * not kept.
  */
 package com.bytedance.sdk.openadsdk;
 
 public class AdSlot {
     private String codeId;
-    private boolean supportDeepLink;
-    private int imageWidth;
-    private int imageHeight;
     private int adCount;
 
     private AdSlot() {
@@ -17,23 +16,12 @@ public class AdSlot {
         return codeId;
     }
 
-    public int getImgAcceptedWidth() {
-        return imageWidth;
-    }
-
-    public int getImgAcceptedHeight() {
-        return imageHeight;
-    }
-
     public int getAdCount() {
         return adCount;
     }
 
     public static class Builder {
         private String codeId;
-        private boolean supportDeepLink;
-        private int imageWidth;
-        private int imageHeight;
         private int adCount = 1;
 
         public Builder setCodeId(String codeId) {
@@ -42,13 +30,10 @@ public class AdSlot {
         }
 
         public Builder setSupportDeepLink(boolean supportDeepLink) {
-            this.supportDeepLink = supportDeepLink;
             return this;
         }
 
         public Builder setImageAcceptedSize(int width, int height) {
-            this.imageWidth = width;
-            this.imageHeight = height;
             return this;
         }
 
@@ -60,9 +45,6 @@ public class AdSlot {
         public AdSlot build() {
             AdSlot slot = new AdSlot();
             slot.codeId = codeId;
-            slot.supportDeepLink = supportDeepLink;
-            slot.imageWidth = imageWidth;
-            slot.imageHeight = imageHeight;
             slot.adCount = adCount;
             return slot;
         }

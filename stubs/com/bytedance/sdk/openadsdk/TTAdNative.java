@@ -17,7 +17,7 @@ import java.util.List;
 
 public class TTAdNative {
     /** Error code of a load without a code id. */
-    public static final int ERROR_NO_CODE_ID = 40004;
+    private static final int ERROR_NO_CODE_ID = 40004;
 
     private Context context;
     private String appId;
@@ -46,12 +46,12 @@ public class TTAdNative {
         for (int i = 0; i < count; i++) {
             String creative = ValretixAdsConfig.BASE_URL + "creative/" + slot.getCodeId() + "_" + i;
             List<TTImage> images = new ArrayList<TTImage>(1);
-            images.add(new TTImage(slot.getImgAcceptedWidth(), slot.getImgAcceptedHeight(), creative + ".png"));
+            images.add(new TTImage(creative + ".png"));
             ads.add(new TTFeedAd(context,
                     "Ad " + (i + 1) + " of " + slot.getCodeId(),
                     "Feed ad " + (i + 1) + " of app " + appId,
                     images,
-                    new TTImage(100, 100, creative + "_icon.png")));
+                    new TTImage(creative + "_icon.png")));
         }
         mainHandler.post(new Runnable() {
             @Override

@@ -19,9 +19,9 @@ import java.util.List;
 
 public class TTFeedAd implements TTNativeAd {
     /** Image mode: one large image. */
-    public static final int IMAGE_MODE_LARGE_IMG = 3;
+    private static final int IMAGE_MODE_LARGE_IMG = 3;
     /** Interaction type: opens a landing page. */
-    public static final int INTERACTION_TYPE_BROWSER = 3;
+    private static final int INTERACTION_TYPE_BROWSER = 3;
 
     private Context context;
     private String title;

@@ -1,18 +1,14 @@
 /*
- * Stand-in for the third-party ad SDK's TTImage: one image of an ad (size and URL).
+ * Stand-in for the third-party ad SDK's TTImage: one image of an ad (its URL).
  */
 package com.bytedance.sdk.openadsdk;
 
 import android.text.TextUtils;
 
 public class TTImage {
-    private int width;
-    private int height;
     private String imageUrl;
 
-    public TTImage(int width, int height, String imageUrl) {
-        this.width = width;
-        this.height = height;
+    public TTImage(String imageUrl) {
         this.imageUrl = imageUrl;
     }
 

@@ -11,7 +11,7 @@ import java.util.List;
 
 public class Campaign {
     /** Type of a campaign built from an ad request. */
-    public static final int TYPE_API = 1;
+    private static final int TYPE_API = 1;
 
     private String id;
     private String appName;

@@ -20,14 +20,12 @@ import java.util.Map;
 
 public class MtgNativeHandler {
     private Map<String, Object> properties;
-    private Context context;
     private NativeListener.NativeAdListener adListener;
     private NativeListener.NativeTrackingListener trackingListener;
     private Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public MtgNativeHandler(Map<String, Object> properties, Context context) {
         this.properties = properties == null ? new HashMap<String, Object>() : properties;
-        this.context = context;
     }
 
     /**

@@ -21,9 +21,6 @@ public class NativeListener {
         /** The load failed. */
         void a(String error);
 
-        /** Frames were loaded. */
-        void a(List<Frame> frames);
-
         /** Campaigns were loaded. */
         void a(List<Campaign> campaigns, int template);
     }
@@ -32,31 +29,13 @@ public class NativeListener {
      * Tracking of a click's redirection.
      */
     public interface NativeTrackingListener {
-        /** Download progress. */
-        void a(int progress);
-
-        /** A download started. */
-        void a(Campaign campaign);
-
         /** A click's redirection started. */
         void a(Campaign campaign, String url);
 
         /** @return whether the app handles the click itself */
         boolean a();
 
-        /** A download finished. */
-        void b(Campaign campaign);
-
-        /** A click's redirection failed. */
-        void b(Campaign campaign, String url);
-
-        /** An install started. */
-        void c(Campaign campaign);
-
         /** A click's redirection finished. */
         void c(Campaign campaign, String url);
-
-        /** The click was dismissed. */
-        void d(Campaign campaign);
     }
 }

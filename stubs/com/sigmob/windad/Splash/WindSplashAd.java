@@ -1,4 +1,4 @@
-// Stand-in for the Sigmob SDK's splash ad: loads one ad for the request's placement and shows it
+// Stand-in for the splash ad SDK's splash ad: loads one ad for the request's placement and shows it
 // as a solid placeholder view with the ad title and a skip control.
 package com.sigmob.windad.Splash;
 
@@ -18,9 +18,9 @@ import com.valretix.ValretixAdsConfig;
 
 public class WindSplashAd {
 
-    public static final int ERROR_PLACEMENT_EMPTY = 600100;
-    public static final int ERROR_NOT_STARTED = 600101;
-    public static final int ERROR_NOT_READY = 600102;
+    private static final int ERROR_PLACEMENT_EMPTY = 600100;
+    private static final int ERROR_NOT_STARTED = 600101;
+    private static final int ERROR_NOT_READY = 600102;
 
     private final Activity activity;
     private final WindSplashAdRequest request;
@@ -62,10 +62,6 @@ public class WindSplashAd {
                 }
             }
         });
-    }
-
-    public boolean isReady() {
-        return ready;
     }
 
     /**

@@ -1,4 +1,4 @@
-// Stand-in for the Sigmob SDK's splash ad listener: load result or failure, then shown, clicked, closed.
+// Stand-in for the splash ad SDK's splash ad listener: load result or failure, then shown, clicked, closed.
 package com.sigmob.windad.Splash;
 
 public interface WindSplashAdListener {

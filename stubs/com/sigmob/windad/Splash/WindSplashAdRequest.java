@@ -1,4 +1,4 @@
-// Stand-in for the Sigmob SDK's WindSplashAdRequest: the placement a splash ad is loaded for.
+// Stand-in for the splash ad SDK's WindSplashAdRequest: the placement a splash ad is loaded for.
 package com.sigmob.windad.Splash;
 
 public class WindSplashAdRequest {

@@ -1,4 +1,4 @@
-// Stand-in helper of the Oneway SDK stand-in: the solid placeholder view its full-screen ads are
+// Stand-in helper of the full-screen ad SDK stand-in: the solid placeholder view its full-screen ads are
 // shown as, laid over the activity's content, with the ad title and a close control.
 package mobi.oneway.export.Ad;
 

@@ -1,4 +1,4 @@
-// Stand-in for the Oneway SDK's OWInterstitialAd: loads one interstitial for a placement and shows
+// Stand-in for the full-screen ad SDK's OWInterstitialAd: loads one interstitial for a placement and shows
 // it as a solid placeholder laid over the activity, with a close control.
 package mobi.oneway.export.Ad;
 
@@ -12,10 +12,10 @@ import com.valretix.ValretixAdsConfig;
 
 public class OWInterstitialAd {
 
-    public static final int ERROR_PLACEMENT_EMPTY = 5001;
-    public static final int ERROR_NOT_CONFIGURED = 5002;
-    public static final int ERROR_NOT_READY = 5003;
-    public static final int ERROR_NO_ACTIVITY = 5004;
+    private static final int ERROR_PLACEMENT_EMPTY = 5001;
+    private static final int ERROR_NOT_CONFIGURED = 5002;
+    private static final int ERROR_NOT_READY = 5003;
+    private static final int ERROR_NO_ACTIVITY = 5004;
 
     private final String placementId;
     private final OWInterstitialAdListener listener;

@@ -1,4 +1,4 @@
-// Stand-in for the Oneway SDK's interstitial ad listener: load result, then shown, clicked, closed.
+// Stand-in for the full-screen ad SDK's interstitial ad listener: load result, then shown, clicked, closed.
 package mobi.oneway.export.Ad;
 
 public interface OWInterstitialAdListener {

@@ -1,4 +1,4 @@
-// Stand-in for the Oneway SDK's OWRewardedAd: loads one rewarded video for a placement and "plays"
+// Stand-in for the full-screen ad SDK's OWRewardedAd: loads one rewarded video for a placement and "plays"
 // it as a solid placeholder laid over the activity, counting down its length; playing to the end
 // earns the reward, the close control ends it at any time.
 package mobi.oneway.export.Ad;
@@ -13,15 +13,15 @@ import com.valretix.ValretixAdsConfig;
 
 public class OWRewardedAd {
 
-    public static final int ERROR_PLACEMENT_EMPTY = 5001;
-    public static final int ERROR_NOT_CONFIGURED = 5002;
-    public static final int ERROR_NOT_READY = 5003;
-    public static final int ERROR_NO_ACTIVITY = 5004;
+    private static final int ERROR_PLACEMENT_EMPTY = 5001;
+    private static final int ERROR_NOT_CONFIGURED = 5002;
+    private static final int ERROR_NOT_READY = 5003;
+    private static final int ERROR_NO_ACTIVITY = 5004;
 
     /**
      * Length of the placeholder video.
      */
-    public static final long VIDEO_LENGTH_MS = 5000;
+    private static final long VIDEO_LENGTH_MS = 5000;
 
     private static final long TICK_MS = 1000;
 

@@ -1,4 +1,4 @@
-// Stand-in for the Oneway SDK's rewarded ad listener: load result, then shown, clicked, played to
+// Stand-in for the full-screen ad SDK's rewarded ad listener: load result, then shown, clicked, played to
 // the end (reward earned) and closed.
 package mobi.oneway.export.Ad;
 

@@ -1,4 +1,4 @@
-// Stand-in for the Oneway SDK's OnewaySdk: configured once with the app id before ads are loaded.
+// Stand-in for the full-screen ad SDK's OnewaySdk: configured once with the app id before ads are loaded.
 package mobi.oneway.export.Ad;
 
 import android.app.Activity;

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the third-party ad SDK's MTGMediaView: the media of a campaign, here a solid
- * placeholder showing the campaign's name.
+ * placeholder showing the campaign's name. It plays no video, so the video options are taken and
+ * not kept.
  */
 package com.mintegral.msdk.nativex.view;
 
@@ -14,9 +15,6 @@ import com.mintegral.msdk.out.Campaign;
 
 public class MTGMediaView extends FrameLayout {
     private TextView content;
-    private boolean allowLoopPlay;
-    private boolean allowFullScreen;
-    private boolean allowVideoRefresh;
 
     public MTGMediaView(Context context) {
         super(context);
@@ -28,15 +26,12 @@ public class MTGMediaView extends FrameLayout {
     }
 
     public void setAllowLoopPlay(boolean allow) {
-        allowLoopPlay = allow;
     }
 
     public void setIsAllowFullScreen(boolean allow) {
-        allowFullScreen = allow;
     }
 
     public void setAllowVideoRefresh(boolean allow) {
-        allowVideoRefresh = allow;
     }
 
     public void setNativeAd(Campaign campaign) {

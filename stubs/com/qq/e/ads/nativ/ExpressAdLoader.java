@@ -22,7 +22,7 @@ public class ExpressAdLoader {
     public static final int FULL_WIDTH = -1;
     public static final int AUTO_HEIGHT = -2;
     /** Error code of a load without an app id or placement id. */
-    public static final int ERROR_NO_ID = 4001;
+    private static final int ERROR_NO_ID = 4001;
 
     private Context context;
     private int widthDp;

@@ -21,7 +21,7 @@ public class NativeUnifiedADData implements AdData {
     /** Pattern: one image and two texts. */
     public static final int PATTERN_1IMAGE_2TEXT = 4;
     /** Error code of a bind without a container. */
-    public static final int ERROR_NO_CONTAINER = 5001;
+    private static final int ERROR_NO_CONTAINER = 5001;
 
     private String title;
     private String desc;

@@ -20,7 +20,7 @@ import java.util.List;
 
 public class UnifiedAdLoader {
     /** Error code of a load without an app id or placement id. */
-    public static final int ERROR_NO_ID = 4001;
+    private static final int ERROR_NO_ID = 4001;
 
     private String appId;
     private String posId;

@@ -1,7 +1,8 @@
 package com.valretix.ads.api;
 
 /**
- * The app's feed ad request: block id, number of ads and the image and video sizes it accepts.
+ * The app's feed ad request: block id, number of ads and the image size it accepts. The video
+ * size is not set by any caller and stays 0.
  */
 public class AdSlotConfig {
     private String blockId;
@@ -46,8 +47,6 @@ public class AdSlotConfig {
         private int adNum;
         private int imageWidth;
         private int imageHeight;
-        private int videoWidth;
-        private int videoHeight;
 
         public Builder setBlockId(String blockId) {
             this.blockId = blockId;
@@ -65,20 +64,12 @@ public class AdSlotConfig {
             return this;
         }
 
-        public Builder setVideoSize(int width, int height) {
-            this.videoWidth = width;
-            this.videoHeight = height;
-            return this;
-        }
-
         public AdSlotConfig build() {
             AdSlotConfig config = new AdSlotConfig();
             config.blockId = blockId;
             config.adNum = adNum;
             config.imageWidth = imageWidth;
             config.imageHeight = imageHeight;
-            config.videoWidth = videoWidth;
-            config.videoHeight = videoHeight;
             return config;
         }
     }

@@ -135,7 +135,7 @@ public class DeviceUtils {
         return String.format(Locale.US, "%.1f", Math.sqrt(w * w + h * h));
     }
 
-    private static TelephonyManager telephony(Context context) {
+    static TelephonyManager telephony(Context context) {
         if (context == null) {
             return null;
         }

@@ -29,10 +29,6 @@ public class Logger {
         level = newLevel;
     }
 
-    public static void verbose(String msg) {
-        verbose(DEFAULT_TAG, msg);
-    }
-
     public static void verbose(String tag, String msg) {
         if (level <= VERBOSE) {
             Log.v(tag, String.valueOf(msg));

@@ -97,10 +97,6 @@ public class StringUtils {
         if (!hasPermission(context, Manifest.permission.READ_PHONE_STATE)) {
             return null;
         }
-        try {
-            return (TelephonyManager) context.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
-        } catch (Exception e) {
-            return null;
-        }
+        return DeviceUtils.telephony(context);
     }
 }

@@ -221,7 +221,7 @@ public final class BannerAdStrategy {
         }
         BlockConfig appInfo = appInfos.get(item.getPlatformName());
         BaseBannerPlatform platform = appInfo == null ? null : BannerCacheKey.getInstance().create(
-                item.getPlatformName(), blockId, appInfo.getAppId(), appInfo.getAppSecret(), item.getSlotId());
+                item.getPlatformName(), blockId, appInfo.getAppId(), item.getSlotId());
         if (platform == null) {
             Logger.warn(TAG, "The platform " + item.getPlatformName() + " is not available.");
             return;

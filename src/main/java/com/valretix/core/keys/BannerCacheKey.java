@@ -30,10 +30,9 @@ public final class BannerCacheKey {
      * @return a new platform for one unit of a block, or null for a platform name it does not
      * know or whose SDK is missing
      */
-    public BaseBannerPlatform create(String platformName, String blockId, String appKey,
-                                     String appSecret, String unitId) {
+    public BaseBannerPlatform create(String platformName, String blockId, String appKey, String unitId) {
         if (ToutiaoBannerPlatform.NAME.equals(platformName) && PlatformSdkHelper.areClassesAvailable()) {
-            return new ToutiaoBannerPlatform(blockId, appKey, appSecret, unitId);
+            return new ToutiaoBannerPlatform(blockId, appKey, unitId);
         }
         return null;
     }

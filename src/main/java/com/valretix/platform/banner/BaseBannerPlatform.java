@@ -30,7 +30,6 @@ public abstract class BaseBannerPlatform implements AdPlatform {
 
     protected final String blockId;
     protected final String appKey;
-    protected final String appSecret;
     protected final String unitId;
 
     private final String id;
@@ -38,10 +37,9 @@ public abstract class BaseBannerPlatform implements AdPlatform {
     private Runnable timeoutTask;
     private volatile int state = STATE_IDLE;
 
-    protected BaseBannerPlatform(String blockId, String appKey, String appSecret, String unitId) {
+    protected BaseBannerPlatform(String blockId, String appKey, String unitId) {
         this.blockId = blockId;
         this.appKey = appKey;
-        this.appSecret = appSecret;
         this.unitId = unitId;
         this.id = generateId(blockId, PlatformKeys.buildKey(getPlatformName(), unitId));
     }

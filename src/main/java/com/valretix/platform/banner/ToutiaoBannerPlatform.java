@@ -32,8 +32,8 @@ public class ToutiaoBannerPlatform extends BaseBannerPlatform {
 
     private TTFeedAd feedAd;
 
-    public ToutiaoBannerPlatform(String blockId, String appKey, String appSecret, String unitId) {
-        super(blockId, appKey, appSecret, unitId);
+    public ToutiaoBannerPlatform(String blockId, String appKey, String unitId) {
+        super(blockId, appKey, unitId);
     }
 
     @Override

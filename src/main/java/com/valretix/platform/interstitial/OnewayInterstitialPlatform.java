@@ -12,7 +12,7 @@ import mobi.oneway.export.Ad.OWInterstitialAd;
 import mobi.oneway.export.Ad.OWInterstitialAdListener;
 
 /**
- * Interstitial platform "oneway": loads one interstitial of a Oneway unit and shows it on the
+ * Interstitial platform "oneway": loads one interstitial of its SDK unit and shows it on the
  * activity. Shows closer together than the unit's display interval (seconds) are refused.
  */
 public class OnewayInterstitialPlatform extends BaseInsertPlatform {
@@ -71,7 +71,7 @@ public class OnewayInterstitialPlatform extends BaseInsertPlatform {
             public void fail(Throwable throwable) {
                 status = STATUS_IDLE;
                 notifyFailure(blockId, ValretixAdsError.INITIALIZE_FAILED,
-                        "Oneway SDK initialization failed: " + throwable);
+                        "SDK initialization failed: " + throwable);
             }
         });
     }

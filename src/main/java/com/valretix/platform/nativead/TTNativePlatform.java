@@ -26,7 +26,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Native 1.0 platform "toutiao": loads one feed ad of the bytedance SDK per block
+ * Native 1.0 platform "toutiao": loads one feed ad of the feed-ad SDK per block
  * (PlatformSdkHelper.getAdManager, createAdNative, loadFeedAd), hands it out as a NativeAdBean and
  * registers the app's view for the ad's interaction when it is shown.
  */

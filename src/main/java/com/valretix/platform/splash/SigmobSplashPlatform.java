@@ -13,7 +13,7 @@ import com.valretix.listener.AdsCallback;
 import com.valretix.platform.sdk.SigmobManager;
 
 /**
- * Splash platform "sigmob": loads a splash ad through the Sigmob SDK, shows it in the splash
+ * Splash platform "sigmob": loads a splash ad through the splash ad SDK, shows it in the splash
  * container and counts its display time down, ticking the callback every second.
  */
 public class SigmobSplashPlatform extends BaseSplashPlatform {

@@ -12,7 +12,7 @@ import mobi.oneway.export.Ad.OWRewardedAd;
 import mobi.oneway.export.Ad.OWRewardedAdListener;
 
 /**
- * Rewarded video platform "oneway": loads one rewarded video of a Oneway placement and plays it on
+ * Rewarded video platform "oneway": loads one rewarded video of its SDK placement and plays it on
  * the activity; the reward is earned when the video plays to its end.
  */
 public class OnewayVideoPlatform extends BaseVideoPlatform {
@@ -62,7 +62,7 @@ public class OnewayVideoPlatform extends BaseVideoPlatform {
             public void fail(Throwable throwable) {
                 status = STATUS_IDLE;
                 notifyLoadFailure(ValretixAdsError.INITIALIZE_FAILED,
-                        "Oneway SDK initialization failed: " + throwable);
+                        "SDK initialization failed: " + throwable);
             }
         });
     }
