@@ -74,8 +74,7 @@ public class MeizuNativeAgentTest {
         NativeAdContainer plaque = findAd(dialog.getWindow().getDecorView());
         assertNotNull(plaque);
         plaque.performClick();
-        Host.runUntil(1000, reportedDone(param, "click success"));
-        assertTrue(reported(param, "click success"));
+        assertTrue(Host.runUntil(1000, reportedDone(param, "click success")));
 
         dialog.findViewById(R.id.close).performClick();
         assertFalse(dialog.isShowing());

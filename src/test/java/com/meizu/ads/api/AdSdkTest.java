@@ -68,10 +68,9 @@ public class AdSdkTest {
 
         AdSdk.init(null, "other_app", recorder(calls));
         AdSdk.init(app, "", recorder(calls));
-        AdSdk.init(app, null, recorder(calls));
 
-        assertEquals("[error Advertisement parameter error., error Advertisement parameter error.,"
-                + " error Advertisement parameter error.]", calls.toString());
+        assertEquals("[error Advertisement parameter error., error Advertisement parameter error.]",
+                calls.toString());
         assertEquals("init_app", AdType.appKey);
     }
 

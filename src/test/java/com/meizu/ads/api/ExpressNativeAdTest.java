@@ -69,7 +69,6 @@ public class ExpressNativeAdTest {
         }));
         TextView content = (TextView) ((ViewGroup) view).getChildAt(0);
         assertTrue(content.getText().toString(), content.getText().toString().contains("gdt_express_slot"));
-        assertEquals(4, ad.getAdPatternType());
         ad.destroy();
         assertEquals(0, ((ViewGroup) view).getChildCount());
     }

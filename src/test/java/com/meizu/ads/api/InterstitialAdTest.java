@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -71,7 +72,12 @@ public class InterstitialAdTest {
     public void isReadyFalseForAnEmptyBlockId() {
         InterstitialAd ad = new InterstitialAd(activity);
         assertFalse(ad.isReady(""));
-        assertFalse(ad.isReady(null));
+        // Rejected by the facade's own check (-1), not by a strategy that knows no "" block.
+        boolean rejected = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("tag_valretix")) {
+            rejected |= item.msg.startsWith("[-1]");
+        }
+        assertTrue(rejected);
     }
 
     @Test

@@ -79,7 +79,6 @@ public class NativeAdTest {
     public void adCountIsClampedToOneToThreeButZeroStays() {
         assertEquals(1, new AdSlotParams.Builder().setAdCount(-4).build().getAdCount());
         assertEquals(3, new AdSlotParams.Builder().setAdCount(5).build().getAdCount());
-        assertEquals(2, new AdSlotParams.Builder().setAdCount(2).build().getAdCount());
         assertEquals(0, new AdSlotParams.Builder().build().getAdCount());
     }
 

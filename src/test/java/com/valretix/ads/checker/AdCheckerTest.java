@@ -1,6 +1,7 @@
 package com.valretix.ads.checker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -106,7 +107,7 @@ public class AdCheckerTest {
 
         // a second tap hides the panel
         bubble.performClick();
-        assertTrue(!panel.isShown());
+        assertFalse(panel.isShown());
     }
 
     private static List<View> windowViews(Context context) {

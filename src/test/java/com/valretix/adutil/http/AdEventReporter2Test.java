@@ -2,7 +2,6 @@ package com.valretix.adutil.http;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.meizu.ads.api.AdSdk;
@@ -60,7 +59,7 @@ public class AdEventReporter2Test {
         AdEventReporter2.getInstance().reportDrawAd(new AdEventReporter2.AdEvent()
                 .setBlockId("feed_block").setDspId("toutiao").setAdId(adId).setEventType("03"));
 
-        JSONObject event = awaitEvent(adId).get(0);
+        JSONObject event = awaitEvents(adId, 1).get(0);
         assertEquals("events_app", event.optString("appKey"));
         assertEquals(AdType.DEFAULT_SESSION_ID, event.optString("sessionId"));
         assertEquals(8, event.optInt("adType"));
@@ -115,12 +114,6 @@ public class AdEventReporter2Test {
             }
         }
         return false;
-    }
-
-    private List<JSONObject> awaitEvent(String adId) {
-        List<JSONObject> events = awaitEvents(adId, 1);
-        assertNotNull(events);
-        return events;
     }
 
     /** The events the server kept for adId, in arrival order, once there are count of them. */

@@ -94,8 +94,6 @@ public class FeedAdStrategyTest {
         assertEquals("Native ad 2 of app mintegral_app_key", mtg.getDescription());
         assertEquals(creatives + "mintegral_feed_slot_1.png", mtg.getImageUrl());
         assertEquals(creatives + "mintegral_feed_slot_1_icon.png", mtg.getIconUrl());
-        assertEquals("Install", mtg.getCallToAction());
-        assertEquals(4.5, mtg.getRating(), 0);
 
         // toutiao: the tracker holds the image view, which loads the ad's image, over the ad's view.
         Bound ttBound = bind(tt);

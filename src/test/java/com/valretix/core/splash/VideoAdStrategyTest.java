@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -74,11 +77,9 @@ public class VideoAdStrategyTest {
         assertTrue(waitFor("displayed " + BLOCK));
         overlayView("Rewarded video").performClick();
         assertTrue(calls.contains("clicked " + BLOCK));
-        assertTrue(Host.runUntil(8000, new Host.Done() {
-            public boolean done() {
-                return findText(content(), "Reward earned") != null;
-            }
-        }));
+        // the placeholder video's 5 s, on the main looper's clock
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNotNull(findText(content(), "Reward earned"));
         calls.clear();
         overlayView("X").performClick();
         assertEquals("dismissed " + BLOCK + " true", calls.get(0));

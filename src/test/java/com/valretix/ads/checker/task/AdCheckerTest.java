@@ -71,7 +71,6 @@ public class AdCheckerTest {
         Result got = check(CHECK_JSON);
         assertNull(got.error);
         String report = got.result;
-        System.out.println(report);
         assertNotNull(report);
         // the passed task, under its ad type
         assertTrue(report, report.contains("——————通过验证的广告商——————\n4 : splash-sdk"));
