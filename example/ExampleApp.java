@@ -114,7 +114,7 @@ public class ExampleApp {
             case "native10": native10(server); break;
             case "video": video(server); break;
             case "splash": splash(); break;
-            case "banner": banner(); break;
+            case "banner": banner(server); break;
             case "init": init(); break;
             case "config": config(); break;
             case "feed": feed(server); break;
@@ -127,12 +127,12 @@ public class ExampleApp {
         }
     }
 
-    /** Job 7: the host loads self-render ads, draws the first in its own container and the user taps it. */
+    /** Job 7: the host loads two self-render ads, draws the first in its own container and the user taps it. */
     static void nativeAd() {
         Activity activity = initSdkAndActivity();
         final List<NativeAdData> ads = new ArrayList<>();
         NativeAd loader = new NativeAd(activity,
-                new AdSlotParams.Builder().setBlockId("selfrender_block").setAdCount(1).build());
+                new AdSlotParams.Builder().setBlockId("selfrender_block").setAdCount(2).build());
         loader.setLoadListener(new NativeAd.NativeAdLoadListener() {
             public void onAdLoaded(List<NativeAdData> loaded) {
                 ads.addAll(loaded);
@@ -148,8 +148,10 @@ public class ExampleApp {
         if (ads.isEmpty()) {
             return;
         }
+        for (NativeAdData loaded : ads) {
+            print("title \"" + loaded.getTitle() + "\", description \"" + loaded.getDescription() + "\"");
+        }
         NativeAdData ad = ads.get(0);
-        print("title \"" + ad.getTitle() + "\", description \"" + ad.getDescription() + "\"");
         print("icon " + ad.getIconUrl() + ", image " + ad.getImageUrl() + ", images " + ad.getImageUrlList());
         NativeAdContainer container = new NativeAdContainer(activity);
         TextView title = new TextView(activity);
@@ -408,12 +410,15 @@ public class ExampleApp {
         splash.pause().stop().destroy();
     }
 
-    /** Job 6: the host loads the block's banner, shows it in its container, clicks it and closes it. */
-    static void banner() {
+    /**
+     * Job 6: the host loads the block's banner, shows it in its container, clicks it and closes it;
+     * then a block with a show limit of 1 is loaded and shown twice.
+     */
+    static void banner(AdServer server) {
         Activity activity = initSdkAndActivity();
         FrameLayout container = new FrameLayout(activity);
         activity.setContentView(container);
-        BannerAd ad = new BannerAd(activity, "banner_block", new AdListener() {
+        AdListener listener = new AdListener() {
             public void onAdLoaded() {
                 call("onAdLoaded");
             }
@@ -433,7 +438,8 @@ public class ExampleApp {
             public void onAdFailed(int code, String msg) {
                 call("onAdFailed " + code + " " + msg);
             }
-        });
+        };
+        BannerAd ad = new BannerAd(activity, "banner_block", listener);
         ad.loadAd();
         waitFor(10000, 1, "onAdLoaded", "onAdFailed");
         print("isReady " + ad.isReady());
@@ -448,6 +454,17 @@ public class ExampleApp {
         banner.getChildAt(1).performClick();
         Host.run(200);
         print("views left in the container " + container.getChildCount() + ", isReady " + ad.isReady());
+        BannerAd limited = new BannerAd(activity, "banner_limit_block", listener);
+        for (int i = 1; i <= 2; i++) {
+            print("banner_limit_block (show limit 1): load and show " + i);
+            calls.clear();
+            limited.loadAd();
+            waitFor(10000, 1, "onAdLoaded", "onAdFailed");
+            limited.showAd(container);
+            waitFor(3000, 1, "onAdShow", "onAdFailed");
+        }
+        Host.run(500);
+        printEvents(server, 7, "blockId");
     }
 
     /** Job 1: the host inits the SDK with -Dappid (default example_app), then with an empty app id. */

@@ -8,6 +8,7 @@ import com.valretix.ads.a.a;
 import com.valretix.ads.a.g;
 import com.valretix.ads.api.AdPlacement;
 import com.valretix.ads.api.AdRequest;
+import com.valretix.ads.api.AdSlot;
 import com.valretix.core.splash.AdEvent;
 import com.valretix.core.splash.AdEventListener;
 import com.valretix.core.splash.FixedNativeAdStrategy;
@@ -66,7 +67,9 @@ public final class NativeAd implements AdPlacement {
             notifyError(-1, "Advertisement parameter error.");
             return;
         }
-        AdRequest request = new AdRequest.Builder().setBlockId(mAdSlotParams.getBlockId()).build();
+        AdRequest request = new AdRequest.Builder().setBlockId(mAdSlotParams.getBlockId())
+                .setOptions(new AdSlot.Builder().setAdCount(mAdSlotParams.getAdCount()).build())
+                .build();
         FixedNativeAdStrategy.getInstance().loadAd(mActivity, this, request, new AdEventListener() {
             @Override
             public void onEvent(AdEvent e) {

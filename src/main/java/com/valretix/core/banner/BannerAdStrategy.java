@@ -127,6 +127,14 @@ public final class BannerAdStrategy {
             }
             return;
         }
+        BannerConfigContainer config = (BannerConfigContainer) AdConfigManager.getInstance()
+                .getProcessor(AdType.BANNER, null);
+        if (!config.isWithinShowLimit(blockId)) {
+            if (listener != null) {
+                listener.onAdError(blockId, 5003, "The impressions is out of limits.");
+            }
+            return;
+        }
         receiver.registerShowReceiver(platform.getId(), blockId, listener);
         platform.show(activity, container);
     }

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 
 import com.valretix.ads.checker.AdChecker;
 import com.valretix.common.utils.Logger;
+import com.valretix.core.timer.BlockRegistry;
 import com.valretix.platform.events.AdPlatform;
 import com.valretix.platform.events.EventDispatcher;
 import com.valretix.platform.events.PlatformKeys;
@@ -144,6 +145,7 @@ public abstract class BaseBannerPlatform implements AdPlatform {
     }
 
     protected void notifyShown() {
+        BlockRegistry.recordImpression(blockId);
         fire(EventDispatcher.TYPE_DISPLAY_SUCCESSFUL);
     }
 

@@ -7,6 +7,7 @@ import com.qq.e.ads.nativ.UnifiedAdLoader;
 import com.qq.e.comm.util.AdError;
 import com.valretix.ads.a.g;
 import com.valretix.ads.api.AdRequest;
+import com.valretix.ads.api.AdSlot;
 import com.valretix.common.utils.Logger;
 import com.valretix.core.config.PlatformConfig;
 import com.valretix.core.timer.ClassChecker;
@@ -30,8 +31,6 @@ public class GdtFixedNativePlatform extends AbstractFixedNativePlatform {
     private static final String LOADER_CLASS = "com.qq.e.ads.nativ.UnifiedAdLoader";
 
     private static final String CONTAINER_CLASS = "com.qq.e.ads.nativ.widget.NativeAdContainer";
-
-    private static final int AD_COUNT = 1;
 
     public GdtFixedNativePlatform(PlatformConfig config) {
         super(config);
@@ -70,6 +69,6 @@ public class GdtFixedNativePlatform extends AbstractFixedNativePlatform {
                         onLoadFailure(error.getErrorCode(), error.getErrorMsg());
                     }
                 });
-        loader.loadData(AD_COUNT);
+        loader.loadData(Math.max(1, ((AdSlot) request.getOptions()).getAdCount()));
     }
 }

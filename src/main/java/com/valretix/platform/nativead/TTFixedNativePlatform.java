@@ -34,8 +34,6 @@ public class TTFixedNativePlatform extends AbstractFixedNativePlatform {
 
     private static final int IMAGE_HEIGHT = 720;
 
-    private static final int AD_COUNT = 1;
-
     public TTFixedNativePlatform(PlatformConfig config) {
         super(config);
     }
@@ -63,7 +61,7 @@ public class TTFixedNativePlatform extends AbstractFixedNativePlatform {
         AdSlot slot = new AdSlot.Builder().setCodeId(getUnitId())
                 .setSupportDeepLink(true)
                 .setImageAcceptedSize(IMAGE_WIDTH, IMAGE_HEIGHT)
-                .setAdCount(AD_COUNT)
+                .setAdCount(Math.max(1, ((com.valretix.ads.api.AdSlot) request.getOptions()).getAdCount()))
                 .build();
         adNative.loadFeedAd(slot, new TTAdNative.FeedAdListener() {
             @Override

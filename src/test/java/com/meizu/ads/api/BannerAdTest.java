@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,6 +81,28 @@ public class BannerAdTest {
         assertTrue(Host.runUntil(2000, sizeIs(2)));
         assertEquals(Arrays.asList("loaded", "show"), calls);
         assertNotNull(find(container, "Ad 1 of toutiao_banner_first"));
+    }
+
+    @Test
+    public void limitedBlockShowsOnceThenFailsAndReports1704() {
+        BannerAd ad = new BannerAd(activity, "banner_limit_block", listener());
+        for (int size = 1; size <= 3; size += 2) {
+            ad.loadAd();
+            assertTrue(Host.runUntil(10000, sizeIs(size)));
+            ad.showAd(container);
+            assertTrue(Host.runUntil(2000, sizeIs(size + 1)));
+        }
+        assertEquals(Arrays.asList("loaded", "show", "loaded", "failed 5003"), calls);
+        assertTrue(Host.runUntil(3000, new Host.Done() {
+            public boolean done() {
+                for (JSONObject event : Host.server().events()) {
+                    if ("1704".equals(event.optString("eventType"))) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        }));
     }
 
     @Test

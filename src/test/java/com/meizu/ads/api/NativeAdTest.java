@@ -47,12 +47,12 @@ public class NativeAdTest {
 
     @Test
     public void loadsBindsShowsAndClicks() {
-        // One load hands out the first platform's ad and keeps the other's, which the next load
-        // gets: two loads give one ad of each platform.
+        // One load hands out the first platform's ads and keeps the other's, which the next load
+        // gets: two loads give the asked-for two ads of each platform.
         Set<String> slots = new HashSet<>();
         for (int i = 0; i < 2; i++) {
-            Result result = load(BLOCK);
-            assertTrue(result.error, result.ads != null && result.ads.size() == 1);
+            Result result = load(BLOCK, 2);
+            assertTrue(result.error, result.ads != null && result.ads.size() == 2);
             NativeAdData ad = result.ads.get(0);
             String slot = ad.getTitle().substring(ad.getTitle().lastIndexOf(' ') + 1);
             slots.add(slot);
@@ -70,7 +70,7 @@ public class NativeAdTest {
     @Test
     public void aBlockWithoutPlatformsFails() {
         // The data file holds no such self-render block, so the processor finds no platform.
-        Result result = load("selfrender_unknown_block");
+        Result result = load("selfrender_unknown_block", 1);
         assertEquals(null, result.ads);
         assertEquals("2005 ", result.error);
     }
@@ -111,9 +111,9 @@ public class NativeAdTest {
     }
 
     /** The result of one load, waited for. */
-    private Result load(String block) {
+    private Result load(String block, int count) {
         final Result result = new Result();
-        NativeAd nativeAd = new NativeAd(activity, new AdSlotParams.Builder().setBlockId(block).setAdCount(1).build());
+        NativeAd nativeAd = new NativeAd(activity, new AdSlotParams.Builder().setBlockId(block).setAdCount(count).build());
         nativeAd.setLoadListener(new NativeAd.NativeAdLoadListener() {
             public void onAdLoaded(List<NativeAdData> ads) {
                 result.ads = ads;
