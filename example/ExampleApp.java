@@ -642,6 +642,7 @@ public class ExampleApp {
                 for (View view : views(panel)) {
                     if (view instanceof Button && tab.contentEquals(((Button) view).getText())) {
                         view.performClick();
+                        Host.run(300);
                         StringBuilder text = new StringBuilder();
                         for (View v : views(panel)) {
                             if (v instanceof TextView && !(v instanceof Button)) {

@@ -17,6 +17,9 @@ import com.valretix.common.utils.Logger;
 import com.valretix.core.AdType;
 import com.valretix.platform.events.AdPlatform;
 
+import java.io.IOException;
+import java.util.Scanner;
+
 import unnamed.OverlayPermission;
 
 /**
@@ -30,6 +33,8 @@ public class AdChecker {
     private static final String TAG = "AdChecker";
     private static final String STATE_READY = "就绪";
     private static final String STATE_FAILED = "失败";
+    /** The asset the overlay's integration-check tab runs: what an app needs for each ad type. */
+    private static final String CHECK_CONFIG = "ad_check.json";
 
     private static volatile AdChecker instance;
 
@@ -136,7 +141,14 @@ public class AdChecker {
                 }
                 AdCheckInfo checkInfo = new AdCheckInfo(context.getPackageName());
                 checkInfo.setConfigId(serverPath);
-                FloatPanel panel = new FloatConfig.Builder(context, checkInfo).build();
+                String checkConfig = null;
+                try (Scanner scanner = new Scanner(context.getAssets().open(CHECK_CONFIG), "UTF-8")) {
+                    checkConfig = scanner.useDelimiter("\\A").next();
+                } catch (IOException e) {
+                    Logger.error(TAG, "No integration check config: " + e);
+                }
+                FloatPanel panel = new FloatConfig.Builder(context, checkInfo)
+                        .setTextConfig(checkConfig).build();
                 FloatButton button = new FloatButton(context, panel);
                 FloatWindow.create(context).setView(button).setDraggable(false).show();
                 info = checkInfo;

@@ -84,6 +84,15 @@ public class AdCheckerTest {
         assertTrue(text, text.contains("接入验证") && text.contains("缓存检测") && text.contains("调用详情"));
         assertTrue(text, text.contains("——————广告检测——————") && text.contains("ConfigID : " + server.url()));
 
+        // the integration-check tab shows the shipped check config's report: every ad type passes
+        assertTrue(Host.runUntil(5000, () -> text(panel).contains("——————通过验证的广告商——————")));
+        text = text(panel);
+        for (String passed : new String[] {"1 : oneway rewarded video", "4 : sigmob splash", "8 : toutiao and mintegral feed",
+                "10 : toutiao and gdt self-render", "11 : gdt template"}) {
+            assertTrue(text, text.contains(passed));
+        }
+        assertFalse(text, text.contains("未通过验证"));
+
         // a ready and a failed platform reach the cache tab
         AdPlatform platform = InterstitialCacheKey.getInstance().createPlatform(
                 InterstitialCacheKey.getInstance().getKey(), "app", "secret", "unit", 0);

@@ -61,6 +61,12 @@ public class FloatConfig {
                     .setTextSize(config.textSize).setTextColor(config.textColor).setAdInfo(info);
         }
 
+        /** The integration check (the JSON text of a check config) the first tab runs. */
+        public Builder setTextConfig(String textConfig) {
+            config.textConfig = textConfig;
+            return this;
+        }
+
         @MainThread
         public FloatPanel build() {
             return new FloatPanel(config);
