@@ -493,9 +493,12 @@ public class ExampleApp {
         AdSdk.init(app, "", callback);
     }
 
-    /** Job 2: the host loads the config of -Dtype (default 10); type 4 asks for -Dblock's splash config. */
+    /**
+     * Job 2: the host, as app -Dappid (default example_app), loads the config of -Dtype (default
+     * 10); type 4 asks for -Dblock's splash config.
+     */
     static void config() {
-        AdSdk.init(RuntimeEnvironment.getApplication(), "example_app", null);
+        AdSdk.init(RuntimeEnvironment.getApplication(), System.getProperty("appid", "example_app"), null);
         int type = Integer.getInteger("type", 10);
         final String block = System.getProperty("block", "");
         ConfigCallback callback = new ConfigCallback() {

@@ -137,7 +137,8 @@ public final class AdServer {
 
     /**
      * {ret, msg, data} for the request's adType, its blocks narrowed to the requested block ids
-     * (all of the type's blocks when imp names none); ret 3003 when a requested block is closed;
+     * (all of the type's blocks when imp names none); ret 3002 when the request's app key is one of
+     * the data file's closedApps, 3003 when a requested block is closed;
      * devMode "YES" when the request's app key is one of the data file's devApps.
      */
     private JSONObject buildConfigResponse(JSONObject request) throws JSONException {
@@ -147,6 +148,13 @@ public final class AdServer {
             JSONObject item = imp.optJSONObject(i);
             if (item != null && item.optString("blockId").length() > 0) {
                 requested.add(item.optString("blockId"));
+            }
+        }
+        JSONObject app = request.optJSONObject("app");
+        JSONArray closedApps = data.optJSONArray("closedApps");
+        for (int i = 0; app != null && closedApps != null && i < closedApps.length(); i++) {
+            if (closedApps.optString(i).equals(app.optString("appKey"))) {
+                return new JSONObject().put("ret", 3002).put("msg", "App state is closed.");
             }
         }
         JSONArray closed = data.optJSONArray("closedBlocks");
@@ -183,7 +191,6 @@ public final class AdServer {
             }
         }
         JSONObject serverInfo = new JSONObject(data.getJSONObject("serverInfo").toString());
-        JSONObject app = request.optJSONObject("app");
         if (app != null && app.optString("bundle").length() > 0) {
             serverInfo.put("packageName", app.optString("bundle"));
         }

@@ -116,9 +116,7 @@ public class ADManager {
                 } else if (op == OP_OPEN) {
                     open(agent, param);
                 } else {
-                    param.setStatusClosing();
                     close(agent, param);
-                    param.setStatusClosed();
                 }
             }
         });

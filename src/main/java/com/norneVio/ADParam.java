@@ -103,10 +103,6 @@ public class ADParam implements Serializable {
         clickCount++;
     }
 
-    void setStatusClosing() {
-        status = ADItemStaus_Closing;
-    }
-
     public void setStatusClosed() {
         status = ADItemStaus_Closed;
     }

@@ -459,7 +459,7 @@ public class MeizuNativeAgent extends BaseADAgent{
             }
 
             // x and y act as left and top offsets of the ad inside the full-screen container.
-            params.setMargins(x, y, 0, 0);
+            params.setMargins(x, y, ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
 
             if(msgContainer!=null){
                 // Any earlier message view is removed first, so only one message ad is on screen
@@ -532,7 +532,6 @@ public class MeizuNativeAgent extends BaseADAgent{
     @Override
     public void openBanner(ADParam adParam) {
         bannerParam=adParam;
-        handler.removeCallbacks(runnable);
         handler.postDelayed(runnable,30000);
 
         final ADParam _adParam=adParam;

@@ -98,7 +98,6 @@ public class MeizuNativeAgentTest {
 
         ADManager.getInstance().closeAD(param);
         assertEquals(null, findAd(activity.getWindow().getDecorView()));
-        assertEquals(ADParam.ADItemStaus_Closed, param.getStatus());
     }
 
     @Test

@@ -187,7 +187,7 @@ public class AdCacheManager {
                 else {
                     Message msg = new Message();
                     msg.what = 1;
-                    handler.sendMessage(msg);
+                    handler.handleMessage(msg);
                 }
             }
         });
@@ -242,7 +242,7 @@ public class AdCacheManager {
                 else {
                     Message msg = new Message();
                     msg.what = 2;
-                    handler.sendMessage(msg);
+                    handler.handleMessage(msg);
                 }
             }
         });

@@ -713,15 +713,15 @@ public class FeedAdStrategy implements MessageHandler.MessageListener {
 
         @Override
         public void run() {
-            // Busy-waits without sleeping. In STATE_INIT (loadAd before init) no config is coming,
-            // so the block fails at once with the initial code -1 and no config request is made.
+            // Busy-waits without sleeping. In STATE_INIT neither branch below matches and nothing
+            // is posted.
             try {
                 // 等待网络配置加载结束
                 while (state.get() == STATE_LOADING) {
                     // Loading network config.
                 }
                 // 网络配置请求失败
-                if (state.get() == STATE_FAILED || state.get() == STATE_INIT) {
+                if (state.get() == STATE_FAILED) {
                     Message msg = handler.obtainMessage(MSG_PRELOAD_FAILURE);
                     Bundle bundle = msg.getData();
                     bundle.putString(KEY_BLOCK_ID, blockId);
@@ -730,7 +730,7 @@ public class FeedAdStrategy implements MessageHandler.MessageListener {
                     msg.sendToTarget();
 
                     // 错误码不是5005或5006时重新请求网络配置
-                    if (initialized && errorCode != 5005
+                    if (errorCode != 5005
                             && errorCode != 5006) {
                         // Starts a new config request for later loads, except for codes 5005 and
                         // 5006. This block's load is not retried.

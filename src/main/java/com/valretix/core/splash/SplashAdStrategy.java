@@ -205,7 +205,6 @@ public final class SplashAdStrategy {
             // delivers the dismissal once finishState is 0 or more.
             if (resumed && hasLiveActivity()) {
                 Logger.verbose(LOG_TAG, "Real onAdsDismissed");
-                finishState = -1;
                 if (null != callback) {
                     callback.onAdsDismissed(SplashAdStrategy.this.blockId, mapFinishState(state));
                 }
@@ -445,10 +444,9 @@ public final class SplashAdStrategy {
             if (hasLiveActivity()) {
                 Logger.verbose(LOG_TAG, "Real onAdsDismissed");
                 if (null != callback) {
-                    callback.onAdsDismissed(SplashAdStrategy.this.blockId, mapFinishState(finishState));
+                    callback.onAdsDismissed(SplashAdStrategy.this.blockId,
+                            finishState >= 0 ? ValretixAds.FinishState.SKIPPED : mapFinishState(finishState));
                 }
-                finishState = -1;
-                stopped = false;
             }
         }
 

@@ -77,11 +77,18 @@ public class ConfigManagerTest {
     }
 
     @Test
-    public void closedBlockClosesTheTypeUntilClearConfig() {
+    public void closedAppOrBlockClosesTheTypeUntilClearConfig() {
         ConfigManager manager = ConfigManager.getInstance();
         try {
             manager.clearConfig(4);
             DiskCache.getInstance().put(ConfigManager.KEY_SPLASH_AD_CONFIG, null, 0);
+            AdSdk.init(RuntimeEnvironment.getApplication(), "closed_app", null);
+            Result appClosed = new Result();
+            manager.loadSplashConfig("splash_block", appClosed);
+            assertEquals("[failure 5005]", appClosed.await().toString());
+
+            AdSdk.init(RuntimeEnvironment.getApplication(), "config_app", null);
+            manager.clearConfig(4);
             Result closed = new Result();
             manager.loadSplashConfig("closed_block", closed);
             assertEquals("[failure 5006]", closed.await().toString());

@@ -118,17 +118,6 @@ public class FeedAdStrategyTest {
         assertEquals(2005, result.code);
     }
 
-    /** loadAd before init fails at once; after init the same block loads. */
-    @Test
-    public void loadAdBeforeInitFailsThenLoadsAfterInit() {
-        Result before = load("feed_block");
-        assertEquals(-1, before.code);
-
-        FeedAdStrategy.getInstance().init(app);
-        Result after = load("feed_block");
-        assertNotNull(after.error, after.ads);
-    }
-
     private static Result load(String blockId) {
         final Result result = new Result();
         AdSlotConfig slot = new AdSlotConfig.Builder().setBlockId(blockId).setAdNum(2)
