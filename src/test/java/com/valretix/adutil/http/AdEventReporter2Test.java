@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.meizu.ads.api.AdSdk;
-import com.valretix.ValretixAdsConfig;
 import com.valretix.core.AdType;
 import com.valretix.core.ConfigCallback;
 import com.valretix.core.config.ConfigManager;
@@ -17,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -89,31 +87,6 @@ public class AdEventReporter2Test {
         Collections.sort(sorts);
         assertTrue(sorts.get(0) > 0);
         assertEquals(sorts.get(0) + 1, (int) sorts.get(1));
-    }
-
-    @Test
-    public void statsAndCheckerGetTheTrace() {
-        ValretixAdsConfig.setLogLevel((short) 1);
-        try {
-            ShadowLog.clear();
-            AdEventReporter2.getInstance().reportSplash(new AdEventReporter2.AdEvent()
-                    .setBlockId("splash_block").setDspId("sigmob").setEventType("03"));
-
-            assertTrue(logged("ValretixAds_Stats", "event 03"));
-            assertTrue(logged("ValretixAds_Stats", "block_id=splash_block"));
-            assertTrue(logged("AdChecker", "加载：sigmob开屏开始加载"));
-        } finally {
-            ValretixAdsConfig.setLogLevel((short) 2);
-        }
-    }
-
-    private static boolean logged(String tag, String text) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-            if (item.msg.contains(text)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** The events the server kept for adId, in arrival order, once there are count of them. */

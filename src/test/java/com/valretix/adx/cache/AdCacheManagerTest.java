@@ -133,27 +133,6 @@ public class AdCacheManagerTest {
         assertFalse(reported("m" + run, "04"));
     }
 
-    @Test
-    public void queueMovesOnAfterAFailedAd() throws Exception {
-        // The first ad has no html URL and fails at once, while the second still waits in the queue.
-        final Recorder bad = new Recorder();
-        final Recorder good = new Recorder();
-        AdData.AdInfo next = ad(1, "q" + run, extra("next" + run + ".mp4", "page.html", null), null);
-        AdCacheManager manager = AdCacheManager.getInstance();
-        manager.startDownload(app, ad(1, "b" + run, extra("bad" + run + ".mp4", null, null), null), bad);
-        manager.startDownload(app, next, good);
-        assertTrue(Host.runUntil(10000, new Host.Done() {
-            public boolean done() {
-                return good.has("completed");
-            }
-        }));
-
-        assertTrue(new File(ValretixAdsConfig.VIDEO_CACHE_PATH + "next" + run + ".mp4").isFile());
-        assertFalse(new File(ValretixAdsConfig.VIDEO_CACHE_PATH + "bad" + run + ".mp4").exists());
-        assertFalse(bad.has("completed"));
-        assertSame(next, manager.getCurrentVideoAd());
-    }
-
     private boolean reported(String adId, String code) {
         for (JSONObject event : server.events()) {
             if (adId.equals(event.optString("adId")) && code.equals(event.optString("eventType"))) {

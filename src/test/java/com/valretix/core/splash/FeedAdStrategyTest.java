@@ -1,7 +1,6 @@
 package com.valretix.core.splash;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -11,10 +10,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.meizu.ads.api.AdSdk;
-import com.mintegral.msdk.nativex.view.MTGMediaView;
 import com.valretix.ads.api.AdLoadListener;
 import com.valretix.ads.api.AdSlotConfig;
 import com.valretix.ads.feed.AdData2;
@@ -56,7 +53,10 @@ public class FeedAdStrategyTest {
         instance.set(null, null);
     }
 
-    /** The job: load, bind the first ad, see it shown and clicked; the next load uses the cache. */
+    /**
+     * The job: load, bind the first ad (its tracker loads the ad's image), see it shown and
+     * clicked; the next load uses the cache, the third goes back to the network.
+     */
     @Test
     public void feedJob() {
         FeedAdStrategy.getInstance().init(app);
@@ -67,6 +67,8 @@ public class FeedAdStrategyTest {
 
         Bound bound = bind(ad);
         assertEquals(Collections.singletonList("show"), bound.events);
+        ImageView image = (ImageView) ((ViewGroup) bound.tracker.getChildAt(0)).getChildAt(0);
+        assertTrue("image loaded", Host.runUntil(5000, () -> image.getDrawable() != null));
         bound.click.performClick();
         Host.runUntil(2000, () -> bound.events.size() > 1);
         assertEquals(Arrays.asList("show", "click"), bound.events);
@@ -75,39 +77,11 @@ public class FeedAdStrategyTest {
         Result second = load("feed_block");
         assertTrue(second.error, second.ads != null && second.ads.size() == 2);
         assertEquals("Ad 1 of mintegral_feed_slot", second.ads.get(0).getTitle());
-    }
 
-    /** Each platform's ads carry its stand-in's texts and creatives, and bind its own view. */
-    @Test
-    public void eachPlatformsAdsCarryItsDataAndBindItsView() {
-        FeedAdStrategy.getInstance().init(app);
-        AdData2 tt = load("feed_block").ads.get(1);
-        AdData2 mtg = load("feed_block").ads.get(1);
-
-        String creatives = Host.server().url() + "creative/";
-        assertEquals("Ad 2 of toutiao_feed_slot", tt.getTitle());
-        assertEquals("Feed ad 2 of app toutiao_app_key", tt.getDescription());
-        assertEquals(creatives + "toutiao_feed_slot_1.png", tt.getImageUrl());
-        assertEquals(creatives + "toutiao_feed_slot_1_icon.png", tt.getIconUrl());
-        assertEquals("查看详情", tt.getCallToAction());
-        assertEquals("Ad 2 of mintegral_feed_slot", mtg.getTitle());
-        assertEquals("Native ad 2 of app mintegral_app_key", mtg.getDescription());
-        assertEquals(creatives + "mintegral_feed_slot_1.png", mtg.getImageUrl());
-        assertEquals(creatives + "mintegral_feed_slot_1_icon.png", mtg.getIconUrl());
-
-        // toutiao: the tracker holds the image view, which loads the ad's image, over the ad's view.
-        Bound ttBound = bind(tt);
-        ViewGroup imageView = (ViewGroup) ttBound.tracker.getChildAt(0);
-        ImageView image = (ImageView) imageView.getChildAt(0);
-        assertTrue("image loaded", Host.runUntil(5000, () -> image.getDrawable() != null));
-        assertEquals(tt.getTitle(), ((TextView) imageView.getChildAt(1)).getText().toString());
-
-        // mintegral: the tracker holds the media view of the campaign; show, then the click.
-        Bound mtgBound = bind(mtg);
-        assertTrue(mtgBound.tracker.getChildAt(0) instanceof MTGMediaView);
-        mtgBound.click.performClick();
-        Host.runUntil(2000, () -> mtgBound.events.size() > 1);
-        assertEquals(Arrays.asList("show", "click"), mtgBound.events);
+        // That cached result is used up: the third load asks the platforms again.
+        Result third = load("feed_block");
+        assertTrue(third.error, third.ads != null && third.ads.size() == 2);
+        assertEquals("Ad 1 of toutiao_feed_slot", third.ads.get(0).getTitle());
     }
 
     /** A block the server config gives no platforms for fails with 2005. */

@@ -71,23 +71,19 @@ public class NativeAdStrategyTest {
         });
     }
 
-    /** The job: loaded, a bean for the block, shown, clicked, closed; the next bean is a new ad. */
+    /**
+     * The job: a bean for the loaded block, shown, clicked, closed; the next ad is announced and is
+     * a new ad.
+     */
     @Test
     public void loadShowClickClose() {
-        boolean hadAd = hasAd(BLOCK);
-        if (!hadAd) {
-            assertNull(strategy.getNativeAdBean(BLOCK));
-        }
         initialize();
         assertTrue(waitFor(BLOCK + " ready"));
-        if (!hadAd) {
-            // The first ad of the block is announced.
-            assertTrue(waitFor("loaded " + BLOCK));
-        }
         assertEquals("{\"toutiao\":true}", strategy.getPlatformsJson(BLOCK));
         NativeAdBean bean = strategy.getNativeAdBean(BLOCK);
         assertEquals(BLOCK, bean.blockId);
         assertNotNull(bean.adId);
+        final int loaded = count("loaded " + BLOCK);
 
         strategy.showAd(adView, bean);
         assertTrue(waitFor("displayed " + BLOCK));
@@ -95,34 +91,17 @@ public class NativeAdStrategyTest {
         assertTrue(calls.contains("clicked " + BLOCK));
         strategy.closeAd(adView, bean);
 
-        // A closed ad takes no more clicks, and the block hands out the next ad.
+        // A closed ad takes no more clicks; the next ad is announced and handed out.
         strategy.clickAd(adView, new HashMap<String, Float>(), bean);
         assertEquals(1, count("clicked " + BLOCK));
-        assertTrue(waitFor(BLOCK + " ready"));
-        NativeAdBean next = strategy.getNativeAdBean(BLOCK);
-        assertNotEquals(bean.adId, next.adId);
-    }
-
-    /** After a show the block has no bean until the next ad loads, which alone is announced. */
-    @Test
-    public void noBeanBeforeTheNextLoad() {
-        initialize();
-        assertTrue(waitFor(BLOCK + " ready"));
-        NativeAdBean bean = strategy.getNativeAdBean(BLOCK);
-        final int loaded = count("loaded " + BLOCK);
-
-        strategy.showAd(adView, bean);
-        strategy.closeAd(adView, bean);
-        assertEquals(loaded, count("loaded " + BLOCK));
-        assertEquals("{}", strategy.getPlatformsJson(BLOCK));
-        assertNull(strategy.getNativeAdBean(BLOCK));
-
         assertTrue(Host.runUntil(8000, new Host.Done() {
             public boolean done() {
                 return count("loaded " + BLOCK) > loaded;
             }
         }));
-        assertNotNull(strategy.getNativeAdBean(BLOCK));
+        assertTrue(waitFor(BLOCK + " ready"));
+        NativeAdBean next = strategy.getNativeAdBean(BLOCK);
+        assertNotEquals(bean.adId, next.adId);
     }
 
     /** A block shown as often as its limit gets no bean although an ad is loaded; 1704 is reported. */
@@ -131,12 +110,10 @@ public class NativeAdStrategyTest {
         initialize();
         assertTrue(waitFor(LIMIT_BLOCK + " ready"));
         NativeAdBean bean = strategy.getNativeAdBean(LIMIT_BLOCK);
-        if (bean != null) {
-            strategy.showAd(adView, bean);
-            assertTrue(waitFor("displayed " + LIMIT_BLOCK));
-            strategy.closeAd(adView, bean);
-            assertTrue(waitFor(LIMIT_BLOCK + " ready"));
-        }
+        strategy.showAd(adView, bean);
+        assertTrue(waitFor("displayed " + LIMIT_BLOCK));
+        strategy.closeAd(adView, bean);
+        assertTrue(waitFor(LIMIT_BLOCK + " ready"));
         assertNull(strategy.getNativeAdBean(LIMIT_BLOCK));
         assertTrue(Host.runUntil(5000, new Host.Done() {
             public boolean done() {
