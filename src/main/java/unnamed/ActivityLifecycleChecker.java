@@ -101,7 +101,7 @@ public class ActivityLifecycleChecker implements Application.ActivityLifecycleCa
         Class[] activityClasses;
 
         CheckerEntry(FloatWindow.Builder builder) {
-            inclusive = builder.draggable;
+            inclusive = false;
             checker = builder.view;
             activityClasses = builder.excludedActivities;
         }

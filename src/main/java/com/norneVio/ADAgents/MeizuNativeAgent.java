@@ -233,14 +233,14 @@ public class MeizuNativeAgent extends BaseADAgent{
     private int pictureHeight=0;
     @Override
     public void openIntersitial(ADParam adparam) {
-        // A new dialog is built on every open, and the close button cancels whichever dialog was
-        // built most recently.
-        getDialog();
         NativeAdContainer NativeAdContainer=plaqueMap.get(adparam.getId());
         // The entry is removed before the null check, so each loaded ad can be opened at most
-        // once. An id with no loaded view ends in openFail.
+        // once. An id with no loaded view ends in openFail and leaves a shown dialog alone.
         plaqueMap.remove(adparam.getId());
         if(NativeAdContainer!=null){
+            // A new dialog is built on every open of a loaded ad, and the close button cancels
+            // whichever dialog was built most recently.
+            getDialog();
 
             // The dialog height is 54dp of fixed layout plus the height of the loaded big image,
             // capped at the width, so the plaque is never taller than wide. At density 3 with a
@@ -459,7 +459,7 @@ public class MeizuNativeAgent extends BaseADAgent{
             }
 
             // x and y act as left and top offsets of the ad inside the full-screen container.
-            params.setMargins(x, y, ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
+            params.setMargins(x, y, 0, 0);
 
             if(msgContainer!=null){
                 // Any earlier message view is removed first, so only one message ad is on screen
@@ -532,6 +532,8 @@ public class MeizuNativeAgent extends BaseADAgent{
     @Override
     public void openBanner(ADParam adParam) {
         bannerParam=adParam;
+        // A refresh still pending is dropped first, so an open while the banner shows keeps one chain.
+        handler.removeCallbacks(runnable);
         handler.postDelayed(runnable,30000);
 
         final ADParam _adParam=adParam;

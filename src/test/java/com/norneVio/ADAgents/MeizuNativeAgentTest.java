@@ -76,6 +76,10 @@ public class MeizuNativeAgentTest {
         plaque.performClick();
         assertTrue(Host.runUntil(1000, reportedDone(param, "click success")));
 
+        // An open of a plaque that was never loaded fails and leaves the shown one to its close button.
+        ADParam notLoaded = new ADParam(AGENT, ADParam.TYPE_PLAQUE, BLOCK);
+        ADManager.getInstance().openAD(notLoaded);
+        assertEquals(ADParam.ADItemStaus_OpenFail, notLoaded.getStatus());
         dialog.findViewById(R.id.close).performClick();
         assertFalse(dialog.isShowing());
         assertEquals(ADParam.ADItemStaus_Closed, param.getStatus());
@@ -94,7 +98,8 @@ public class MeizuNativeAgentTest {
         assertTrue(reported(param, "show success"));
         NativeAdContainer msg = findAd(activity.getWindow().getDecorView());
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) msg.getLayoutParams();
-        assertEquals("10,20,300,200", params.leftMargin + "," + params.topMargin + "," + params.width + "," + params.height);
+        assertEquals("10,20,0,0,300,200", params.leftMargin + "," + params.topMargin + "," + params.rightMargin + ","
+                + params.bottomMargin + "," + params.width + "," + params.height);
 
         ADManager.getInstance().closeAD(param);
         assertEquals(null, findAd(activity.getWindow().getDecorView()));
@@ -131,6 +136,45 @@ public class MeizuNativeAgentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         Host.run(1000);
         assertEquals(null, findAd(activity.getWindow().getDecorView()));
+    }
+
+    @Test
+    public void bannerOpenedAgainRefreshesOncePerPeriod() {
+        ADParam param = new ADParam(AGENT, ADParam.TYPE_BANNER, BLOCK);
+        ADManager.getInstance().loadAD(param);
+        ADManager.getInstance().openAD(param);
+        assertTrue(Host.runUntil(10000, loadsDone(param, 1)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        ADManager.getInstance().openAD(param);
+        assertTrue(Host.runUntil(10000, loadsDone(param, 2)));
+
+        // Each 30 s after the second open bring one refresh, not one per open.
+        for (int step = 1; step <= 4; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+            Host.runUntil(2000, loadsDone(param, 2 + step));
+        }
+        assertEquals(4, loads(param));
+        ADManager.getInstance().closeAD(param);
+    }
+
+    private static Host.Done loadsDone(final ADParam param, final int count) {
+        return new Host.Done() {
+            public boolean done() {
+                return loads(param) >= count;
+            }
+        };
+    }
+
+    /** How many banner loads ADManager.onADTJ logged for this param. */
+    private static int loads(ADParam param) {
+        String line = "onADTJ load success ADParam{id=" + param.getId() + ",";
+        int count = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ADManager")) {
+            if (item.msg.startsWith(line)) {
+                count++;
+            }
+        }
+        return count;
     }
 
     /** The NativeAdContainer an ad is bound to, somewhere under root. */

@@ -49,7 +49,12 @@ class AdImageView extends FrameLayout {
 
     @SuppressLint("StaticFieldLeak")
     public void loadImage(String url) {
+        // A load still pending is for the earlier address, so it must not deliver after this one.
+        if (null != loadTask) {
+            loadTask.cancel(true);
+        }
         if (TextUtils.isEmpty(url)) {
+            loadedBitmap = null;
             imageView.setImageBitmap(null);
         } else {
             loadTask = new BitmapLoadTask(url) {

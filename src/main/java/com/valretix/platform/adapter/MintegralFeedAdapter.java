@@ -44,6 +44,7 @@ public class MintegralFeedAdapter extends AdAdapter {
     private InteractionCallback interactionListener;
     private Map<Object, AdData2> adMap = new HashMap<>();
     private MtgNativeHandler nativeHandler;
+    private Map<String, Object> handlerProperties;
     private static final int SDK_VERSION = 6227201;
 
     /**
@@ -70,9 +71,10 @@ public class MintegralFeedAdapter extends AdAdapter {
         properties.put("native_video_height", adParams.getVideoHeight());
         properties.put("ad_num", adParams.getAdNum());
         properties.put("videoSupport", true);
-        // The handler is built once, from the properties of the first request. On later loads the
-        // properties built above are not passed to it.
-        if (null == nativeHandler) {
+        // The handler takes its properties only when built, so it is built again when a load's
+        // properties differ from those it was built with.
+        if (null == nativeHandler || !properties.equals(handlerProperties)) {
+            handlerProperties = properties;
             nativeHandler = new MtgNativeHandler(properties, context);
             nativeHandler.setAdListener(new NativeAdListenerImpl());
             nativeHandler.setTrackingListener(new TrackingListenerImpl());

@@ -16,6 +16,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.meizu.ads.api.AdSdk;
+import com.norneVio.ADAgents.MeizuSplashActivity;
+import com.valretix.ads.checker.log.LimitedLogCache;
+import com.valretix.ads.checker.window.BaseFloatWindow;
+import com.valretix.ads.checker.window.FloatWindow;
 import com.valretix.ValretixAdsConfig;
 import com.valretix.core.ConfigCallback;
 import com.valretix.core.config.AdConfigManager;
@@ -117,6 +121,39 @@ public class AdCheckerTest {
         // a second tap hides the panel
         bubble.performClick();
         assertFalse(panel.isShown());
+
+        // a draggable window that excludes one activity shows in the others
+        final boolean[] shown = {false};
+        FloatWindow.create(app).setView(new BaseFloatWindow() {
+            public boolean isShowing() {
+                return shown[0];
+            }
+
+            public void show() {
+                shown[0] = true;
+            }
+
+            public void hide() {
+                shown[0] = false;
+            }
+        }).setDraggable(true, MeizuSplashActivity.class).show();
+        Robolectric.buildActivity(Activity.class).create().start().resume();
+        assertTrue(shown[0]);
+    }
+
+    /** The call log keeps to its cap however many times it is trimmed. */
+    @Test
+    public void logCacheStaysWithinItsCap() {
+        LimitedLogCache cache = new LimitedLogCache();
+        String line = String.format("%100s", "line");
+        for (int i = 0; i < 20000; i++) {
+            cache.append(line);
+        }
+        int chars = 0;
+        for (String kept : cache.getLines()) {
+            chars += kept.length();
+        }
+        assertTrue(String.valueOf(chars), chars <= 16 * 1024 + line.length());
     }
 
     private static List<View> windowViews(Context context) {

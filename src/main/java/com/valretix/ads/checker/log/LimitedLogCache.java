@@ -34,7 +34,7 @@ public class LimitedLogCache implements LogCache {
 
     /**
      * Size counts characters. Once it reaches capacity, the oldest lines are dropped until it
-     * falls below the threshold. The notice line added afterwards is not counted.
+     * falls below the threshold. The notice line added afterwards is counted like any other line.
      */
     @Override
     public void append(String line) {
@@ -46,6 +46,7 @@ public class LimitedLogCache implements LogCache {
                 it.remove();
             }
             lines.add(0, "为避免占用内存,清除旧Log\n当前最大缓存:" + capacity + "\n当前缓存门限:" + threshold + "\n");
+            size += lines.get(0).length();
         }
         size += line.length(); // 增加占用内存
         lines.add(line);

@@ -201,15 +201,15 @@ public class AdChecker {
     }
 
     /**
-     * Stops at the first missing class, so a task reports at most one class error, while the other
-     * checks report every missing item.
+     * Stops at the first missing class (or one that cannot be loaded or set up), so a task reports
+     * at most one class error, while the other checks report every missing item.
      */
     private boolean checkClasses(JSONArray classes, List<String> errorMsgs) throws JSONException {
         for (int i = 0; i < classes.length(); i++) {
             String targetClass = classes.getString(i);
             try {
                 Class.forName(targetClass);
-            } catch (ClassNotFoundException e) {
+            } catch (ClassNotFoundException | LinkageError e) {
                 // 验证不通过
                 errorMsgs.add("Class缺失：" + targetClass);
                 return false;
@@ -368,6 +368,7 @@ public class AdChecker {
                 }
             }
         });
+        executor.shutdown();
     }
 
     private static final String KEY_CHECK_TASK = "checkTask";

@@ -110,9 +110,9 @@ public class FloatButton extends BaseFloatWindow implements View.OnClickListener
 
         // 灰色背景
         Paint backPaint = new Paint();
-        backPaint.setAlpha(50);
         backPaint.setAntiAlias(true);
         backPaint.setColor(Color.BLACK);
+        backPaint.setAlpha(50);
         final int padding = 36;
         final int size = padding * 2;
 
@@ -126,7 +126,7 @@ public class FloatButton extends BaseFloatWindow implements View.OnClickListener
 
     @Override
     public boolean isShowing() {
-        return icon.getVisibility() == View.VISIBLE;
+        return !detached && icon.getVisibility() == View.VISIBLE;
     }
 
     @Override

@@ -100,6 +100,22 @@ public class AdCheckerTest {
         assertTrue(got.error, got.error.startsWith("JSON解析异常 : "));
     }
 
+    /** A class that is there but whose static setup fails. */
+    static class BrokenSetup {
+        static final int VALUE = Integer.parseInt("not a number");
+    }
+
+    @Test
+    public void classThatCannotBeSetUpFailsItsTask() {
+        String broken = BrokenSetup.class.getName();
+        Result got = check("{\"checkTask\":[{\"taskName\":\"broken-sdk\",\"adType\":[\"2\"],\"checkConfig\":{"
+                + "\"classCheck\":[\"" + broken + "\"],\"manifestCheck\":[],\"metaDataCheck\":[],"
+                + "\"assetsCheck\":[],\"resourceCheck\":[]}}]}");
+        assertNull(got.error);
+        assertNotNull("no report", got.result);
+        assertTrue(got.result, got.result.contains("————————2————————\nbroken-sdk\nClass缺失：" + broken));
+    }
+
     @Test
     public void textInfoViewShowsTheReportOrTheError() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
