@@ -214,7 +214,8 @@ public final class AdServer {
 
     /**
      * A name containing "missing" is 404; .png/.jpg names get a small solid-colour PNG, others a
-     * few KiB of text. "Range: bytes=N-" answers 206 from byte N.
+     * few KiB of text. "Range: bytes=N-" answers 206 from byte N, except under whole/, which is
+     * served as by a server without Range support: 200 and the whole file.
      */
     private void serveCreative(HttpExchange exchange, String name) throws IOException {
         if (name.contains("missing")) {
@@ -244,7 +245,7 @@ public final class AdServer {
             type = "application/octet-stream";
         }
         String range = exchange.getRequestHeaders().getFirst("Range");
-        if (range != null && range.startsWith("bytes=") && range.endsWith("-")) {
+        if (range != null && !name.startsWith("whole/") && range.startsWith("bytes=") && range.endsWith("-")) {
             int start = Integer.parseInt(range.substring("bytes=".length(), range.length() - 1).trim());
             if (start >= content.length) {
                 exchange.getResponseHeaders().set("Content-Range", "bytes */" + content.length);

@@ -68,7 +68,7 @@ public class HttpHelper {
     private String model;
     private String userAgent = "";
 
-    private static HttpHelper instance;
+    private static volatile HttpHelper instance;
 
     private static final String PROVIDER_ID = "1";
     public static final String SPLASH_DATA = "splash_data";
@@ -1070,6 +1070,11 @@ public class HttpHelper {
                 // On a transport failure any partial .tmp file stays on disk and is picked up as
                 // the resume point next time.
                 Logger.verbose(TAG, "Download failed, reason --> " + Logger.getStackTraceString(e));
+                try {
+                    finalRf.close();
+                } catch (IOException e1) {
+                    e1.printStackTrace();
+                }
                 if (callback != null) {
                     callback.onDownloadFailed("Network request failed: " + e.getMessage());
                 }

@@ -151,7 +151,7 @@ public class AdCacheManager {
                                 htmlName = htmlUrlStr.substring(htmlUrlStr.lastIndexOf("/") + 1);
                                 if (isVideoCached(videoName) && isHtmlCached(htmlName)) {
                                     AdEventReporter.reportEvent(info, "04");
-                                    if (callback != null) {
+                                    if (callbacks.remove(info) != null) {
                                         callback.onDownloadCompleted();
                                     }
                                 }
@@ -162,7 +162,7 @@ public class AdCacheManager {
                         } else {
                             if (isVideoCached(videoName)) {
                                 AdEventReporter.reportEvent(info, "04");
-                                if (callback != null) {
+                                if (callbacks.remove(info) != null) {
                                     callback.onDownloadCompleted();
                                 }
                             }
@@ -179,15 +179,19 @@ public class AdCacheManager {
             @Override
             public void onDownloadFailed(String errorMsg) {
                 if(videoQueue.size() < 1) {
-                    DownloadCallback callback = callbacks.get(info);
+                    DownloadCallback callback = callbacks.remove(info);
                     if (callback != null) {
                         callback.onDownloadFailed("onDownloadFailed");
                     }
                 }
                 else {
+                    DownloadCallback callback = callbacks.remove(info);
+                    if (callback != null) {
+                        callback.onDownloadFailed("onDownloadFailed");
+                    }
                     Message msg = new Message();
                     msg.what = 1;
-                    handler.handleMessage(msg);
+                    handler.sendMessage(msg);
                 }
             }
         });
@@ -224,7 +228,7 @@ public class AdCacheManager {
 
                 if (CacheFileChecker.isImageCached(imageName)) {
                     AdEventReporter.reportEvent(info, "04");
-                    DownloadCallback callback = callbacks.get(info);
+                    DownloadCallback callback = callbacks.remove(info);
                     if (callback != null) {
                         callback.onDownloadCompleted();
                     }
@@ -234,15 +238,19 @@ public class AdCacheManager {
             @Override
             public void onDownloadFailed(String errorMsg) {
                 if(interstitialQueue.size() < 1) {
-                    DownloadCallback callback = callbacks.get(info);
+                    DownloadCallback callback = callbacks.remove(info);
                     if (callback != null) {
                         callback.onDownloadFailed("onDownloadFailed");
                     }
                 }
                 else {
+                    DownloadCallback callback = callbacks.remove(info);
+                    if (callback != null) {
+                        callback.onDownloadFailed("onDownloadFailed");
+                    }
                     Message msg = new Message();
                     msg.what = 2;
-                    handler.handleMessage(msg);
+                    handler.sendMessage(msg);
                 }
             }
         });
@@ -291,7 +299,7 @@ public class AdCacheManager {
 
             @Override
             public void onDownloadFailed(String errorMsg) {
-                DownloadCallback callback = callbacks.get(info);
+                DownloadCallback callback = callbacks.remove(info);
                 if (callback != null) {
                     callback.onDownloadFailed(errorMsg);
                 }
@@ -554,7 +562,7 @@ public class AdCacheManager {
     }
 
     private void downloadNativeImages(AdData.AdInfo info, final DownloadCallback callback) {
-        List<String> imgList = info.getExtraInfo().getImageUrls();
+        List<String> imgList = info.getExtraInfo() == null ? null : info.getExtraInfo().getImageUrls();
         if (imgList == null || imgList.size() < 1) {
             if (null != callback) {
                 callback.onDownloadFailed("AdInfo imgUrl is empty");

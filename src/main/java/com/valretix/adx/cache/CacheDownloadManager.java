@@ -7,12 +7,18 @@ import com.valretix.adutil.http.HttpHelper;
 import com.valretix.common.utils.Logger;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 public class CacheDownloadManager {
     private static final String LOG_TAG = "ValretixAds_CacheDownloadManager";
     private Set<String> downloadingUrls = new HashSet<>();
+    // Callers that asked for a url while its download was running; told when it ends.
+    private Map<String, List<DownloadCallback>> waitingCallbacks = new HashMap<>();
 
     private CacheDownloadManager() {
     }
@@ -26,9 +32,9 @@ public class CacheDownloadManager {
         return instance;
     }
 
-    private static CacheDownloadManager instance;
+    private static volatile CacheDownloadManager instance;
 
-    public void downloadFile(final String url, String filePath, final DownloadCallback callback) {
+    public synchronized void downloadFile(final String url, String filePath, final DownloadCallback callback) {
         if (TextUtils.isEmpty(url)) {
             if (callback != null)
                 callback.onDownloadFailed("Failed to download file, url is empty.");
@@ -63,26 +69,45 @@ public class CacheDownloadManager {
 
                     @Override
                     public void onDownloadCompleted() {
-                        if (downloadingUrls != null) {
-                            downloadingUrls.remove(url);
+                        List<DownloadCallback> waiting;
+                        synchronized (CacheDownloadManager.this) {
+                            if (downloadingUrls != null) {
+                                downloadingUrls.remove(url);
+                            }
+                            waiting = waitingCallbacks.remove(url);
                         }
                         if (callback != null)
                             callback.onDownloadCompleted();
+                        if (waiting != null)
+                            for (DownloadCallback other : waiting)
+                                other.onDownloadCompleted();
                     }
 
                     @Override
                     public void onDownloadFailed(String errorMsg) {
-                        if (downloadingUrls != null) {
-                            Logger.debug(LOG_TAG, "remove url-->" + url);
-                            downloadingUrls.remove(url);
+                        List<DownloadCallback> waiting;
+                        synchronized (CacheDownloadManager.this) {
+                            if (downloadingUrls != null) {
+                                Logger.debug(LOG_TAG, "remove url-->" + url);
+                                downloadingUrls.remove(url);
+                            }
+                            waiting = waitingCallbacks.remove(url);
                         }
                         if (callback != null)
                             callback.onDownloadFailed(errorMsg);
+                        if (waiting != null)
+                            for (DownloadCallback other : waiting)
+                                other.onDownloadFailed(errorMsg);
                     }
                 });
             }
         } else {
             Logger.debug(LOG_TAG, "url set has url-->" + url);
+            if (callback != null) {
+                if (!waitingCallbacks.containsKey(url))
+                    waitingCallbacks.put(url, new ArrayList<DownloadCallback>());
+                waitingCallbacks.get(url).add(callback);
+            }
         }
     }
 }

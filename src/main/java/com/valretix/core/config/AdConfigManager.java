@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class AdConfigManager {
 
     private static final String TAG = "ValretixAds_AdConfigManager";
-    private static AdConfigManager instance;
+    private static volatile AdConfigManager instance;
 
     /**
      * Keys are the boxed int ad type, because createProcessor only ever puts Integer keys.

@@ -79,13 +79,12 @@ public final class ConfigManager {
      */
     private void saveConfig(AggregationConfigParser.RealConfig realConfig, int adType,
                             boolean cacheInMemory) {
-        // lifeCycle is in milliseconds. The cast binds before the division, so the value is
-        // narrowed to int and then turned into seconds; for example, 3600000 gives 3600. A null
-        // config or a missing globalConfig leaves -1.
+        // lifeCycle is in milliseconds and is turned into seconds before it is narrowed to int;
+        // for example, 3600000 gives 3600. A null config or a missing globalConfig leaves -1.
         long nowTime = System.currentTimeMillis();
         int lifeCycle = -1;
         if (realConfig != null && realConfig.globalConfig != null) {
-            lifeCycle = (int) realConfig.globalConfig.lifeCycle / 1000;
+            lifeCycle = (int) (realConfig.globalConfig.lifeCycle / 1000);
         }
         // A positive life stamps the save time that isCacheValid measures from. A life under one
         // second becomes 0 and, like other non-positive results except -1, is stamped -1, which

@@ -190,10 +190,11 @@ public class ExpressNativeAdConfigProcessor implements ConfigCallback {
         // error.
         if (temp.isLoaded()) {
             Logger.debug(TAG, "Load ads config successfully.");
+            // Must be assigned before the state turns to success and before notifySuccess, which
+            // hands this field to every callback.
+            config = temp;
             state = STATE_SUCCESS;
             resetFailures();
-            // Must be assigned before notifySuccess, which hands this field to every callback.
-            config = temp;
             Logger.info(TAG, "Load config success, go back.");
             notifySuccess();
         } else {

@@ -188,10 +188,11 @@ public class FixedNativeAdConfigProcessor implements ConfigCallback {
         // An invalid parsed config is recorded as a failure and counts toward the 3-failure limit.
         if (temp.isLoaded()) {
             Logger.debug(TAG, "Load ads config successfully.");
+            // Set before the state turns to success and before notifySuccess, which passes this
+            // field to the callbacks.
+            config = temp;
             state = STATE_SUCCESS;
             resetFailures();
-            // Set before notifySuccess, which passes this field to the callbacks.
-            config = temp;
             Logger.info(TAG, "Load config success, go back.");
             notifySuccess();
         } else {

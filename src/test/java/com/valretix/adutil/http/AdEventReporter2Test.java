@@ -66,6 +66,29 @@ public class AdEventReporter2Test {
         assertEquals("bid_local_0001", event.optString("bidId"));
         assertEquals("config_local_0001", event.optString("configId"));
         assertEquals(1, event.optInt("userType"));
+
+        // A reward video event takes the video config's fields, with no feed config in memory.
+        ConfigManager.getInstance().clearConfig(8);
+        ConfigManager.getInstance().loadConfig(1, new ConfigCallback() {
+            public void onSuccess(Object... data) {
+            }
+
+            public void onFailure(int code, String msg) {
+            }
+        });
+        assertTrue(Host.runUntil(10000, new Host.Done() {
+            public boolean done() {
+                return ConfigManager.getInstance().getRealConfig(1) != null;
+            }
+        }));
+        String videoId = "reward-" + System.nanoTime();
+        AdEventReporter2.getInstance().reportRewardVideo(new AdEventReporter2.AdEvent()
+                .setBlockId("video_block").setDspId("oneway").setAdId(videoId).setEventType("03"));
+
+        JSONObject video = awaitEvents(videoId, 1).get(0);
+        assertEquals(1, video.optInt("adType"));
+        assertEquals("bid_local_0001", video.optString("bidId"));
+        assertEquals("config_local_0001", video.optString("configId"));
     }
 
     @Test

@@ -90,39 +90,51 @@ public class AdCacheManagerTest {
 
     @Test
     public void partialTmpFileIsResumedWithRange() throws Exception {
-        ValretixAdsConfig.initCachePaths(app);
-        String name = "resume" + run + ".mp4";
-        File target = new File(ValretixAdsConfig.VIDEO_CACHE_PATH + name);
-        target.getParentFile().mkdirs();
         byte[] head = new byte[100];
         Arrays.fill(head, (byte) '#');
-        FileOutputStream out = new FileOutputStream(target.getPath() + ".tmp");
-        out.write(head);
-        out.close();
-
-        final Recorder r = new Recorder();
-        AdCacheManager.getInstance().startDownload(app, ad(1, "r" + run, extra(name, "page.html", null), null), r);
-        assertTrue(Host.runUntil(10000, new Host.Done() {
-            public boolean done() {
-                return r.has("completed");
-            }
-        }));
+        File target = downloadOverPartialTmp("resume" + run + ".mp4", head);
 
         // The first 100 bytes are the ones already on disk; the rest came from byte 100 on.
-        byte[] full = fetch(name);
+        byte[] full = fetch("resume" + run + ".mp4");
         byte[] expected = Arrays.copyOf(head, full.length);
         System.arraycopy(full, 100, expected, 100, full.length - 100);
         assertArrayEquals(expected, Files.readAllBytes(target.toPath()));
         assertFalse(new File(target.getPath() + ".tmp").exists());
+
+        // A server that ignores Range sends the whole file with 200; it replaces the bytes on disk.
+        target = downloadOverPartialTmp("whole/again" + run + ".mp4", head);
+        assertArrayEquals(fetch("whole/again" + run + ".mp4"), Files.readAllBytes(target.toPath()));
+    }
+
+    @Test
+    public void nativeAdsSharingTheirCreativesAreBothAnswered() throws Exception {
+        final Recorder first = new Recorder();
+        final Recorder second = new Recorder();
+        AdCacheManager manager = AdCacheManager.getInstance();
+        manager.startDownload(app, ad(5, "s1" + run, extra(null, null, "shared" + run + ".png"), "sicon" + run + ".png"), first);
+        manager.startDownload(app, ad(5, "s2" + run, extra(null, null, "shared" + run + ".png"), "sicon" + run + ".png"), second);
+        assertTrue(Host.runUntil(10000, new Host.Done() {
+            public boolean done() {
+                return first.has("completed") && second.has("completed");
+            }
+        }));
+        assertEquals(Collections.singletonList("completed"), second.calls());
     }
 
     @Test
     public void missingCreativeFailsAndLeavesNoFile() throws Exception {
         final Recorder r = new Recorder();
+        final Recorder bare = new Recorder();
+        final Recorder noPage = new Recorder();
+        final Recorder next = new Recorder();
         AdCacheManager.getInstance().startDownload(app, ad(2, "m" + run, extra(null, null, "missing" + run + ".png"), "icon.png"), r);
+        AdCacheManager.getInstance().startDownload(app, ad(5, "b" + run, null, "icon.png"), bare);
+        // The first video fails while the second is still queued; both callers hear their result.
+        AdCacheManager.getInstance().startDownload(app, ad(1, "h" + run, extra("clip" + run + ".mp4", null, null), null), noPage);
+        AdCacheManager.getInstance().startDownload(app, ad(1, "q" + run, extra("next" + run + ".mp4", "page.html", null), null), next);
         assertTrue(Host.runUntil(10000, new Host.Done() {
             public boolean done() {
-                return r.has("failed");
+                return r.has("failed") && bare.has("failed") && noPage.has("failed") && next.has("completed");
             }
         }));
         Host.run(300);
@@ -131,6 +143,25 @@ public class AdCacheManagerTest {
         assertEquals(Collections.singletonList("failed"), r.calls());
         assertTrue(reported("m" + run, "03"));
         assertFalse(reported("m" + run, "04"));
+    }
+
+    /** Downloads the video creative name over a .tmp file holding head; returns the target file. */
+    private File downloadOverPartialTmp(String name, byte[] head) throws Exception {
+        ValretixAdsConfig.initCachePaths(app);
+        File target = new File(ValretixAdsConfig.VIDEO_CACHE_PATH + name.substring(name.lastIndexOf('/') + 1));
+        target.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(target.getPath() + ".tmp");
+        out.write(head);
+        out.close();
+
+        final Recorder r = new Recorder();
+        AdCacheManager.getInstance().startDownload(app, ad(1, "r" + name.hashCode() + run, extra(name, "page.html", null), null), r);
+        assertTrue(Host.runUntil(10000, new Host.Done() {
+            public boolean done() {
+                return r.has("completed");
+            }
+        }));
+        return target;
     }
 
     private boolean reported(String adId, String code) {

@@ -66,7 +66,7 @@ public class ConfigManagerTest {
     }
 
     @Test
-    public void loadSplashConfigAnswersTheBlock() {
+    public void loadSplashConfigAnswersTheBlock() throws IOException {
         Result result = new Result();
         ConfigManager.getInstance().loadSplashConfig("splash_block", result);
 
@@ -74,6 +74,18 @@ public class ConfigManagerTest {
         assertEquals("splash_block", config.thirdBlockList.get(0).blockId);
         assertEquals("sigmob", config.thirdBlockList.get(0).prioritConfig.get(0).thirdPartyName);
         assertTrue(Host.runUntil(5000, () -> ConfigManager.getInstance().getRealConfig(4) == config));
+
+        // Served from memory, the config is the only answer when the refresh cannot reach the server.
+        String baseUrl = ValretixAdsConfig.BASE_URL;
+        ValretixAdsConfig.BASE_URL = closedPortUrl();
+        try {
+            Result cached = new Result();
+            ConfigManager.getInstance().loadSplashConfig("splash_block", cached);
+            Host.run(1000);
+            assertEquals(Collections.singletonList(config), cached.calls);
+        } finally {
+            ValretixAdsConfig.BASE_URL = baseUrl;
+        }
     }
 
     @Test
