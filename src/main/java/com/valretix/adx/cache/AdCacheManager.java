@@ -191,7 +191,7 @@ public class AdCacheManager {
                     }
                     Message msg = new Message();
                     msg.what = 1;
-                    handler.sendMessage(msg);
+                    handler.handleMessage(msg);
                 }
             }
         });
@@ -250,7 +250,7 @@ public class AdCacheManager {
                     }
                     Message msg = new Message();
                     msg.what = 2;
-                    handler.sendMessage(msg);
+                    handler.handleMessage(msg);
                 }
             }
         });
