@@ -14,10 +14,17 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
+import com.meizu.ads.api.AdSdk;
 import com.norneVio.ADParam;
+import com.valretix.AdsListener;
+import com.valretix.ValretixAds;
+import com.valretix.ValretixAdsError;
 import com.valretix.common.utils.Logger;
+import com.valretix.core.cache.DiskCache;
 import com.valretix.core.config.ConfigManager;
+import com.valretix.core.splash.SplashAdStrategy;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +38,10 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import support.Host;
 
@@ -64,6 +75,8 @@ public class MeizuSplashActivityTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
+        // The strategy is a process-wide singleton; the tests that drive it directly end it here.
+        SplashAdStrategy.getInstance().onDestroy();
     }
 
     @Test
@@ -129,6 +142,135 @@ public class MeizuSplashActivityTest {
         assertFalse(logged("ADManager", "onADTJ show"));
         assertEquals(ADParam.ADItemStaus_Closed, param.getStatus());
         assertHandedOver(activity);
+    }
+
+    @Test
+    public void aPriorPlatformAtItsCapLeavesTheBlockToItsGeneralPlatform() {
+        Host.server();
+        AdSdk.init(RuntimeEnvironment.getApplication(), "splash_app", null);
+        DiskCache.getInstance().setPlatformShowCount("splash", "sigmob", true, 1);
+        ADParam param = new ADParam("meizuSplash", ADParam.TYPE_SPLASH, "splash_capped_block");
+        MeizuSplashActivity activity = start("splash_capped_block", "splash_app", param);
+        assertTrue(Host.runUntil(15000, opened(param)));
+        assertEquals("Splash ad sigmob_general_slot", adView(activity).getContentDescription());
+    }
+
+    @Test
+    public void generalPlatformsWhoseRatesAreAllZeroFailTheLoad() {
+        ADParam param = new ADParam("meizuSplash", ADParam.TYPE_SPLASH, "splash_zero_block");
+        final MeizuSplashActivity activity = start("splash_zero_block", "splash_app", param);
+        assertTrue(Host.runUntil(15000, new Host.Done() {
+            public boolean done() {
+                return activity.isFinishing();
+            }
+        }));
+        assertTrue(logged("MeizuSplashActivity", "The selected platform of the splash AD is null."));
+        assertHandedOver(activity);
+    }
+
+    /**
+     * The strategy's listener hears of one dismissal, with its state, whatever the pauses and
+     * resumes around it (the notification shade pulled down and up again).
+     */
+    @Test
+    public void aDismissalIsToldOnceWithItsState() {
+        ActivityController<HostMainActivity> host = Robolectric.buildActivity(HostMainActivity.class).setup();
+        SplashAdStrategy strategy = SplashAdStrategy.getInstance();
+        // Completed while paused: told on resume, as completed.
+        final List<String> calls = showSplash(host.get());
+        assertTrue(Host.runUntil(15000, new Host.Done() {
+            public boolean done() {
+                return !calls.isEmpty();
+            }
+        }));
+        strategy.onPause();
+        passDisplayTime(new Host.Done() {
+            public boolean done() {
+                return false;
+            }
+        });
+        assertEquals(Collections.singletonList("present"), calls);
+        strategy.onResume();
+        strategy.onPause();
+        strategy.onResume();
+        assertEquals(Arrays.asList("present", "dismissed COMPLETED"), calls);
+        strategy.onDestroy();
+
+        // Completed while on screen: told at once, and no more on a later pause and resume.
+        strategy = SplashAdStrategy.getInstance();
+        final List<String> again = showSplash(host.get());
+        assertTrue(passDisplayTime(new Host.Done() {
+            public boolean done() {
+                return again.size() == 2;
+            }
+        }));
+        strategy.onPause();
+        strategy.onResume();
+        assertEquals(Arrays.asList("present", "dismissed COMPLETED"), again);
+        strategy.onDestroy();
+
+        // Left for another screen and back: told as skipped, and once.
+        strategy = SplashAdStrategy.getInstance();
+        final List<String> left = showSplash(host.get());
+        assertTrue(Host.runUntil(15000, new Host.Done() {
+            public boolean done() {
+                return !left.isEmpty();
+            }
+        }));
+        strategy.onPause();
+        strategy.onStop();
+        strategy.onResume();
+        strategy.onPause();
+        strategy.onResume();
+        assertEquals(Arrays.asList("present", "dismissed SKIPPED"), left);
+        host.pause().stop().destroy();
+    }
+
+    @Test
+    public void destroyedWhileTheConfigLoadsShowsNoAd() {
+        ActivityController<HostMainActivity> host = Robolectric.buildActivity(HostMainActivity.class).setup();
+        List<String> calls = showSplash(host.get());
+        // The activity goes away and its destroy reaches the strategy, as SplashAd forwards it.
+        host.pause().stop().destroy();
+        SplashAdStrategy.getInstance().onDestroy();
+        assertTrue(Host.runUntil(5000, new Host.Done() {
+            public boolean done() {
+                return logged("tag_valretix", "Load splash ad config");
+            }
+        }));
+        Host.run(500);
+        assertFalse(logged("ValretixAds_SplashAdDispatcher", "Start preloading countdown"));
+        assertEquals(Collections.emptyList(), calls);
+    }
+
+    /** Shows "splash_block" through the strategy in the activity; gives its listener's calls. */
+    private static List<String> showSplash(Activity activity) {
+        Host.server();
+        AdSdk.init(RuntimeEnvironment.getApplication(), "splash_app", null);
+        ConfigManager.getInstance().clearConfig(4);
+        final List<String> calls = new ArrayList<>();
+        FrameLayout container = new FrameLayout(activity);
+        activity.setContentView(container);
+        SplashAdStrategy.getInstance().showSplash(activity, container, null, "splash_block", new AdsListener() {
+            public void onAdsReady(String blockId) {
+            }
+
+            public void onAdsPresent(String blockId) {
+                calls.add("present");
+            }
+
+            public void onAdsClick(String blockId) {
+            }
+
+            public void onAdsDismissed(String blockId, ValretixAds.FinishState state) {
+                calls.add("dismissed " + state);
+            }
+
+            public void onAdsFailure(String blockId, ValretixAdsError error, String msg) {
+                calls.add("failure " + msg);
+            }
+        });
+        return calls;
     }
 
     private MeizuSplashActivity start(String code, String appId, ADParam param) {

@@ -457,7 +457,7 @@ public class ExpressNativeAdProcessor {
      *
      * @return String json 格式 例： "VUNGO":true,
      */
-    public String getCachedPlatformNames() {
+    public synchronized String getCachedPlatformNames() {
         if (cachedPlatforms != null) {
             Iterator<AbstractExpressNativePlatform> iterator =  cachedPlatforms.iterator();
 
@@ -678,7 +678,7 @@ public class ExpressNativeAdProcessor {
                     return;
                 }
 
-                AdBlock appBlock = config.getBlock(currentBlockId);
+                AdBlock appBlock = config.getBlock(blockId);
 
                 if (appBlock == null || platforms.size() == 0) {
                     Logger.warn(TAG, "appBlock=" + appBlock + ", PlatformList=" + platforms);
@@ -722,7 +722,7 @@ public class ExpressNativeAdProcessor {
                 List<AbstractExpressNativePlatform> platformsToLoad = new ArrayList<>();
 
                 for (AbstractExpressNativePlatform platform : platforms) {
-                    if (isPlatformImpressionLimited(currentBlockId, platform.getSupplierBlockInfo())) {
+                    if (isPlatformImpressionLimited(blockId, platform.getSupplierBlockInfo())) {
                         Logger.debug(TAG, "The impressions of platform " + platform.getMaskPlatformName() + " is upper than limit.");
                     } else if (canLoad(platform)) {
                         platformsToLoad.add(platform);

@@ -39,7 +39,7 @@ public class ExpressNativeAdStrategy implements MessageHandler.MessageListener {
     /**
      * 信息流策略管理对象实例
      */
-    private static ExpressNativeAdStrategy instance;
+    private static volatile ExpressNativeAdStrategy instance;
 
     private static final String TAG = "ValretixAds_ExpressNativeAdStrategy";
 

@@ -65,7 +65,7 @@ public class FeedAdStrategy implements MessageHandler.MessageListener {
     private static final String KEY_ERROR_CODE = "__Error_Code__";
     private static final String KEY_ERROR_MSG = "__Error_Msg__";
 
-    private static FeedAdStrategy instance;
+    private static volatile FeedAdStrategy instance;
     private boolean initialized = false; // 是否初始化过
     private Context context;
     private Handler handler;
@@ -181,12 +181,13 @@ public class FeedAdStrategy implements MessageHandler.MessageListener {
             }
             // 查找这个广告位标识在第三方平台广告对应的流量列表
             List<AggregationConfigParser.BlockConfig> blocks = blockConfigs.get(blockId);
-            // A configured block with no usable traffic sends nothing, so its listener gets no
-            // callback.
+            // A configured block with no usable traffic fails with 2005, as an unknown block does.
             if (blocks != null && blocks.size() > 0) {
                 // 该广告位开始采用多个第三方广告平台轮询加载
                 loadingBlocks.put(blockId, true);
                 loadPlatforms(blockId, blocks);
+            } else {
+                sendError(blockId, null, 2005, "No traffic is configured at block " + blockId + ".");
             }
         } else { // 该广告位不支持, 没有第三方广告平台流量配置
             Logger.info(TAG, "没有找到该广告位信息：" + blockId);
@@ -411,7 +412,8 @@ public class FeedAdStrategy implements MessageHandler.MessageListener {
      */
     private synchronized void startConfigTimeout() {
         // On firing, the handler sets state to FAILED with code 5004 after CONFIG_TIMEOUT_MS (5000
-        // ms).
+        // ms). The timeout of an earlier request still in flight is replaced, not left running.
+        handler.removeCallbacks(configTimeoutTask);
         configTimeoutTask = new Runnable() {
             @Override
             public void run() {
@@ -565,7 +567,7 @@ public class FeedAdStrategy implements MessageHandler.MessageListener {
         // 每次初始化的时候都判断一下网络配置是否获取成功
         if (!isConfigReady()) {
             // Runs whenever state is not READY, including while LOADING, which starts another
-            // request and another timeout.
+            // request whose timeout replaces the earlier one.
             requestConfig();
         }
     }

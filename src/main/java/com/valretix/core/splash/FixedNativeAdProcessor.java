@@ -205,7 +205,7 @@ public class FixedNativeAdProcessor {
         return null;
     }
 
-    public String getCachedPlatformNames() {
+    public synchronized String getCachedPlatformNames() {
         if (null != cachedPlatforms) {
             Iterator<AbstractFixedNativePlatform> iterator = cachedPlatforms.iterator();
             Map<String, Boolean> map = new HashMap<>();
@@ -335,7 +335,7 @@ public class FixedNativeAdProcessor {
                 return;
             }
 
-            AdBlock appBlock = supplierConfig.getBlock(blockId);
+            AdBlock appBlock = supplierConfig.getBlock(this.blockId);
             if (null == appBlock || platforms.size() == 0) {
                 Logger.warn(TAG, "appBlock=" + appBlock + ", PlatformList=" + platforms);
                 Log.w("", "The block ID(" + blockId + ") does not be match or not exist.");
@@ -385,7 +385,7 @@ public class FixedNativeAdProcessor {
 
             for (AbstractFixedNativePlatform platform : platforms) {
                 String errorMsg = "";
-                if (isSupplierLimitReached(blockId, platform.getSupplierBlockInfo())) {
+                if (isSupplierLimitReached(this.blockId, platform.getSupplierBlockInfo())) {
                     errorMsg = "The impressions of platform " + platform.getMaskPlatformName() + " is upper than limit.";
                 } else if (isPlatformIdle(platform)) {
                     needLoadPlatforms.add(platform);

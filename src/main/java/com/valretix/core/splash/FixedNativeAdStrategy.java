@@ -44,7 +44,7 @@ public class FixedNativeAdStrategy implements CallbackHandler.MessageCallback {
 
     private Map<String, FixedNativeAdProcessor> processors;
 
-    private static FixedNativeAdStrategy instance;
+    private static volatile FixedNativeAdStrategy instance;
 
     private final static int MSG_LOAD_CONFIG_RESULT = 16;
 

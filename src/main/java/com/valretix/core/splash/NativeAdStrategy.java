@@ -318,10 +318,9 @@ public final class NativeAdStrategy implements ConfigCallback, EventSink {
                     } else {
                         for (PlatformWrapper oos : impLimitWrappers) {
                             final String IorG = oos.prior ? "-prior" : "-generic";
-                            // Every wrapper under this key is over its limit. For each of them the
-                            // first wrapper raises the failure; that marks it FAILED and sends
-                            // event 12 for the block.
-                            platformWrappers.get(0).onAdFailed(adBlockId, ValretixAdsError.OUT_OF_SHOW_LIMIT,
+                            // Every wrapper under this key is over its limit. Each of them raises
+                            // its failure; that marks it FAILED and sends event 12 for the block.
+                            oos.onAdFailed(adBlockId, ValretixAdsError.OUT_OF_SHOW_LIMIT,
                                     "Impression is out of limits.");
                             Logger.debug(TAG, "[PRELOAD] Platform " + oos.platformName + IorG
                                     + "'s impressions are out of limits.");

@@ -64,10 +64,11 @@ public class NativePlatformIndex {
             if (genericPlatformConfigs != null && genericPlatformConfigs.size() > 0) {
                 for (PlatformConfig platformConfig : genericPlatformConfigs) {
                     // Matches an ID created by any block so far, including an earlier block. That
-                    // ID is then not added to this block's set.
+                    // ID is then added to this block's set as well.
                     if (platformMap.containsKey(platformConfig.getPlatformId())) {
                         // 该平台已存在, 开启其通用流量
                         platformMap.get(platformConfig.getPlatformId()).setPriorGenericConfigEnable();
+                        platformIds.add(platformConfig.getPlatformId());
                     } else {
                         AbstractFixedNativePlatform platform = FixedNativeCacheKey.getInstance()
                                 .createPlatform(platformConfig);

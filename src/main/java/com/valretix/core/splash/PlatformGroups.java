@@ -72,10 +72,11 @@ public class PlatformGroups {
             List<PlatformConfig> priorityPlatforms = block.getGeneralPlatforms();
             if (priorityPlatforms != null && priorityPlatforms.size() > 0) {
                 for (PlatformConfig config : priorityPlatforms) {
-                    // An id already mapped, possibly by an earlier block, only turns on the prior
-                    // generic config. It is not added to this block's set.
+                    // An id already mapped, possibly by an earlier block, turns on the prior
+                    // generic config and joins this block's set.
                     if(platformsById.containsKey(config.getPlatformId()) && platformsById.get(config.getPlatformId()) != null){
                         platformsById.get(config.getPlatformId()).setPriorGenericConfigEnable();
+                        blockSet.add(config.getPlatformId());
                         continue;
                     }
                     AbstractExpressNativePlatform platform = ExpressNativeCacheKey.getInstance().getPlatform(config);

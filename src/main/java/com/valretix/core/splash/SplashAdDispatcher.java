@@ -270,9 +270,9 @@ class SplashAdDispatcher {
                         totalRate = presetRates[i] = (int) (sum * 100);
                     }
                     // 获取0到totalRate区间的随机数
-                    int randomRate = new Random().nextInt(totalRate);
-                    // The first bound above the draw wins. The draw is always below the last
-                    // bound, so with non-negative rates a match is found.
+                    int randomRate = totalRate > 0 ? new Random().nextInt(totalRate) : 0;
+                    // The first bound above the draw wins. The draw is always below a positive last
+                    // bound, so a match is found; rates that scale to a total of 0 match none.
                     for (int i = 0; i < presetRates.length; ++i) {
                         if (randomRate < presetRates[i]) {
                             target = availableConfigs.get(i);
@@ -565,8 +565,8 @@ class SplashAdDispatcher {
             // 平台回调失败
             cancelPreloadTimer();
             synchronized (SplashAdDispatcher.this) {
-                // The failure is forwarded even when finished was already set, so after a timeout
-                // the listener can receive a second failure.
+                // The failure is forwarded even when finished was already set, as for a show that
+                // fails after ready. After a timeout the listener is gone, so no second failure.
                 if (!finished.get()) {
                     finished.set(true);
                 }
@@ -627,6 +627,8 @@ class SplashAdDispatcher {
                         listener.onAdsFailure(blockId, 10005,
                                 "The third-party AD platform preload time out.");
                     }
+                    // The request has ended: later callbacks of the platform reach no one.
+                    listener = null;
                 }
             }
         }

@@ -53,8 +53,7 @@ public final class SplashAdStrategy {
     private TimeoutTask timeoutTask;
 
     /**
-     * Once set, configLoaded and configTimedOut stay true for the life of this instance. Only
-     * onDestroy, by dropping the instance, gives a fresh pair.
+     * Set by the config result or the timeout of the current load; each load starts them false.
      */
     private AtomicBoolean configLoaded = new AtomicBoolean(false);
 
@@ -67,7 +66,8 @@ public final class SplashAdStrategy {
     private long startTime = 0;
 
     /**
-     * If finish state < 0, that means the splash screen hasn't finished.
+     * If finish state < 0, that means the splash screen hasn't finished, or its finish has
+     * already been told.
      */
     private int finishState = -1;
 
@@ -208,6 +208,7 @@ public final class SplashAdStrategy {
                 if (null != callback) {
                     callback.onAdsDismissed(SplashAdStrategy.this.blockId, mapFinishState(state));
                 }
+                finishState = -1;
             }
 
         }
@@ -285,6 +286,8 @@ public final class SplashAdStrategy {
     }
 
     private void loadSplashConfig() {
+        configLoaded.set(false);
+        configTimedOut.set(false);
         // The timeout is posted before loadConfig, so a callback that runs synchronously inside
         // loadConfig can still cancel it.
         startTimeout();
@@ -317,10 +320,10 @@ public final class SplashAdStrategy {
                         configLoaded.set(true);
                         cancelTimeout();
                         Log.d("tag_valretix", "Load splash ad config success.");
-                        // The activity is only weakly held and may have been collected during the
-                        // load. Routing the failure through adListener resets finishState and
-                        // applies the live-activity check.
-                        if(activityRef == null || activityRef.get() == null) {
+                        // The activity is only weakly held and may have been collected, finished or
+                        // destroyed during the load. Routing the failure through adListener resets
+                        // finishState and applies the live-activity check.
+                        if(!hasLiveActivity()) {
                             Log.e("tag_valretix", "Load splash ad config failure.");
                             if(adListener != null) {
                                 adListener.onAdsFailure(blockId, -1, "Activity is null or destroyed.");
@@ -445,9 +448,12 @@ public final class SplashAdStrategy {
                 Logger.verbose(LOG_TAG, "Real onAdsDismissed");
                 if (null != callback) {
                     callback.onAdsDismissed(SplashAdStrategy.this.blockId,
-                            finishState >= 0 ? ValretixAds.FinishState.SKIPPED : mapFinishState(finishState));
+                            finishState < 0 ? ValretixAds.FinishState.SKIPPED : mapFinishState(finishState));
                 }
             }
+            // Told once: a later pause and resume tells it no more.
+            finishState = -1;
+            stopped = false;
         }
 
         // Set only after the deferred-dismissal check above, which still reads the pre-resume

@@ -974,7 +974,7 @@ public final class VideoAdStrategy implements AdCallback, EventSink {
             // A slot is held back for FAILURE_COOLDOWN_MS (5 min) once its consecutive failure
             // count reaches MAX_FAILURES (3). failureTime is stamped at that moment, and
             // onAdLoaded resets both fields.
-            return failureCount == MAX_FAILURES
+            return failureCount >= MAX_FAILURES
                     && System.currentTimeMillis() - failureTime < FAILURE_COOLDOWN_MS;
         }
 

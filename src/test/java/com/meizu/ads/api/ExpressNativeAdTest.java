@@ -74,6 +74,14 @@ public class ExpressNativeAdTest {
     }
 
     @Test
+    public void aBlockSharingAnEarlierBlocksPlatformLoadsIt() {
+        // "express_shared_block" lists the platform "express_block" has already made.
+        Result result = load("express_shared_block", null, 1);
+        assertNull(result.error);
+        assertEquals(1, result.ads.size());
+    }
+
+    @Test
     public void aBlockWithoutPlatformsFails() {
         // The data file holds no such express block, so the processor finds no platform for it.
         Result result = load("express_unknown_block", null, 1);

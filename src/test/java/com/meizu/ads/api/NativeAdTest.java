@@ -68,6 +68,14 @@ public class NativeAdTest {
     }
 
     @Test
+    public void aBlockSharingAnEarlierBlocksPlatformLoadsIt() {
+        // "selfrender_shared_block" lists the general platform "selfrender_block" has already made.
+        Result result = load("selfrender_shared_block", 1);
+        assertTrue(result.error, result.ads != null && result.ads.size() == 1);
+        assertTrue(result.ads.get(0).getTitle(), result.ads.get(0).getTitle().endsWith(" gdt_selfrender_slot"));
+    }
+
+    @Test
     public void aBlockWithoutPlatformsFails() {
         // The data file holds no such self-render block, so the processor finds no platform.
         Result result = load("selfrender_unknown_block", 1);

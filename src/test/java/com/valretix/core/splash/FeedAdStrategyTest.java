@@ -2,9 +2,11 @@ package com.valretix.core.splash;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -16,6 +18,7 @@ import com.valretix.ads.api.AdLoadListener;
 import com.valretix.ads.api.AdSlotConfig;
 import com.valretix.ads.feed.AdData2;
 import com.valretix.ads.feed.InteractionCallback;
+import com.valretix.core.config.ConfigManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -55,10 +59,14 @@ public class FeedAdStrategyTest {
 
     /**
      * The job: load, bind the first ad (its tracker loads the ad's image), see it shown and
-     * clicked; the next load uses the cache, the third goes back to the network.
+     * clicked; the next load uses the cache, the third goes back to the network. The app calls
+     * init twice while the config is on its way; the config, once loaded, stays.
      */
     @Test
     public void feedJob() {
+        // No copy in memory from an earlier test: the config comes from the server.
+        ConfigManager.getInstance().clearConfig(8);
+        FeedAdStrategy.getInstance().init(app);
         FeedAdStrategy.getInstance().init(app);
         Result first = load("feed_block");
         assertTrue(first.error, first.ads != null && first.ads.size() == 2);
@@ -78,18 +86,21 @@ public class FeedAdStrategyTest {
         assertTrue(second.error, second.ads != null && second.ads.size() == 2);
         assertEquals("Ad 1 of mintegral_feed_slot", second.ads.get(0).getTitle());
 
-        // That cached result is used up: the third load asks the platforms again.
+        // That cached result is used up: the third load, past the config timeout, asks the
+        // platforms again.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         Result third = load("feed_block");
         assertTrue(third.error, third.ads != null && third.ads.size() == 2);
         assertEquals("Ad 1 of toutiao_feed_slot", third.ads.get(0).getTitle());
     }
 
-    /** A block the server config gives no platforms for fails with 2005. */
+    /** A block the server config gives no platforms for, or lists with none, fails with 2005. */
     @Test
     public void blockWithNoPlatformsFails() {
         FeedAdStrategy.getInstance().init(app);
         Result result = load("feed_block_unknown");
         assertEquals(2005, result.code);
+        assertEquals(2005, load("feed_empty_block").code);
     }
 
     private static Result load(String blockId) {
