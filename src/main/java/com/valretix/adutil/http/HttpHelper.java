@@ -985,6 +985,7 @@ public class HttpHelper {
 
                 // Only 206 (the rest of the file) and 200 (the whole file) carry the file.
                 if (code != HttpURLConnection.HTTP_PARTIAL && code != HttpURLConnection.HTTP_OK) {
+                    response.close();
                     try {
                         finalRf.close();
                     } catch (IOException e1) {
@@ -1029,6 +1030,7 @@ public class HttpHelper {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    response.close();
                     try {
                         finalRf.close();
                     } catch (IOException e1) {
