@@ -13,14 +13,14 @@ import com.valretix.core.ConfigCallback;
 import com.valretix.core.bean.AggregationConfigParser;
 import com.valretix.core.bean.AggregationConfigParser.RealConfig;
 import com.valretix.core.cache.DiskCache;
-import com.valretix.core.cache.ExpressNativeCacheKey;
-import com.valretix.core.cache.FeedCacheKey;
-import com.valretix.core.cache.FixedNativeCacheKey;
-import com.valretix.core.factory.InterstitialCacheKey;
+import com.valretix.core.cache.ExpressNativePlatformRegistry;
+import com.valretix.core.cache.FeedPlatformRegistry;
+import com.valretix.core.cache.FixedNativePlatformRegistry;
+import com.valretix.core.factory.InterstitialPlatformRegistry;
 import com.valretix.core.factory.PlatformFactory;
-import com.valretix.core.keys.BannerCacheKey;
-import com.valretix.core.platform.NativeCacheKey;
-import com.valretix.core.platform.VideoCacheKey;
+import com.valretix.core.keys.BannerPlatformRegistry;
+import com.valretix.core.platform.NativePlatformRegistry;
+import com.valretix.core.platform.VideoPlatformRegistry;
 
 /**
  * Loads aggregation config per ad type from memory, then the disk cache, then the network. A
@@ -30,14 +30,14 @@ public final class ConfigManager {
     /**
      * These keys are sent with each request, one per ad type; getCacheKey maps ad types to them.
      */
-    private String splashCacheKey = PlatformFactory.getInstance().getKey();
-    private String interstitialCacheKey = InterstitialCacheKey.getInstance().getKey();
-    private String nativeCacheKey = NativeCacheKey.getInstance().getKey();
-    private String videoCacheKey = VideoCacheKey.getInstance().getKey();
-    private String bannerCacheKey = BannerCacheKey.getInstance().getKey();
-    private String feedCacheKey = FeedCacheKey.getInstance().getKey();
-    private String fixedNativeCacheKey = FixedNativeCacheKey.getInstance().getKey();
-    private String expressNativeCacheKey = ExpressNativeCacheKey.getInstance().getKey();
+    private String splashCacheKey = PlatformFactory.getInstance().getPlatformNames();
+    private String interstitialCacheKey = InterstitialPlatformRegistry.getInstance().getPlatformNames();
+    private String nativeCacheKey = NativePlatformRegistry.getInstance().getPlatformNames();
+    private String videoCacheKey = VideoPlatformRegistry.getInstance().getPlatformNames();
+    private String bannerCacheKey = BannerPlatformRegistry.getInstance().getPlatformNames();
+    private String feedCacheKey = FeedPlatformRegistry.getInstance().getPlatformNames();
+    private String fixedNativeCacheKey = FixedNativePlatformRegistry.getInstance().getPlatformNames();
+    private String expressNativeCacheKey = ExpressNativePlatformRegistry.getInstance().getPlatformNames();
 
     public static final String TAG = "ValretixAds_ConfigManager";
 

@@ -25,7 +25,7 @@ public final class PlatformFactory {
     /**
      * @return the comma-separated names of the splash platforms that can be created
      */
-    public String getKey() {
+    public String getPlatformNames() {
         return SigmobManager.areClassesAvailable() ? SigmobSplashPlatform.NAME : "";
     }
 

@@ -364,7 +364,7 @@ public final class SplashAdStrategy {
 
         Logger.verbose(LOG_TAG, "----------ValretixSplashAd INIT----------");
         // platform list
-        Logger.debug(LOG_TAG, "Platform list : " + PlatformFactory.getInstance().getKey());
+        Logger.debug(LOG_TAG, "Platform list : " + PlatformFactory.getInstance().getPlatformNames());
 
         startTime = System.nanoTime();
         // Reported once per instance. onDestroy drops the instance, so the next instance reports

@@ -14,7 +14,7 @@ import com.valretix.core.ConfigCallback;
 import com.valretix.core.bean.AggregationConfigParser.AppBlockConfig;
 import com.valretix.core.bean.AggregationConfigParser.RealConfig;
 import com.valretix.core.cache.DiskCache;
-import com.valretix.core.factory.InterstitialCacheKey;
+import com.valretix.core.factory.InterstitialPlatformRegistry;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -174,7 +174,8 @@ public class ConfigManagerTest {
     @Test
     public void typedLoadFillsTheTypesProcessor() {
         Result result = new Result();
-        AdConfigManager.getInstance().loadConfig(2, InterstitialCacheKey.getInstance().getKey(), result);
+        AdConfigManager.getInstance().loadConfig(2, InterstitialPlatformRegistry.getInstance().getPlatformNames(),
+                result);
 
         assertEquals("[success]", result.await().toString());
         BaseConfigManager processor = AdConfigManager.getInstance().getProcessor(2, "");
@@ -188,7 +189,7 @@ public class ConfigManagerTest {
 
     @Test
     public void typedLoadFallsBackToTheCachedCopy() throws IOException {
-        String adList = InterstitialCacheKey.getInstance().getKey();
+        String adList = InterstitialPlatformRegistry.getInstance().getPlatformNames();
         Result first = new Result();
         AdConfigManager.getInstance().loadConfig(2, adList, first);
         assertEquals("[success]", first.await().toString());

@@ -10,7 +10,7 @@ import com.valretix.platform.adapter.TTFeedAdAdapter;
  * Registry of the feed platforms: creates the adapter of a platform unit by the platform name of
  * the server config.
  */
-public final class FeedCacheKey {
+public final class FeedPlatformRegistry {
 
     private static final String TAG = "ValretixAds_FeedCacheKey";
 
@@ -20,21 +20,21 @@ public final class FeedCacheKey {
     /** Platform name of MintegralFeedAdapter. */
     public static final String MINTEGRAL = "mintegral";
 
-    private FeedCacheKey() {
+    private FeedPlatformRegistry() {
     }
 
     private static final class Holder {
-        private static final FeedCacheKey INSTANCE = new FeedCacheKey();
+        private static final FeedPlatformRegistry INSTANCE = new FeedPlatformRegistry();
     }
 
-    public static FeedCacheKey getInstance() {
+    public static FeedPlatformRegistry getInstance() {
         return Holder.INSTANCE;
     }
 
     /**
      * @return the comma-separated names of the feed platforms that can be created
      */
-    public String getKey() {
+    public String getPlatformNames() {
         return TOUTIAO + "," + MINTEGRAL;
     }
 

@@ -13,25 +13,25 @@ import java.util.Map;
  * server config, if its SDK is on the class path. One platform is kept per platform name and unit,
  * so its load state lasts between preloads.
  */
-public final class InterstitialCacheKey {
+public final class InterstitialPlatformRegistry {
 
     private final Map<String, BaseInsertPlatform> platforms = new HashMap<>();
 
-    private InterstitialCacheKey() {
+    private InterstitialPlatformRegistry() {
     }
 
     private static final class Holder {
-        private static final InterstitialCacheKey INSTANCE = new InterstitialCacheKey();
+        private static final InterstitialPlatformRegistry INSTANCE = new InterstitialPlatformRegistry();
     }
 
-    public static InterstitialCacheKey getInstance() {
+    public static InterstitialPlatformRegistry getInstance() {
         return Holder.INSTANCE;
     }
 
     /**
      * @return the comma-separated names of the interstitial platforms that can be created
      */
-    public String getKey() {
+    public String getPlatformNames() {
         return OnewaySdkManager.areClassesAvailable() ? OnewayInterstitialPlatform.NAME : "";
     }
 

@@ -8,21 +8,21 @@ import com.valretix.platform.sdk.PlatformSdkHelper;
  * Registry of the banner platforms: names the ones whose SDK is present and creates them by the
  * platform name the server config gives.
  */
-public final class BannerCacheKey {
+public final class BannerPlatformRegistry {
 
-    private static final BannerCacheKey INSTANCE = new BannerCacheKey();
+    private static final BannerPlatformRegistry INSTANCE = new BannerPlatformRegistry();
 
-    private BannerCacheKey() {
+    private BannerPlatformRegistry() {
     }
 
-    public static BannerCacheKey getInstance() {
+    public static BannerPlatformRegistry getInstance() {
         return INSTANCE;
     }
 
     /**
      * @return the comma-separated names of the banner platforms this registry can create
      */
-    public String getKey() {
+    public String getPlatformNames() {
         return PlatformSdkHelper.areClassesAvailable() ? ToutiaoBannerPlatform.NAME : "";
     }
 

@@ -10,25 +10,25 @@ import com.valretix.platform.nativead.TTFixedNativePlatform;
  * Registry of the self-render native platforms: creates a platform by the platform name of the
  * server config.
  */
-public final class FixedNativeCacheKey {
+public final class FixedNativePlatformRegistry {
 
     private static final String TAG = "ValretixAds_FixedNativeCacheKey";
 
-    private FixedNativeCacheKey() {
+    private FixedNativePlatformRegistry() {
     }
 
     private static final class Holder {
-        private static final FixedNativeCacheKey INSTANCE = new FixedNativeCacheKey();
+        private static final FixedNativePlatformRegistry INSTANCE = new FixedNativePlatformRegistry();
     }
 
-    public static FixedNativeCacheKey getInstance() {
+    public static FixedNativePlatformRegistry getInstance() {
         return Holder.INSTANCE;
     }
 
     /**
      * @return the comma-separated names of the self-render platforms that can be created
      */
-    public String getKey() {
+    public String getPlatformNames() {
         return TTFixedNativePlatform.NAME + "," + GdtFixedNativePlatform.NAME;
     }
 

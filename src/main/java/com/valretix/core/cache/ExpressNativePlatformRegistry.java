@@ -9,25 +9,25 @@ import com.valretix.platform.nativead.GdtExpressNativePlatform;
  * Registry of the express (template) native platforms: creates a platform by the platform name of
  * the server config.
  */
-public final class ExpressNativeCacheKey {
+public final class ExpressNativePlatformRegistry {
 
     private static final String TAG = "ValretixAds_ExpressNativeCacheKey";
 
-    private ExpressNativeCacheKey() {
+    private ExpressNativePlatformRegistry() {
     }
 
     private static final class Holder {
-        private static final ExpressNativeCacheKey INSTANCE = new ExpressNativeCacheKey();
+        private static final ExpressNativePlatformRegistry INSTANCE = new ExpressNativePlatformRegistry();
     }
 
-    public static ExpressNativeCacheKey getInstance() {
+    public static ExpressNativePlatformRegistry getInstance() {
         return Holder.INSTANCE;
     }
 
     /**
      * @return the comma-separated names of the express platforms that can be created
      */
-    public String getKey() {
+    public String getPlatformNames() {
         return GdtExpressNativePlatform.NAME;
     }
 

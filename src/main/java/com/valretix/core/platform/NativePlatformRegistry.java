@@ -15,7 +15,7 @@ import java.util.Map;
  * Registry of the native 1.0 platforms: the names it can create (sent as the config request's
  * ad list) and one platform instance per platform name and slot id, created on first use.
  */
-public final class NativeCacheKey {
+public final class NativePlatformRegistry {
 
     private static final String TAG = "ValretixAds_NativeCacheKey";
 
@@ -24,20 +24,20 @@ public final class NativeCacheKey {
     private final Map<String, BaseNativePlatform> platforms = new HashMap<>();
 
     private static class SingletonHolder {
-        static final NativeCacheKey INSTANCE = new NativeCacheKey();
+        static final NativePlatformRegistry INSTANCE = new NativePlatformRegistry();
     }
 
-    private NativeCacheKey() {
+    private NativePlatformRegistry() {
     }
 
-    public static NativeCacheKey getInstance() {
+    public static NativePlatformRegistry getInstance() {
         return SingletonHolder.INSTANCE;
     }
 
     /**
      * @return the comma-separated names of the platforms whose SDK is included
      */
-    public String getKey() {
+    public String getPlatformNames() {
         StringBuilder names = new StringBuilder();
         if (PlatformSdkHelper.areClassesAvailable()) {
             names.append(TOUTIAO);

@@ -8,23 +8,23 @@ import com.valretix.platform.video.OnewayVideoPlatform;
  * Registry of the rewarded video platforms: creates a video platform by the platform name of the
  * server config, if its SDK is on the class path.
  */
-public final class VideoCacheKey {
+public final class VideoPlatformRegistry {
 
-    private VideoCacheKey() {
+    private VideoPlatformRegistry() {
     }
 
     private static final class Holder {
-        private static final VideoCacheKey INSTANCE = new VideoCacheKey();
+        private static final VideoPlatformRegistry INSTANCE = new VideoPlatformRegistry();
     }
 
-    public static VideoCacheKey getInstance() {
+    public static VideoPlatformRegistry getInstance() {
         return Holder.INSTANCE;
     }
 
     /**
      * @return the comma-separated names of the video platforms that can be created
      */
-    public String getKey() {
+    public String getPlatformNames() {
         return OnewaySdkManager.areClassesAvailable() ? OnewayVideoPlatform.NAME : "";
     }
 
