@@ -78,10 +78,10 @@ public class AdConfigManager {
      * Always requests in action mode 2. Each path ends in exactly one callback: onSuccess or
      * onFailure from setupAggregationConfig, or onFailure from the listener below.
      */
-    private void fetchNetworkConfig(final int adType, final String gameId, final String blockId,
-                                    String blockType, final ConfigCallback callback) {
+    private void fetchNetworkConfig(final int adType, final String appKey, final String blockId,
+                                    String adList, final ConfigCallback callback) {
         HttpHelper.getInstance()
-                .fetchAdConfig(2, adType, gameId, blockId, blockType, new ConfigLoadListener() {
+                .fetchAdConfig(2, adType, appKey, blockId, adList, new ConfigLoadListener() {
                     @Override
                     public void onConfigLoaded(int adType, Map<String, Object> cache) {
                         ValretixAdsError error = ValretixAdsError.CONFIG_ERROR;
@@ -115,7 +115,7 @@ public class AdConfigManager {
 
                         // In mode 2 the key depends only on adType, so blockId does not change
                         // which cache entry is read.
-                        String cache = getLocalCacheKey(2, adType, blockId);
+                        String cache = readLocalCache(2, adType, blockId);
                         if (!TextUtils.isEmpty(cache)) {
                             try {
                                 // A malformed cached string throws here and ends in onFailure(-1,
@@ -218,7 +218,7 @@ public class AdConfigManager {
      * return "" without reading anything. Outside mode 2, banner and native keys get blockType
      * appended; for example, type 7 with "b1" reads "dsp_banner_data" + "b1".
      */
-    private String getLocalCacheKey(int actionMode, int adType, String blockType) {
+    private String readLocalCache(int actionMode, int adType, String blockType) {
         String key = "";
         switch (adType) {
             case 1:
@@ -285,11 +285,11 @@ public class AdConfigManager {
         }
     }
 
-    public void loadConfig(final int adType, String blockType, final ConfigCallback callback) {
+    public void loadConfig(final int adType, String adList, final ConfigCallback callback) {
         // The processor is created before the fetch so that setupAggregationConfig finds it.
         createProcessor(adType, "");
         reportConfigEvent(2, adType, "");
-        fetchNetworkConfig(adType, AdType.appKey, "", blockType, callback);
+        fetchNetworkConfig(adType, AdType.appKey, "", adList, callback);
     }
 
     /**

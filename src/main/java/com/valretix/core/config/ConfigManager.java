@@ -28,16 +28,16 @@ import com.valretix.core.platform.VideoPlatformRegistry;
  */
 public final class ConfigManager {
     /**
-     * These keys are sent with each request, one per ad type; getCacheKey maps ad types to them.
+     * The platform lists sent with each request, one per ad type; getAdList maps ad types to them.
      */
-    private String splashCacheKey = PlatformFactory.getInstance().getPlatformNames();
-    private String interstitialCacheKey = InterstitialPlatformRegistry.getInstance().getPlatformNames();
-    private String nativeCacheKey = NativePlatformRegistry.getInstance().getPlatformNames();
-    private String videoCacheKey = VideoPlatformRegistry.getInstance().getPlatformNames();
-    private String bannerCacheKey = BannerPlatformRegistry.getInstance().getPlatformNames();
-    private String feedCacheKey = FeedPlatformRegistry.getInstance().getPlatformNames();
-    private String fixedNativeCacheKey = FixedNativePlatformRegistry.getInstance().getPlatformNames();
-    private String expressNativeCacheKey = ExpressNativePlatformRegistry.getInstance().getPlatformNames();
+    private String splashAdList = PlatformFactory.getInstance().getPlatformNames();
+    private String interstitialAdList = InterstitialPlatformRegistry.getInstance().getPlatformNames();
+    private String nativeAdList = NativePlatformRegistry.getInstance().getPlatformNames();
+    private String videoAdList = VideoPlatformRegistry.getInstance().getPlatformNames();
+    private String bannerAdList = BannerPlatformRegistry.getInstance().getPlatformNames();
+    private String feedAdList = FeedPlatformRegistry.getInstance().getPlatformNames();
+    private String fixedNativeAdList = FixedNativePlatformRegistry.getInstance().getPlatformNames();
+    private String expressNativeAdList = ExpressNativePlatformRegistry.getInstance().getPlatformNames();
 
     public static final String TAG = "ValretixAds_ConfigManager";
 
@@ -113,11 +113,11 @@ public final class ConfigManager {
      * only refreshes the disk cache and leaves memory and the callback alone. Server errors still
      * record a closed state.
      */
-    private void requestSplashConfig(String gameId, final boolean fromCache, final ConfigCallback callback) {
+    private void requestSplashConfig(String blockId, final boolean fromCache, final ConfigCallback callback) {
         reportConfigRequest(4);
-        String cacheKey = getCacheKey(4);
-        HttpHelper.getInstance().fetchAggregationConfig(AdType.appKey, gameId, 4,
-                cacheKey, new ConfigCallback() {
+        String adList = getAdList(4);
+        HttpHelper.getInstance().fetchAggregationConfig(AdType.appKey, blockId, 4,
+                adList, new ConfigCallback() {
                     @Override
                     public void onSuccess(Object... args) {
                         AggregationConfigParser configParser = (AggregationConfigParser) args[0];
@@ -244,24 +244,24 @@ public final class ConfigManager {
     /**
      * Unknown ad types get "".
      */
-    private String getCacheKey(int adType) {
+    private String getAdList(int adType) {
         switch (adType) {
             case 2:
-                return interstitialCacheKey;
+                return interstitialAdList;
             case 5:
-                return nativeCacheKey;
+                return nativeAdList;
             case 1:
-                return videoCacheKey;
+                return videoAdList;
             case 4:
-                return splashCacheKey;
+                return splashAdList;
             case 7:
-                return bannerCacheKey;
+                return bannerAdList;
             case 8:
-                return feedCacheKey;
+                return feedAdList;
             case 10:
-                return fixedNativeCacheKey;
+                return fixedNativeAdList;
             case 11:
-                return expressNativeCacheKey;
+                return expressNativeAdList;
             default:
                 return "";
         }
@@ -273,8 +273,8 @@ public final class ConfigManager {
      */
     private void requestNetworkConfig(final int adType, final ConfigCallback callback) {
         reportConfigRequest(adType);
-        String cacheKey = getCacheKey(adType);
-        HttpHelper.getInstance().fetchAggregationConfig(AdType.appKey, "", adType, cacheKey,
+        String adList = getAdList(adType);
+        HttpHelper.getInstance().fetchAggregationConfig(AdType.appKey, "", adType, adList,
                 new ConfigCallback() {
                     @Override
                     public void onSuccess(Object... args) {
@@ -471,10 +471,10 @@ public final class ConfigManager {
     /**
      * Pull aggregation splash ad config.
      *
-     * @param gameId   The game id.
+     * @param blockId  The block id.
      * @param callback The callback listener.
      */
-    public void loadSplashConfig(String gameId, final ConfigCallback callback) {
+    public void loadSplashConfig(String blockId, final ConfigCallback callback) {
         /*
           Determine whether the ad type is closed.
          */
@@ -518,7 +518,7 @@ public final class ConfigManager {
 
         // Always runs. With fromCache true, it refreshes the disk cache without calling back again
         // on success.
-        requestSplashConfig(gameId, fromCache, callback);
+        requestSplashConfig(blockId, fromCache, callback);
     }
 
     /**
