@@ -41,7 +41,7 @@ import adserver.AdServer;
 import support.Host;
 
 /**
- * Job 17, the checker overlay: the server's dev-mode answer opens it, the next resumed activity
+ * The checker overlay: the server's dev-mode answer opens it, the next resumed activity
  * shows the bubble, a tap shows the panel, and the runtime collector feeds its tabs.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import adserver.AdServer;
 import support.Host;
 
 /**
- * Event reporting (job 3): the report methods and sendEvent POST to adx/v1/reportAdx with the
+ * Event reporting: the report methods and sendEvent POST to adx/v1/reportAdx with the
  * shared fields filled; StatsReporter and the checker's call log get their trace.
  */
 @RunWith(RobolectricTestRunner.class)

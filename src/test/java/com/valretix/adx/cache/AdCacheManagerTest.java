@@ -36,7 +36,7 @@ import adserver.AdServer;
 import support.Host;
 
 /**
- * Job 18: DSP creatives downloaded into the app's cache folders by AdCacheManager, resumable, with
+ * DSP creatives downloaded into the app's cache folders by AdCacheManager, resumable, with
  * the "03"/"04" download events reported to the server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import support.Host;
 
 /**
- * Job 16, the integration self-check: a check JSON through task.AdChecker (and TextInfoView,
+ * The integration self-check: a check JSON through task.AdChecker (and TextInfoView,
  * which the checker panel shows it in) to the report text or the error.
  */
 @RunWith(RobolectricTestRunner.class)
