@@ -11,12 +11,16 @@ import java.nio.charset.Charset;
 import java.util.UUID;
 
 /**
- * Text clean-up, permission checks and the phone identifiers the event reports carry. A null
- * Context gives "" (or false).
+ * Text checks and clean-up, permission checks and the phone identifiers the event reports
+ * carry. A null Context gives "" (or false).
  */
 public class StringUtils {
 
     private StringUtils() {
+    }
+
+    public static boolean isEmpty(String s) {
+        return s == null || s.length() == 0;
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.valretix.core.config;
 
 import com.valretix.common.utils.Logger;
-import com.valretix.common.utils.StringUtils2;
+import com.valretix.common.utils.StringUtils;
 import com.valretix.core.bean.AggregationConfigParser.AppBlockConfig;
 import com.valretix.core.bean.AggregationConfigParser.AppBlockInfo;
 import com.valretix.core.bean.AggregationConfigParser.BlockConfig;
@@ -62,7 +62,7 @@ public class ConfigContainer {
                                                     List<ThirdPartyAppInfo> infoList) {
         ThirdPartyAppInfo appInfo = null;
         for (ThirdPartyAppInfo info : infoList) {
-            if (tpName.equals(info.thirdPartyName) && !StringUtils2.isEmpty(info.thirdPartyAppkey)) {
+            if (tpName.equals(info.thirdPartyName) && !StringUtils.isEmpty(info.thirdPartyAppkey)) {
                 appInfo = info;
                 break;
             }
@@ -81,7 +81,7 @@ public class ConfigContainer {
         serverConfig = new ServerConfig(realConfig.serverInfo);
         globalSettings = new GlobalSettings(realConfig.globalConfig);
         for (AppBlockConfig config : realConfig.thirdBlockList) {
-            if (StringUtils2.isEmpty(config.blockId) || StringUtils2.isEmpty(config.blockIdName)) {
+            if (StringUtils.isEmpty(config.blockId) || StringUtils.isEmpty(config.blockIdName)) {
                 continue;
             }
             // Defaults used when no app block entry matches: rate 1 and show limit 0.
@@ -102,7 +102,7 @@ public class ConfigContainer {
             // where general entries pass rate.
             if (config.prioritConfig != null && config.prioritConfig.size() > 0) {
                 for (BlockConfig blockConfig : config.prioritConfig) {
-                    if (StringUtils2.isEmpty(blockConfig.thirdPartyName)) {
+                    if (StringUtils.isEmpty(blockConfig.thirdPartyName)) {
                         continue;
                     }
                     ThirdPartyAppInfo appInfo = findThirdPartyAppInfo(blockConfig.thirdPartyName,
@@ -132,8 +132,8 @@ public class ConfigContainer {
             if (config.generalConfigs != null && config.generalConfigs.size() > 0) {
                 for (BlockConfig blockConfig : config.generalConfigs) {
                     // General entries also require a third-party block id.
-                    if (StringUtils2.isEmpty(blockConfig.thirdPartyName)
-                            || StringUtils2.isEmpty(blockConfig.thirdPartyBlockId)) {
+                    if (StringUtils.isEmpty(blockConfig.thirdPartyName)
+                            || StringUtils.isEmpty(blockConfig.thirdPartyBlockId)) {
                         continue;
                     }
                     ThirdPartyAppInfo appInfo = findThirdPartyAppInfo(blockConfig.thirdPartyName,

@@ -13,7 +13,7 @@ import com.valretix.adutil.parser.ShowLimit;
 import com.valretix.common.utils.HashUtils;
 import com.valretix.common.utils.Logger;
 import com.valretix.common.utils.NetworkUtil;
-import com.valretix.common.utils.StringUtils2;
+import com.valretix.common.utils.StringUtils;
 import com.valretix.core.AdType;
 import com.valretix.core.app.LifecycleManager;
 import com.valretix.core.config.AdBlock;
@@ -671,7 +671,7 @@ public class ExpressNativeAdProcessor {
 
                 String currentBlockId = sourceRequest.getAdCallback().getBlockId();
 
-                if (!StringUtils2.isEmpty(currentBlockId) && !currentBlockId.equals(blockId)) {
+                if (!StringUtils.isEmpty(currentBlockId) && !currentBlockId.equals(blockId)) {
                     Log.w("", "The block ID(" + currentBlockId + ") does not be match or not exist.");
                     setPendingRequest(sourceRequest);
                     sendLoadFailed(new AdError(2005, ""));

@@ -13,7 +13,7 @@ import com.valretix.ads.api.AdRequest;
 import com.valretix.common.utils.HashUtils;
 import com.valretix.common.utils.Logger;
 import com.valretix.common.utils.NetworkUtil;
-import com.valretix.common.utils.StringUtils2;
+import com.valretix.common.utils.StringUtils;
 import com.valretix.core.AdType;
 import com.valretix.core.app.LifecycleManager;
 import com.valretix.core.config.AdBlock;
@@ -328,7 +328,7 @@ public class FixedNativeAdProcessor {
             setCurrentRequest(request);
 
             String blockId = request.getAdCallback().getBlockId();
-            if (!StringUtils2.isEmpty(blockId) && !blockId.equals(this.blockId)) {
+            if (!StringUtils.isEmpty(blockId) && !blockId.equals(this.blockId)) {
                 Log.w("", "The block ID(" + blockId + ") does not be match or not exist.");
                 setCurrentRequest(request);
                 sendResult(new AdError(2005,""));

@@ -1,6 +1,6 @@
 package com.valretix.core.splash;
 
-import com.valretix.common.utils.StringUtils2;
+import com.valretix.common.utils.StringUtils;
 import com.valretix.core.cache.FixedNativePlatformRegistry;
 import com.valretix.core.config.AdBlock;
 import com.valretix.core.config.ConfigContainer;
@@ -95,7 +95,7 @@ public class NativePlatformIndex {
      * Returns an empty list for an empty or unknown block ID, and otherwise a new list each call.
      */
     public List<AbstractFixedNativePlatform> getPlatforms(String blockId) {
-        if (StringUtils2.isEmpty(blockId)) {
+        if (StringUtils.isEmpty(blockId)) {
             return Collections.emptyList();
         }
         Set<String> ids = blockPlatformIds.get(blockId);

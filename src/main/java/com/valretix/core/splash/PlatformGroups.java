@@ -1,6 +1,6 @@
 package com.valretix.core.splash;
 
-import com.valretix.common.utils.StringUtils2;
+import com.valretix.common.utils.StringUtils;
 import com.valretix.core.cache.ExpressNativePlatformRegistry;
 import com.valretix.core.config.AdBlock;
 import com.valretix.core.config.ConfigContainer;
@@ -108,7 +108,7 @@ public class PlatformGroups {
         // An empty or unknown blockId, or a block with no usable platforms, returns an immutable
         // empty list. Otherwise a new list is built in HashSet iteration order, which has no
         // defined order.
-        if (!StringUtils2.isEmpty(blockId)) {
+        if (!StringUtils.isEmpty(blockId)) {
             Set<String> blockPlatformSet = groupPlatformIds.get(blockId);
             if (blockPlatformSet != null && blockPlatformSet.size() > 0) {
                 List<AbstractExpressNativePlatform> blockPlatforms = new ArrayList<>();
