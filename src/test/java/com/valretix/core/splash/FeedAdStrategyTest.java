@@ -58,12 +58,12 @@ public class FeedAdStrategyTest {
     }
 
     /**
-     * The job: load, bind the first ad (its tracker loads the ad's image), see it shown and
+     * Load, bind the first ad (its tracker loads the ad's image), see it shown and
      * clicked; the next load uses the cache, the third goes back to the network. The app calls
      * init twice while the config is on its way; the config, once loaded, stays.
      */
     @Test
-    public void feedJob() {
+    public void loadShowClickThenCacheThenNetwork() {
         // No copy in memory from an earlier test: the config comes from the server.
         ConfigManager.getInstance().clearConfig(8);
         FeedAdStrategy.getInstance().init(app);

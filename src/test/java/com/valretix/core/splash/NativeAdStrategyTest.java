@@ -31,7 +31,7 @@ import adserver.AdServer;
 import support.Host;
 
 /**
- * Native 1.0 job: NativeAdStrategy.initialize → AdConfigManager (type 5) → NativeConfigManager →
+ * Native 1.0: NativeAdStrategy.initialize → AdConfigManager (type 5) → NativeConfigManager →
  * NativePlatformRegistry "toutiao" → TTNativePlatform over the SDK stand-in → onAdLoaded →
  * getNativeAdBean → showAd / clickAd / closeAd, against the data file's native blocks.
  * The strategy is a process-wide singleton: each test takes it as earlier tests left it.
@@ -72,7 +72,7 @@ public class NativeAdStrategyTest {
     }
 
     /**
-     * The job: a bean for the loaded block, shown, clicked, closed; the next ad is announced and is
+     * A bean for the loaded block, shown, clicked, closed; the next ad is announced and is
      * a new ad.
      */
     @Test
