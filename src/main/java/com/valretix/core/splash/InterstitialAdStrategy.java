@@ -302,9 +302,9 @@ public final class InterstitialAdStrategy implements ConfigCallback, EventSink {
 
         int statusCode = platform.getStatusCode(blockId);
 
-        // Status 1 or 2 skips the preload; status 2 is also what the wrapper's isReady treats as
-        // ready.
-        if (statusCode == 1 || statusCode == 2) {
+        // Loading or ready skips the preload; ready is also what the wrapper's isReady checks.
+        if (statusCode == BaseInsertPlatform.STATUS_LOADING
+                || statusCode == BaseInsertPlatform.STATUS_READY) {
             Logger.warn(TAG, "[PRELOAD] The ad platform "
                     + platformWrapper.platformKey + " is in preload or ready.");
         } else {
@@ -1192,13 +1192,13 @@ public final class InterstitialAdStrategy implements ConfigCallback, EventSink {
         }
 
         /**
-         * Checking readiness also rewrites state: READY when the platform reports status 2 for the
+         * Checking readiness also rewrites state: READY when the platform reports STATUS_READY for the
          * wrapper's current blockId, otherwise IDLE. A FAILED or LOADING wrapper checked here
          * becomes IDLE. That changes how the cache-failed count and isCacheExpired treat it
          * afterwards.
          */
         public boolean isReady() {
-            if (platform != null && platform.getStatusCode(blockId) == 2) {
+            if (platform != null && platform.getStatusCode(blockId) == BaseInsertPlatform.STATUS_READY) {
                 state = STATE_READY;
                 return true;
             }

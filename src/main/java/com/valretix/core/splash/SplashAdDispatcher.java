@@ -511,7 +511,7 @@ class SplashAdDispatcher {
             // timeout; whichever gets the lock first wins.
             cancelPreloadTimer();
             synchronized (SplashAdDispatcher.this) {
-                // After ready is forwarded, the ad is shown only when status code is 2. Otherwise
+                // After ready is forwarded, the ad is shown only when the platform is ready. Otherwise
                 // the listener also gets 10001.
                 if (!finished.get()) {
                     finished.set(true);
@@ -519,7 +519,7 @@ class SplashAdDispatcher {
                         listener.onAdsReady(blockId);
                     }
                     // 状态码 2 表示平台可展示
-                    if (SplashAdDispatcher.this.platform.getStatusCode(blockId) == 2) {
+                    if (SplashAdDispatcher.this.platform.getStatusCode(blockId) == BaseSplashPlatform.STATUS_READY) {
                         Logger.debug(TAG, "Time choose platform : " + (System.currentTimeMillis() - startTime) + "ms");
                         // Shows through the dispatcher's current platform field rather than this
                         // listener's own reference.

@@ -455,10 +455,10 @@ public final class VideoAdStrategy implements AdCallback, EventSink {
             return;
         }
         int pStatus = basePlatform.getStatusCode();
-        // Status 2 is what checkReady treats as loaded. A slot whose load has run past
+        // STATUS_READY is what checkReady treats as loaded. A slot whose load has run past
         // LOAD_TIMEOUT_MS is preloaded again even if its platform still reports a busy status.
-        if ((pStatus != 1
-                && pStatus != 2)
+        if ((pStatus != BaseVideoPlatform.STATUS_LOADING
+                && pStatus != BaseVideoPlatform.STATUS_READY)
                 || slot.isLoadTimedOut()) { // 平台不在加载中也未就绪，或者加载超时，就执行预加载
             if (activityRef != null && activityRef.get() != null) {
                 AdChecker.getInstance().report(basePlatform, "加载");
@@ -1023,20 +1023,20 @@ public final class VideoAdStrategy implements AdCallback, EventSink {
 
         /**
          * Not a pure query: it brings the cached state in line with the platform. A LOADED slot
-         * whose platform no longer reports status 2 is downgraded to FAILED, and a slot whose
-         * platform reports 2 is promoted to LOADED. Every caller that filters on readiness
+         * whose platform no longer reports STATUS_READY is downgraded to FAILED, and a slot whose
+         * platform reports it is promoted to LOADED. Every caller that filters on readiness
          * therefore also mutates state.
          */
         public boolean checkReady() {
             if (null == platform) return false;
             boolean ready = state == STATE_LOADED;
             if (ready) {
-                if (platform.getStatusCode() != 2) {
+                if (platform.getStatusCode() != BaseVideoPlatform.STATUS_READY) {
                     state = STATE_FAILED;
                     ready = false;
                 }
             } else {
-                ready = platform.getStatusCode() == 2;
+                ready = platform.getStatusCode() == BaseVideoPlatform.STATUS_READY;
                 if (ready) {
                     state = STATE_LOADED;
                 }
