@@ -35,10 +35,10 @@ import org.json.JSONObject;
 
 class SplashAdDispatcher {
     // 分段优先键
-    private static final String priorAdPrefix = "__sp_prior_ad_";
+    private static final String PRIOR_AD_PREFIX = "__sp_prior_ad_";
 
     // 某个子分段预加载的超时时间(指SDK内部超时时间设置)
-    private static final long preloadTimeoutMs = 2700;
+    private static final long PRELOAD_TIMEOUT_MS = 2700;
 
     private static final String TAG = "ValretixAds_SplashAdDispatcher";
 
@@ -93,7 +93,7 @@ class SplashAdDispatcher {
         Logger.error(TAG, "Start preloading countdown ...");
         cancelPreloadTimer();
         timeoutTask = new PreloadTimeoutTask(ourBlockId);
-        handler.postDelayed(timeoutTask, preloadTimeoutMs);
+        handler.postDelayed(timeoutTask, PRELOAD_TIMEOUT_MS);
     }
 
     private void preloadPlatform(String ourBlockId, AggregationConfigParser.BlockConfig config) {
@@ -502,7 +502,7 @@ class SplashAdDispatcher {
         }
 
         @Override
-        public void onAdsReady(String s) {
+        public void onAdsReady(String reportedBlockId) {
             AdChecker.getInstance().report(platform, "就绪");
 
             // 预加载成功
@@ -534,14 +534,14 @@ class SplashAdDispatcher {
         }
 
         @Override
-        public void onTick(long s) {
+        public void onTick(long ms) {
             if (listener != null) {
-                listener.onTick(s);
+                listener.onTick(ms);
             }
         }
 
         @Override
-        public void onAdsPresent(String s) {
+        public void onAdsPresent(String reportedBlockId) {
             synchronized (SplashAdDispatcher.this) {
                 // 更新缓存数
                 int blockShowNum = DiskCache.getInstance().getBlockShowCount(blockId);
@@ -559,7 +559,7 @@ class SplashAdDispatcher {
         }
 
         @Override
-        public void onAdsFailure(String s, int errorCode, String errorMsg) {
+        public void onAdsFailure(String reportedBlockId, int errorCode, String errorMsg) {
             AdChecker.getInstance().report(platform, "失败", errorMsg);
 
             // 平台回调失败
@@ -577,21 +577,21 @@ class SplashAdDispatcher {
         }
 
         @Override
-        public void onAdsClick(String s) {
+        public void onAdsClick(String reportedBlockId) {
             if (listener != null) {
                 listener.onAdsClick(blockId);
             }
         }
 
         @Override
-        public void onAdSkip(long s) {
+        public void onAdSkip(long ms) {
             if (listener != null) {
-                listener.onAdSkip(s);
+                listener.onAdSkip(ms);
             }
         }
 
         @Override
-        public void onAdsDismissed(String s, int dismissCode) {
+        public void onAdsDismissed(String reportedBlockId, int dismissCode) {
             if (listener != null) {
                 listener.onAdsDismissed(blockId, dismissCode);
             }

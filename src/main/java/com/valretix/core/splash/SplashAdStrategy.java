@@ -82,7 +82,7 @@ public final class SplashAdStrategy {
 
     private AdsListener callback;
 
-    private AdListener2 adListener;
+    private DispatcherListener adListener;
 
     private ViewGroup adContainer;
 
@@ -124,7 +124,7 @@ public final class SplashAdStrategy {
         return instance;
     }
 
-    private void bindActivity(Activity activity, View v) {
+    private void bindActivity(Activity activity, View activityView) {
         if(activityRef != null) {
             activityRef.clear();
         }
@@ -132,7 +132,7 @@ public final class SplashAdStrategy {
         if(activityViewRef != null) {
             activityViewRef.clear();
         }
-        activityViewRef = new WeakReference<View>(v);
+        activityViewRef = new WeakReference<View>(activityView);
 
         LifecycleManager.getInstance().trackActivity(activity);
     }
@@ -171,9 +171,9 @@ public final class SplashAdStrategy {
                 && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !activityRef.get().isDestroyed());
     }
 
-    class AdListener2 implements AdsCallback {
+    class DispatcherListener implements AdsCallback {
 
-        private AdListener2() {
+        private DispatcherListener() {
         }
 
         @Override
@@ -353,12 +353,12 @@ public final class SplashAdStrategy {
      *
      * @param activity activity
      * @param container 容器
-     * @param activtyView activity view
+     * @param activityView activity view
      * @param blockId 广告位ID
      * @param callback 回调
      */
     public void showSplash(Activity activity, ViewGroup container,
-                           View activtyView, String blockId, AdsListener callback) {
+                           View activityView, String blockId, AdsListener callback) {
 
         Logger.verbose(LOG_TAG, "Version: 4.6.2.0, productName: ValretixSplashAd");
 
@@ -375,13 +375,13 @@ public final class SplashAdStrategy {
         }
         // Activity and views are held weakly so the static singleton does not keep a destroyed
         // activity alive.
-        bindActivity(activity, activtyView);
+        bindActivity(activity, activityView);
         bindContainer(container);
         this.blockId = blockId;
         this.callback = callback;
         // A fresh listener per show. Callbacks always read the current blockId, callback and
         // finishState of this instance.
-        adListener = new AdListener2();
+        adListener = new DispatcherListener();
         // 判断闪屏是否有权限
         if (PermissionUtil.hasNetworkStatePermission(activity)) {
             // 判断是否有网络
