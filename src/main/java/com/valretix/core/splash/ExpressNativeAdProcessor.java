@@ -368,7 +368,7 @@ public class ExpressNativeAdProcessor {
             int size = platforms.size();
             int[] weights = new int[size];
             double weightSum = 0f;
-            int weigh = 0;
+            int totalWeight = 0;
             for (int i = 0; i < size; i++) {
                 if (platforms.get(i).getSupplierBlockInfo() == null) {
                     continue;
@@ -376,11 +376,11 @@ public class ExpressNativeAdProcessor {
                 float weight = platforms.get(i).getSupplierBlockInfo().getWeight();
                 weightSum += weight;
                 weights[i] = (int) (weightSum * 100);
-                weigh=weights[i];
+                totalWeight=weights[i];
             }
 
-            Logger.debug(TAG, "The random seed："+weigh );
-            int randomWeight = new Random().nextInt(weigh);  // 生成随机数种子
+            Logger.debug(TAG, "The random seed："+totalWeight );
+            int randomWeight = new Random().nextInt(totalWeight);  // 生成随机数种子
             Logger.debug(TAG, "The random value："+randomWeight);
 
             for(int i=0; i < size;i++){
@@ -571,12 +571,12 @@ public class ExpressNativeAdProcessor {
 
         /**
          * 载入失败了
-         * @param os extra data
+         * @param params extra data
          */
-        private synchronized void onLoadFailed(Object[] os) {
+        private synchronized void onLoadFailed(Object[] params) {
 
             loadedCount--;
-            failures.add((AdError)os[0]);
+            failures.add((AdError)params[0]);
 
             if (loadedCount <= 0) {
                 Log.e("", "All platform load failed: " + failures.toString());
@@ -592,17 +592,17 @@ public class ExpressNativeAdProcessor {
         @Override
         public void onEvent(AdEvent event) {
             synchronized (this) {
-                Object[] os = event.getParams();
+                Object[] params = event.getParams();
                 switch (event.getType()) {
                     case 1:
                         Logger.info(TAG, "AD platform load success callback, " + event);
 
-                        if (os[0] != null && os[0] instanceof AbstractExpressNativePlatform) {
+                        if (params[0] != null && params[0] instanceof AbstractExpressNativePlatform) {
                             Logger.info(TAG, "11111111111111111111111");
 
                             synchronized (ExpressNativeAdProcessor.this) {
 
-                                cachedPlatforms.add((AbstractExpressNativePlatform) os[0]);
+                                cachedPlatforms.add((AbstractExpressNativePlatform) params[0]);
 
                                 AbstractExpressNativePlatform source = selectPlatform(cachedPlatforms);
 
@@ -629,14 +629,14 @@ public class ExpressNativeAdProcessor {
 
                     case 2:
                         Logger.info(TAG, "AD platform load failed callback, " + event);
-                        onLoadFailed(os);
+                        onLoadFailed(params);
                         break;
 
                     case 4:
 
                         // Record this event if necessary
-                        if (os[0] != null && (os[0] instanceof AbstractExpressNativePlatform)) {
-                            AbstractExpressNativePlatform platform = (AbstractExpressNativePlatform) os[0];
+                        if (params[0] != null && (params[0] instanceof AbstractExpressNativePlatform)) {
+                            AbstractExpressNativePlatform platform = (AbstractExpressNativePlatform) params[0];
                             BlockRegistry.recordImpression(blockId);
                             BlockRegistry.recordImpression(buildCacheKey(blockId, platform.getPlatformId(), platform.isPrior()));
                         } else {

@@ -144,12 +144,12 @@ public class ExpressNativeAdStrategy implements MessageHandler.MessageListener {
      *
      * @param activity  上下文
      * @param position  广告位置
-     * @param config    广告请求配置
+     * @param slot      广告请求配置
      * @param listener  加载事件监听
      */
-    public synchronized void loadAd(Activity activity, AdPosition position, AdSlot config, AdEventListener listener) {
+    public synchronized void loadAd(Activity activity, AdPosition position, AdSlot slot, AdEventListener listener) {
 
-        AdSlot2 sourceRequest = new AdSlot2(position, 11, config, listener);
+        AdSlot2 sourceRequest = new AdSlot2(position, 11, slot, listener);
         final String blockId = sourceRequest.getAdCallback().getBlockId();
         Logger.info(TAG, "Start to load express native ads for block " + blockId);
 

@@ -44,9 +44,9 @@ public class PlatformGroups {
         for (AdBlock block : configContainer.getBlockList()) {
             Set<String> blockSet = new HashSet<>();
             groupPlatformIds.put(block.getBlockId(), blockSet);
-            List<PlatformConfig> platforms = block.getPriorPlatforms();
-            if (platforms != null && platforms.size() > 0) {
-                for (PlatformConfig config : platforms) {
+            List<PlatformConfig> priorPlatforms = block.getPriorPlatforms();
+            if (priorPlatforms != null && priorPlatforms.size() > 0) {
+                for (PlatformConfig config : priorPlatforms) {
                     AbstractExpressNativePlatform platform = ExpressNativePlatformRegistry.getInstance().getPlatform(config);
 
                     //获取不到或者没有依赖成功直接跳过，该平台在该广告位无效
@@ -59,7 +59,7 @@ public class PlatformGroups {
                             unavailableIds.put(block.getBlockId(), unavailable);
                         }
                         if (platform != null) {
-                            // Here the platform's own id is recorded; the priority loop records
+                            // Here the platform's own id is recorded; the general loop records
                             // the config id instead.
                             unavailable.add(platform.getPlatformId());
                         }
@@ -69,9 +69,9 @@ public class PlatformGroups {
                     blockSet.add(config.getPlatformId());
                 }
             }
-            List<PlatformConfig> priorityPlatforms = block.getGeneralPlatforms();
-            if (priorityPlatforms != null && priorityPlatforms.size() > 0) {
-                for (PlatformConfig config : priorityPlatforms) {
+            List<PlatformConfig> generalPlatforms = block.getGeneralPlatforms();
+            if (generalPlatforms != null && generalPlatforms.size() > 0) {
+                for (PlatformConfig config : generalPlatforms) {
                     // An id already mapped, possibly by an earlier block, turns on the prior
                     // generic config and joins this block's set.
                     if(platformsById.containsKey(config.getPlatformId()) && platformsById.get(config.getPlatformId()) != null){
