@@ -331,7 +331,7 @@ public class FixedNativeAdProcessor {
             if (!StringUtils.isEmpty(blockId) && !blockId.equals(this.blockId)) {
                 Log.w("", "The block ID(" + blockId + ") does not be match or not exist.");
                 setCurrentRequest(request);
-                sendResult(new AdError(2005,""));
+                sendLoadFailed(new AdError(2005,""));
                 return;
             }
 
@@ -340,14 +340,14 @@ public class FixedNativeAdProcessor {
                 Logger.warn(TAG, "appBlock=" + appBlock + ", PlatformList=" + platforms);
                 Log.w("", "The block ID(" + blockId + ") does not be match or not exist.");
                 setCurrentRequest(request);
-                sendResult(new AdError(2005,""));
+                sendLoadFailed(new AdError(2005,""));
                 return;
             }
 
             if (isBlockImpressionLimitReached(appBlock)) {
                 Logger.debug(TAG, "The impressions of block " + blockId + " is upper than limit.");
                 setCurrentRequest(request);
-                sendResult(new AdError(5003,""));
+                sendLoadFailed(new AdError(5003,""));
                 return;
             }
             if (cachedPlatforms.size() > 0) {
@@ -368,7 +368,7 @@ public class FixedNativeAdProcessor {
             if (!NetworkUtil.isNetworkAvailable(AdType.context)) {
                 Log.w("", "No network connection!");
                 setCurrentRequest(request);
-                sendResult(new AdError(3002,""));
+                sendLoadFailed(new AdError(3002,""));
                 return;
             }
 
@@ -378,7 +378,7 @@ public class FixedNativeAdProcessor {
                     && NetworkUtil.NetworkType.NETWORK_WIFI != NetworkUtil.getNetworkType(AdType.context)) {
                 Log.w("", "Network type mismatch!");
                 setCurrentRequest(request);
-                sendResult(new AdError(3003,""));
+                sendLoadFailed(new AdError(3003,""));
                 return;
             }
             List<AbstractFixedNativePlatform> needLoadPlatforms = new ArrayList<>();
@@ -428,7 +428,7 @@ public class FixedNativeAdProcessor {
         platform.setAdEventListener(eventListener);
         platform.loadAd(activity, buildRequest(blockId, (AdRequest) request.getAdCallback()));
     }
-    private void sendResult(Object result) {
+    private void sendLoadFailed(Object result) {
         Message msg = handler.obtainMessage(MSG_FAILURE);
         msg.obj = result;
         msg.sendToTarget();
@@ -474,7 +474,7 @@ public class FixedNativeAdProcessor {
             if (pendingCount <= 0) {
                 Log.e("", "All platform load failed: " + failures.toString());
                 start(null);
-                sendResult(new AdError(1001,""));
+                sendLoadFailed(new AdError(1001,""));
             }
         }
 
@@ -495,9 +495,9 @@ public class FixedNativeAdProcessor {
                                 if (!resultSent) {
                                     resultSent = true;
                                     start(null);
-                                    Message sg = handler.obtainMessage(MSG_SUCCESS);
-                                    sg.obj = platform.getNativeADData();
-                                    sg.sendToTarget();
+                                    Message msg = handler.obtainMessage(MSG_SUCCESS);
+                                    msg.obj = platform.getNativeADData();
+                                    msg.sendToTarget();
                                     cachedPlatforms.remove(platform);
                                 }
                             }

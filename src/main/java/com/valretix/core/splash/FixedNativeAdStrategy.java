@@ -31,12 +31,12 @@ public class FixedNativeAdStrategy implements CallbackHandler.MessageCallback {
 
     private boolean initialized = false;
 
-    private volatile boolean loadingConfig = false;
+    private volatile boolean configReported = false;
 
     /** The next advertisements request can be serviced only when network config had returned. */
     private volatile boolean configEffective = false;
 
-    private NativePlatformIndex processorFactory;
+    private NativePlatformIndex platformIndex;
 
     private FixedNativeAdConfigProcessor configManager;
 
@@ -93,8 +93,8 @@ public class FixedNativeAdStrategy implements CallbackHandler.MessageCallback {
     public synchronized void loadAd(final Activity activity, final AdPlacement placementId,
                                     final AdRequest request, AdEventListener listener) {
         Logger.verbose(TAG, "Start to load fixed native ads...");
-        final AdSlot2 ins = new AdSlot2(placementId, 10, request, listener);
-        final String blockId = ins.getAdCallback().getBlockId();
+        final AdSlot2 sourceRequest = new AdSlot2(placementId, 10, request, listener);
+        final String blockId = sourceRequest.getAdCallback().getBlockId();
 
         configManager.loadConfig(new ConfigCallback() {
             @Override
@@ -106,16 +106,16 @@ public class FixedNativeAdStrategy implements CallbackHandler.MessageCallback {
                 configEffective = container != null && container.isLoaded();
                 if (configEffective) {
                     Logger.debug(TAG, "Config is effective, start to post ads.");
-                    if (!loadingConfig) {
-                        loadingConfig = true;
+                    if (!configReported) {
+                        configReported = true;
                         reportEvent("02");
                     }
-                    if (null == processorFactory) {
-                        processorFactory = new NativePlatformIndex(container);
+                    if (null == platformIndex) {
+                        platformIndex = new NativePlatformIndex(container);
                     }
                     FixedNativeAdProcessor processor = processors.get(blockId);
                     if (null == processor) {
-                        List<AbstractFixedNativePlatform> platforms = processorFactory
+                        List<AbstractFixedNativePlatform> platforms = platformIndex
                                 .getPlatforms(blockId);
                         processor = new FixedNativeAdProcessor(
                                 blockId,
@@ -123,12 +123,12 @@ public class FixedNativeAdStrategy implements CallbackHandler.MessageCallback {
                                 platforms);
                         processors.put(blockId, processor);
                     }
-                    processor.load(activity, ins);
+                    processor.load(activity, sourceRequest);
                 } else {
                     Logger.warn(TAG, "Network config already return, but it is invalid.");
 
                     AdEvent event = new AdEvent(2,
-                            new AdError(5001,""), ins);
+                            new AdError(5001,""), sourceRequest);
                     Message msg = handler.obtainMessage(MSG_CALLBACK);
                     msg.obj = event;
                     msg.sendToTarget();
@@ -139,9 +139,9 @@ public class FixedNativeAdStrategy implements CallbackHandler.MessageCallback {
             public void onFailure(int errorCode, String errorMsg) {
                 Logger.verbose(TAG, "Failed to load config, the current thread : "
                         + Thread.currentThread().getName());
-                loadingConfig = false;
+                configReported = false;
                 AdEvent event = new AdEvent(2,
-                        new AdError(errorCode, errorMsg), ins);
+                        new AdError(errorCode, errorMsg), sourceRequest);
                 Message msg = handler.obtainMessage(MSG_CALLBACK);
                 msg.obj = event;
                 msg.sendToTarget();
@@ -178,7 +178,7 @@ public class FixedNativeAdStrategy implements CallbackHandler.MessageCallback {
             Logger.debug(TAG, "Ad platforms: " + FixedNativePlatformRegistry.getInstance().getPlatformNames());
             initialized = true;
             reportEvent("15");
-            loadingConfig = false;
+            configReported = false;
             reportEvent("01");
             configManager.load();
         }
