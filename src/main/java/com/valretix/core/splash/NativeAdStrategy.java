@@ -316,13 +316,13 @@ public final class NativeAdStrategy implements ConfigCallback, EventSink {
                             }
                         }
                     } else {
-                        for (PlatformWrapper oos : impLimitWrappers) {
-                            final String IorG = oos.prior ? "-prior" : "-generic";
+                        for (PlatformWrapper limitedWrapper : impLimitWrappers) {
+                            final String tier = limitedWrapper.prior ? "-prior" : "-generic";
                             // Every wrapper under this key is over its limit. Each of them raises
                             // its failure; that marks it FAILED and sends event 12 for the block.
-                            oos.onAdFailed(adBlockId, ValretixAdsError.OUT_OF_SHOW_LIMIT,
+                            limitedWrapper.onAdFailed(adBlockId, ValretixAdsError.OUT_OF_SHOW_LIMIT,
                                     "Impression is out of limits.");
-                            Logger.debug(TAG, "[PRELOAD] Platform " + oos.platformName + IorG
+                            Logger.debug(TAG, "[PRELOAD] Platform " + limitedWrapper.platformName + tier
                                     + "'s impressions are out of limits.");
                         }
                     }
@@ -657,25 +657,25 @@ public final class NativeAdStrategy implements ConfigCallback, EventSink {
             }
 
             // 广告位平台集合
-            HashSet<String> scld = blockPlatformIds.get(currBlockId);
-            if (scld == null) {
-                scld = new HashSet<>();
+            HashSet<String> blockPlatformKeys = blockPlatformIds.get(currBlockId);
+            if (blockPlatformKeys == null) {
+                blockPlatformKeys = new HashSet<>();
             }
             // The block is stored even if it ends up with no usable platform, so the check below
             // can report 2004 for it.
-            blockPlatformIds.put(currBlockId, scld);
+            blockPlatformIds.put(currBlockId, blockPlatformKeys);
 
             // 设置广告位内的优先级平台
             List<PriorityConfig> sortedPriorPlatforms = blockInfo.getPriorityConfigs();
             if (sortedPriorPlatforms != null && !sortedPriorPlatforms.isEmpty()) {
-                loadPriorWrappers(currBlockId, thirdPartyInfo, sortedPriorPlatforms, scld);
+                loadPriorWrappers(currBlockId, thirdPartyInfo, sortedPriorPlatforms, blockPlatformKeys);
 
             }
 
             // 普通轮询平台
             List<ItemConfig> sortedGenericPlatforms = blockInfo.getItemConfigs();
             if (sortedGenericPlatforms != null && !sortedGenericPlatforms.isEmpty()) {
-                loadGenericWrappers(currBlockId, thirdPartyInfo, sortedGenericPlatforms, scld);
+                loadGenericWrappers(currBlockId, thirdPartyInfo, sortedGenericPlatforms, blockPlatformKeys);
 
             }
         }
@@ -728,10 +728,10 @@ public final class NativeAdStrategy implements ConfigCallback, EventSink {
     /**
      * 处理展示广告
      *
-     * @param adBlock
+     * @param adView
      * @param adBean
      */
-    public void showAd(View adBlock, NativeAdBean adBean) {
+    public void showAd(View adView, NativeAdBean adBean) {
         Logger.info(TAG, "----------ValretixNativeAd SHOW----------");
         Logger.debug(TAG, "[BLOCK_ID]=" + adBean);
         if (adBean == null || TextUtils.isEmpty(adBean.blockId) || TextUtils.isEmpty(adBean.adId)) {
@@ -741,7 +741,7 @@ public final class NativeAdStrategy implements ConfigCallback, EventSink {
             unlockBlockCallback(adBean.blockId);
             PlatformWrapper wrapper = activeWrappers.get(adBean.blockId);
             if (wrapper != null && wrapper.platform != null && adBean.equals(wrapper.adBean)) {
-                wrapper.platform.show(activityRef.get(), adBean, adBlock);
+                wrapper.platform.show(activityRef.get(), adBean, adView);
                 // The shown ad is used up: from here the wrapper is ready only when its platform
                 // reports a cached ad again, so the re-armed lock waits for the next load.
                 wrapper.state = PlatformWrapper.STATE_NONE;
@@ -791,11 +791,11 @@ public final class NativeAdStrategy implements ConfigCallback, EventSink {
     }
 
     /**
-     * @param adBean
+     * @param adView
      * @param bean
      */
     @Deprecated
-    public void clickAdDeprecated(View adBean, NativeAdBean bean) {
+    public void clickAdDeprecated(View adView, NativeAdBean bean) {
         Logger.info(TAG, "----------ValretixNativeAd CLICK----------");
 
         Logger.debug(TAG, "[BLOCK_ID]=" + bean);
@@ -806,14 +806,14 @@ public final class NativeAdStrategy implements ConfigCallback, EventSink {
             PlatformWrapper wrapper = activeWrappers.get(bean.blockId);
             if (wrapper != null && wrapper.platform != null && bean.equals(wrapper.adBean)) {
 
-                wrapper.platform.click(adBean, bean);
+                wrapper.platform.click(adView, bean);
             } else {
                 Log.e("tag_valretix", "Unknown error!");
             }
         }
     }
 
-    public void closeAd(View adBean, NativeAdBean bean) {
+    public void closeAd(View adView, NativeAdBean bean) {
         Logger.info(TAG, "----------ValretixNativeAd CLOSE----------");
         Logger.debug(TAG, "[BLOCK_ID]=" + bean);
         if (bean == null || TextUtils.isEmpty(bean.blockId)) {
@@ -826,7 +826,7 @@ public final class NativeAdStrategy implements ConfigCallback, EventSink {
             if (wrapper != null) {
                 wrapper.resetAdBean(); // 清除原生数据
                 if (wrapper.platform != null) {
-                    wrapper.platform.unbindView(adBean, bean);
+                    wrapper.platform.unbindView(adView, bean);
                 }
             } else {
                 Log.e("tag_valretix", "Unknown error!");
