@@ -60,7 +60,7 @@ public class AdConfigManager {
                     new AdEventReporter2.AdEvent()
                             .setDspType(2)
                             .setAdType(adType)
-                            .setEventType("01");
+                            .setEventType(AdEventReporter2.EventCode.CODE_01);
             AdEventReporter2.getInstance().sendEvent(adEvent);
         } else {
             AdEventReporter2.AdEvent adEvent =
@@ -68,7 +68,7 @@ public class AdConfigManager {
                             .setDspType(1)
                             .setAdType(adType)
                             .setBlockId(blockId)
-                            .setEventType("01");
+                            .setEventType(AdEventReporter2.EventCode.CODE_01);
             adEvent = AdEventReporter.fillEvent(adType, adEvent);
             AdEventReporter2.getInstance().sendEvent(adEvent);
         }
@@ -221,32 +221,32 @@ public class AdConfigManager {
     private String readLocalCache(int actionMode, int adType, String blockType) {
         String key = "";
         switch (adType) {
-            case 1:
+            case AdType.VIDEO:
                 if (actionMode == 2) {
-                    key = "video_data";
+                    key = HttpHelper.VIDEO_DATA;
                 } else {
-                    key = "dsp_video_data";
+                    key = HttpHelper.DSP_VIDEO_DATA;
                 }
                 break;
             case 2:
                 if (actionMode == 2) {
-                    key = "interstitial_data";
+                    key = HttpHelper.INTERSTITIAL_DATA;
                 } else {
-                    key = "dsp_interstitial_data";
+                    key = HttpHelper.DSP_INTERSTITIAL_DATA;
                 }
                 break;
-            case 7:
+            case AdType.BANNER:
                 if (actionMode == 2) {
-                    key = "banner_data";
+                    key = HttpHelper.BANNER_DATA;
                 } else {
-                    key = "dsp_banner_data" + blockType;
+                    key = HttpHelper.DSP_BANNER_DATA + blockType;
                 }
                 break;
             case 5:
                 if (actionMode == 2) {
-                    key = "native_data";
+                    key = HttpHelper.NATIVE_DATA;
                 } else {
-                    key = "dsp_native_data" + blockType;
+                    key = HttpHelper.DSP_NATIVE_DATA + blockType;
                 }
                 break;
             default:
@@ -264,7 +264,7 @@ public class AdConfigManager {
     public void createProcessor(int adType, String blockType) {
         if (!processors.containsKey(adType) && !processors.containsKey(blockType)) {
             switch (adType) {
-                case 1:
+                case AdType.VIDEO:
                     processors.put(adType, new VideoConfigManager());
                     break;
                 case 2:
@@ -276,7 +276,7 @@ public class AdConfigManager {
                 case 5:
                     processors.put(adType, new NativeConfigManager());
                     break;
-                case 7:
+                case AdType.BANNER:
                     processors.put(adType, new BannerConfigContainer());
                     break;
                 default:

@@ -250,11 +250,11 @@ public final class ConfigManager {
                 return interstitialAdList;
             case 5:
                 return nativeAdList;
-            case 1:
+            case AdType.VIDEO:
                 return videoAdList;
             case 4:
                 return splashAdList;
-            case 7:
+            case AdType.BANNER:
                 return bannerAdList;
             case 8:
                 return feedAdList;
@@ -334,7 +334,7 @@ public final class ConfigManager {
         String key;
 
         switch (adType) {
-            case 1:
+            case AdType.VIDEO:
                 key = KEY_VIDEO_AD_CONFIG;
                 break;
 
@@ -349,7 +349,7 @@ public final class ConfigManager {
             case 4:
                 key = KEY_SPLASH_AD_CONFIG;
                 break;
-            case 7:
+            case AdType.BANNER:
                 key = KEY_BANNER_AD_CONFIG;
                 break;
             case 8:
@@ -378,7 +378,7 @@ public final class ConfigManager {
                 new AdEventReporter2.AdEvent()
                         .setDspType(2)
                         .setAdType(adType)
-                        .setEventType("01");
+                        .setEventType(AdEventReporter2.EventCode.CODE_01);
         AdEventReporter2.getInstance().sendEvent(AdEventReporter.fillEvent(adType, adEvent));
     }
 

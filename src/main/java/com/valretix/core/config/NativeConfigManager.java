@@ -195,7 +195,7 @@ public class NativeConfigManager extends BaseConfigManager {
                     }else {
                         AdEventReporter2.AdEvent event = new AdEventReporter2.AdEvent()
                                 .setBlockId(blockId)
-                                .setEventType("1704");
+                                .setEventType(AdEventReporter2.EventCode.CODE_1704);
                         AdEventReporter2.getInstance().reportNativeAd(event);
                     }
                 } catch (NumberFormatException e) {
@@ -245,7 +245,7 @@ public class NativeConfigManager extends BaseConfigManager {
             if (!isHit) {
                 AdEventReporter2.AdEvent event = new AdEventReporter2.AdEvent()
                         .setBlockId(positionId)
-                        .setEventType("1705");
+                        .setEventType(AdEventReporter2.EventCode.CODE_1705);
                 AdEventReporter2.getInstance().reportNativeAd(event);
             }
             return isHit;

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.valretix.adutil.http.AdEventReporter2;
 import com.valretix.adutil.parser.ShowLimit;
 import com.valretix.common.utils.Logger;
+import com.valretix.core.AdType;
 import com.valretix.core.ConfigCallback;
 import com.valretix.core.bean.AggregationConfigParser;
 import com.valretix.core.timer.BlockRegistry;
@@ -140,8 +141,8 @@ public class VideoAdProcessor implements ConfigCallback {
                     // A new latch is made for each attempt, before saveConfig is called, so a
                     // callback that arrives during saveConfig still finds a latch to count down.
                     latch = new CountDownLatch(1); // 初始化一个同步计数器
-                    reportEvent("01");  // 加载配置开始埋点
-                    ConfigManager.getInstance().loadConfig(1, false, VideoAdProcessor.this); // 请求配置
+                    reportEvent(AdEventReporter2.EventCode.CODE_01);  // 加载配置开始埋点
+                    ConfigManager.getInstance().loadConfig(AdType.VIDEO, false, VideoAdProcessor.this); // 请求配置
                     long sysTime = System.currentTimeMillis();
                     try {
                         // Waits at most 10 seconds. It returns on countDown or on timeout, and the
@@ -181,14 +182,14 @@ public class VideoAdProcessor implements ConfigCallback {
     @Override
     public void onSuccess(Object... params) {
         // params[0] must be a RealConfig, or the cast throws ClassCastException.
-        ConfigContainer newConfig = new ConfigContainer(1, (AggregationConfigParser.RealConfig) params[0]);
+        ConfigContainer newConfig = new ConfigContainer(AdType.VIDEO, (AggregationConfigParser.RealConfig) params[0]);
         if (newConfig.isLoaded()) {
             // 成功加载配置
             Logger.debug(TAG, "Load ads config successfully.");
             // config is written before the volatile state write, so a thread that sees LOADED also
             // sees this config.
             config = newConfig;
-            reportEvent("02"); // 加载配置结束埋点(成功)
+            reportEvent(AdEventReporter2.EventCode.CODE_02); // 加载配置结束埋点(成功)
             synchronized (this) {
                 state = STATE_LOADED;
                 if (latch != null) {

@@ -203,7 +203,7 @@ public class BannerConfigContainer extends BaseConfigManager {
 					} else {
 						AdEventReporter2.AdEvent adEvent = new AdEventReporter2.AdEvent()
 								.setBlockId(blockId)
-								.setEventType("1704");
+								.setEventType(AdEventReporter2.EventCode.CODE_1704);
 						AdEventReporter2.getInstance().reportBanner(adEvent);
 					}
 				} catch (NumberFormatException e) {

@@ -41,12 +41,12 @@ public class BannerListenerReceiver implements EventDispatcher.Listener {
         }
 
         switch (event.getEventType()) {
-            case 11: // load succeeded
+            case EventDispatcher.TYPE_LOAD_SUCCESSFUL:
                 if (receiver != null) {
                     receiver.onLoaded();
                 }
                 break;
-            case 12: // load failed
+            case EventDispatcher.TYPE_LOAD_FAILED:
                 if (receiver != null) {
                     receiver.onPlatformFailed();
                 }
@@ -78,22 +78,22 @@ public class BannerListenerReceiver implements EventDispatcher.Listener {
             Logger.debug(TAG, event.getPlacementId() + " no set showReceiver");
         }
         switch (event.getEventType()) {
-            case 13: // shown
+            case EventDispatcher.TYPE_DISPLAY_SUCCESSFUL:
                 if (receiver != null) {
                     receiver.onShown();
                 }
                 break;
-            case 14: // show failed
+            case EventDispatcher.TYPE_DISPLAY_FAILED:
                 if (receiver != null) {
                     receiver.onShowFailed(event.getMessage());
                 }
                 break;
-            case 15: // clicked
+            case EventDispatcher.TYPE_CLICK:
                 if (receiver != null) {
                     receiver.onClicked();
                 }
                 break;
-            case 16: // closed
+            case EventDispatcher.TYPE_DISMISS:
                 if (receiver != null) {
                     receiver.onClosed();
                 }
