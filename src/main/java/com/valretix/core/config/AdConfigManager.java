@@ -253,8 +253,7 @@ public class AdConfigManager {
                 return key;
         }
 
-        key = CacheUtils.read(key);
-        return key;
+        return CacheUtils.read(key);
     }
 
     /**

@@ -239,8 +239,7 @@ public class VideoAdProcessor implements ConfigCallback {
         if (TextUtils.isEmpty(appBlockInfo.getBlockId())) {
             return false;
         }
-        boolean result = false;
-        result = isHitByProbability(appBlockInfo.getProbability());
+        boolean result = isHitByProbability(appBlockInfo.getProbability());
         if (!result) {
             Logger.info(TAG, "The position[" + position + "] is not hit in probability check.");
         }

@@ -108,7 +108,7 @@ public class VideoConfigManager extends BaseConfigManager {
         }
         newGlobalConfig.setUpdateTime(System.currentTimeMillis());
         //保存一份数据本地 方便后续取用
-        CacheUtils.put("video_global_config", newGlobalConfig.toJson((Object) null).toString());
+        CacheUtils.put("video_global_config", newGlobalConfig.toJson(null).toString());
         Logger.debug(TAG, "new globalConfig-->" + newGlobalConfig.toString());
         this.globalConfig = newGlobalConfig;
     }
@@ -227,8 +227,7 @@ public class VideoConfigManager extends BaseConfigManager {
         if (appBlockInfo == null || TextUtils.isEmpty(appBlockInfo.getBlockId())) {
             return false;
         }
-        boolean result = false;
-        result = isHitByProbability(appBlockInfo.getRate());
+        boolean result = isHitByProbability(appBlockInfo.getRate());
         if (!result) {
             Logger.info(TAG, "The position[" + position + "] is not hit in probability check.");
         }

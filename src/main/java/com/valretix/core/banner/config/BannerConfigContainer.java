@@ -105,8 +105,7 @@ public class BannerConfigContainer extends BaseConfigManager {
 			config.setInterval(30 * 60 * 1000L);
 		}
 		// The timestamp is set before caching so the cached JSON carries it.
-		long currentTimeInMills = System.currentTimeMillis();
-		config.setUpdateTime(currentTimeInMills);
+		config.setUpdateTime(System.currentTimeMillis());
 		// Save to cache.
 		CacheUtils.put("banner_global_config", config.toJson(null).toString());
 		this.config = config;
