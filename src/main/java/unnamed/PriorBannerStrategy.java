@@ -14,8 +14,8 @@ public class PriorBannerStrategy implements BannerStrategy {
     private static final String TAG = "ValretixAds_PriorBannerStrategy";
     private Map<String, Integer> priorities = new HashMap<>();
 
-    private String buildKey(String blockId, String appPackageName) {
-        return BaseBannerPlatform.generateId(blockId, appPackageName);
+    private String buildKey(String blockId, String platformKey) {
+        return BaseBannerPlatform.generateId(blockId, platformKey);
     }
 
     @Override
@@ -32,10 +32,10 @@ public class PriorBannerStrategy implements BannerStrategy {
             }
 
             String blockId = config.getBlockId();
-            String appPackageName = config.getAppPackageName();
+            String platformKey = config.getPlatformKey();
 
             if (config.getPriority() != -1) {
-                priorities.put(buildKey(blockId, appPackageName), config.getPriority());
+                priorities.put(buildKey(blockId, platformKey), config.getPriority());
             }
         }
     }

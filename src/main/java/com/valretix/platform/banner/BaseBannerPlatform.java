@@ -49,8 +49,8 @@ public abstract class BaseBannerPlatform implements AdPlatform {
      * The id of a platform unit within a block; the second part names the unit (platform name and
      * unit id).
      */
-    public static String generateId(String blockId, String appPkg) {
-        return PlatformKeys.buildKey(blockId, appPkg);
+    public static String generateId(String blockId, String platformKey) {
+        return PlatformKeys.buildKey(blockId, platformKey);
     }
 
     public String getId() {

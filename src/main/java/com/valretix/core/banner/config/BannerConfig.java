@@ -11,13 +11,13 @@ public class BannerConfig {
 
     private StrategyType strategyType;
     private String blockId;
-    private String appPackageName;
+    private String platformKey;
     private int priority;
 
-    public BannerConfig(StrategyType strategyType, String blockId, String appPackageName, int priority) {
+    public BannerConfig(StrategyType strategyType, String blockId, String platformKey, int priority) {
         this.strategyType = strategyType;
         this.blockId = blockId;
-        this.appPackageName = appPackageName;
+        this.platformKey = platformKey;
         this.priority = priority;
     }
 
@@ -29,8 +29,8 @@ public class BannerConfig {
         return blockId;
     }
 
-    public String getAppPackageName() {
-        return appPackageName;
+    public String getPlatformKey() {
+        return platformKey;
     }
 
     public int getPriority() {
