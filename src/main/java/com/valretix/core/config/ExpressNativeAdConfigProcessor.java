@@ -184,8 +184,8 @@ public class ExpressNativeAdConfigProcessor implements ConfigCallback {
     public void onSuccess(Object... args) {
         wakeWaiters();
         // Cast without checks: an empty array or another type throws here.
-        AggregationConfigParser.RealConfig configCache = (AggregationConfigParser.RealConfig) args[0];
-        ConfigContainer temp = new ConfigContainer(11, configCache);
+        AggregationConfigParser.RealConfig realConfig = (AggregationConfigParser.RealConfig) args[0];
+        ConfigContainer temp = new ConfigContainer(11, realConfig);
         // A response that ConfigContainer rejects counts toward the failure limit like a network
         // error.
         if (temp.isLoaded()) {

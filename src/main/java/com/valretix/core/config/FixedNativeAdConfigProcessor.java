@@ -183,8 +183,8 @@ public class FixedNativeAdConfigProcessor implements ConfigCallback {
     public void onSuccess(Object... args) {
         wakeWaiters();
         // No length or type check: a missing or differently typed argument throws.
-        AggregationConfigParser.RealConfig configCache = (AggregationConfigParser.RealConfig) args[0];
-        ConfigContainer temp = new ConfigContainer(10, configCache);
+        AggregationConfigParser.RealConfig realConfig = (AggregationConfigParser.RealConfig) args[0];
+        ConfigContainer temp = new ConfigContainer(10, realConfig);
         // An invalid parsed config is recorded as a failure and counts toward the 3-failure limit.
         if (temp.isLoaded()) {
             Logger.debug(TAG, "Load ads config successfully.");

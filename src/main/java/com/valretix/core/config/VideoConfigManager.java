@@ -96,9 +96,9 @@ public class VideoConfigManager extends BaseConfigManager {
             return;
         }
         newGlobalConfig.setAdType(AdType.VIDEO);
-        int second = newGlobalConfig.getMode();
+        int mode = newGlobalConfig.getMode();
         // A status outside 0..1 is replaced with 1.
-        if (second < 0 || second > 1) {
+        if (mode < 0 || mode > 1) {
             newGlobalConfig.setMode(1);
         }
         // The refresh interval has a floor of 1800000 ms (30 minutes). For example, 600000 becomes
