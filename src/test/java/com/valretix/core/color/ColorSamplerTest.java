@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 19: ColorSampler averages the colour of a bitmap.
+ * ColorSampler averages the colour of a bitmap.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ColorSamplerTest {

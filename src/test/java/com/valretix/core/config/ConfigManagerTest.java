@@ -34,7 +34,7 @@ import java.util.List;
 import support.Host;
 
 /**
- * Config (job 2): ConfigManager and AdConfigManager fetch, parse and cache the server's config;
+ * Config: ConfigManager and AdConfigManager fetch, parse and cache the server's config;
  * closed states; the cached copy when the server fails; a malformed answer.
  */
 @RunWith(RobolectricTestRunner.class)
