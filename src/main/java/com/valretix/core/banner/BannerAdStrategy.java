@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import com.valretix.ValretixAds;
 import com.valretix.adutil.parser.BlockConfig;
-import com.valretix.adutil.parser.BlockConfig2;
+import com.valretix.adutil.parser.ThirdBlockConfig;
 import com.valretix.callback.AdListener2;
 import com.valretix.callback.LoadListener;
 import com.valretix.common.utils.Logger;
@@ -199,7 +199,7 @@ public final class BannerAdStrategy {
         List<BaseBannerPlatform> platforms = new ArrayList<>();
         BannerConfigContainer config = (BannerConfigContainer) AdConfigManager.getInstance()
                 .getProcessor(AdType.BANNER, null);
-        BlockConfig2 group = config == null || config.getBlockInfoMap() == null
+        ThirdBlockConfig group = config == null || config.getBlockInfoMap() == null
                 ? null : config.getBlockInfoMap().get(blockId);
         if (group == null || config.getThirdInfoMap() == null) {
             Logger.warn(TAG, "No configs to use for block " + blockId);
@@ -207,13 +207,13 @@ public final class BannerAdStrategy {
         }
         Set<BannerConfig> bannerConfigs = new HashSet<>();
         if (group.getPriorityConfigs() != null) {
-            for (BlockConfig2.PriorityConfig prior : group.getPriorityConfigs()) {
+            for (ThirdBlockConfig.PriorityConfig prior : group.getPriorityConfigs()) {
                 addPlatform(blockId, config.getThirdInfoMap(), prior,
                         Integer.MAX_VALUE - prior.getPriority(), platforms, bannerConfigs);
             }
         }
         if (group.getItemConfigs() != null) {
-            for (BlockConfig2.ItemConfig item : group.getItemConfigs()) {
+            for (ThirdBlockConfig.ItemConfig item : group.getItemConfigs()) {
                 addPlatform(blockId, config.getThirdInfoMap(), item, 0, platforms, bannerConfigs);
             }
         }
@@ -222,7 +222,7 @@ public final class BannerAdStrategy {
     }
 
     private void addPlatform(String blockId, Map<String, BlockConfig> appInfos,
-                             BlockConfig2.PlatformItem item, int priority,
+                             ThirdBlockConfig.PlatformItem item, int priority,
                              List<BaseBannerPlatform> platforms, Set<BannerConfig> bannerConfigs) {
         if (item == null) {
             return;

@@ -3,7 +3,7 @@ package com.valretix.core.config;
 import com.valretix.adutil.parser.AdBlock;
 import com.valretix.adutil.parser.AdData;
 import com.valretix.adutil.parser.BlockConfig;
-import com.valretix.adutil.parser.BlockConfig2;
+import com.valretix.adutil.parser.ThirdBlockConfig;
 import com.valretix.adutil.parser.GlobalConfig;
 import com.valretix.adutil.parser.ServerInfo;
 
@@ -53,10 +53,10 @@ public abstract class BaseConfigManager {
         return null;
     }
 
-    public void setThirdBlockList(List<BlockConfig2> thirdBlockList) {
+    public void setThirdBlockList(List<ThirdBlockConfig> thirdBlockList) {
     }
 
-    public Map<String, BlockConfig2> getBlockInfoMap() {
+    public Map<String, ThirdBlockConfig> getBlockInfoMap() {
         return null;
     }
 }

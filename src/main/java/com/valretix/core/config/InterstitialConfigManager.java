@@ -6,7 +6,7 @@ import android.util.Log;
 import com.valretix.adutil.parser.AdBlock;
 import com.valretix.adutil.parser.AdData;
 import com.valretix.adutil.parser.BlockConfig;
-import com.valretix.adutil.parser.BlockConfig2;
+import com.valretix.adutil.parser.ThirdBlockConfig;
 import com.valretix.adutil.parser.GlobalConfig;
 import com.valretix.adutil.parser.ServerInfo;
 import com.valretix.adutil.parser.ShowLimit;
@@ -43,7 +43,7 @@ public class InterstitialConfigManager extends BaseConfigManager {
     /**
      * 聚合配置
      */
-    private Map<String, BlockConfig2> blockInfoMap;
+    private Map<String, ThirdBlockConfig> blockInfoMap;
 
     /**
      * 应用广告位配置
@@ -254,23 +254,23 @@ public class InterstitialConfigManager extends BaseConfigManager {
     }
 
     @Override
-    public void setThirdBlockList(List<BlockConfig2> blockInfos) {
+    public void setThirdBlockList(List<ThirdBlockConfig> blockInfos) {
         // An empty list is ignored, and the map is filled only on the first call.
         if (blockInfos.isEmpty()) {
             return;
         }
         if (blockInfoMap == null) {
-            blockInfoMap = new HashMap<String, BlockConfig2>();
-            for (BlockConfig2 blockInfo : blockInfos) {
+            blockInfoMap = new HashMap<String, ThirdBlockConfig>();
+            for (ThirdBlockConfig blockInfo : blockInfos) {
                 if (!TextUtils.isEmpty(blockInfo.getBlockId())) {
                     blockInfoMap.put(blockInfo.getBlockId(), blockInfo);
                 }
 
                 // Registered even when the block ID is empty and so left out of the map.
                 BlockRegistry.register(blockInfo.getBlockId());
-                List<BlockConfig2.PriorityConfig> priorityItemList = blockInfo.getPriorityConfigs();
+                List<ThirdBlockConfig.PriorityConfig> priorityItemList = blockInfo.getPriorityConfigs();
                 if (priorityItemList != null && !priorityItemList.isEmpty()) {
-                    for (BlockConfig2.PriorityConfig priorityItem : priorityItemList) {
+                    for (ThirdBlockConfig.PriorityConfig priorityItem : priorityItemList) {
                         if (priorityItem != null) {
                             // The key is "interstitial" + name + "priorit"; for name "abc" that is
                             // "interstitialabcpriorit". Readers of BlockRegistry must build the
@@ -279,9 +279,9 @@ public class InterstitialConfigManager extends BaseConfigManager {
                         }
                     }
                 }
-                List<BlockConfig2.ItemConfig> bottomItemList = blockInfo.getItemConfigs();
+                List<ThirdBlockConfig.ItemConfig> bottomItemList = blockInfo.getItemConfigs();
                 if (bottomItemList != null && !bottomItemList.isEmpty()) {
-                    for (BlockConfig2.ItemConfig bottomItem : bottomItemList) {
+                    for (ThirdBlockConfig.ItemConfig bottomItem : bottomItemList) {
                         if (bottomItem != null) {
                             // Bottom items use "interstitial" + name with no suffix, which keeps
                             // them apart from priority keys.
@@ -300,7 +300,7 @@ public class InterstitialConfigManager extends BaseConfigManager {
     }
 
     @Override
-    public Map<String, BlockConfig2> getBlockInfoMap() {
+    public Map<String, ThirdBlockConfig> getBlockInfoMap() {
         return blockInfoMap;
     }
 

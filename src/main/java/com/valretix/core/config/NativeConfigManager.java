@@ -7,7 +7,7 @@ import com.valretix.adutil.http.AdEventReporter2;
 import com.valretix.adutil.parser.AdBlock;
 import com.valretix.adutil.parser.AdData;
 import com.valretix.adutil.parser.BlockConfig;
-import com.valretix.adutil.parser.BlockConfig2;
+import com.valretix.adutil.parser.ThirdBlockConfig;
 import com.valretix.adutil.parser.GlobalConfig;
 import com.valretix.adutil.parser.ServerInfo;
 import com.valretix.adutil.parser.ShowLimit;
@@ -52,7 +52,7 @@ public class NativeConfigManager extends BaseConfigManager {
     /**
      * 聚合配置
      */
-    private Map<String, BlockConfig2> blockInfoMap;
+    private Map<String, ThirdBlockConfig> blockInfoMap;
 
     /**
      * 应用广告位配置
@@ -266,24 +266,24 @@ public class NativeConfigManager extends BaseConfigManager {
     }
 
     @Override
-    public void setThirdBlockList(List<BlockConfig2> blockInfos) {
+    public void setThirdBlockList(List<ThirdBlockConfig> blockInfos) {
         if (blockInfos.isEmpty()) {
             return;
         }
         // Filled only on the first non-empty list; later calls leave the map and registrations as
         // they are.
         if (blockInfoMap == null) {
-            blockInfoMap = new HashMap<String, BlockConfig2>();
-            for (BlockConfig2 blockInfo : blockInfos) {
+            blockInfoMap = new HashMap<String, ThirdBlockConfig>();
+            for (ThirdBlockConfig blockInfo : blockInfos) {
                 if (!TextUtils.isEmpty(blockInfo.getBlockId())) {
                     blockInfoMap.put(blockInfo.getBlockId(), blockInfo);
                 }
 
                 // Called even for entries with an empty block ID, which the map skips.
                 BlockRegistry.register(blockInfo.getBlockId());
-                List<BlockConfig2.PriorityConfig> priorityItemList = blockInfo.getPriorityConfigs();
+                List<ThirdBlockConfig.PriorityConfig> priorityItemList = blockInfo.getPriorityConfigs();
                 if (priorityItemList != null && !priorityItemList.isEmpty()) {
-                    for (BlockConfig2.PriorityConfig priorityItem : priorityItemList) {
+                    for (ThirdBlockConfig.PriorityConfig priorityItem : priorityItemList) {
                         if (priorityItem != null) {
                             // The key is "native" + name + "priorit"; name "abc" gives
                             // "nativeabcpriorit". BlockRegistry lookups must use the same form.
@@ -291,9 +291,9 @@ public class NativeConfigManager extends BaseConfigManager {
                         }
                     }
                 }
-                List<BlockConfig2.ItemConfig> bottomItemList = blockInfo.getItemConfigs();
+                List<ThirdBlockConfig.ItemConfig> bottomItemList = blockInfo.getItemConfigs();
                 if (bottomItemList != null && !bottomItemList.isEmpty()) {
-                    for (BlockConfig2.ItemConfig bottomItem : bottomItemList) {
+                    for (ThirdBlockConfig.ItemConfig bottomItem : bottomItemList) {
                         if (bottomItem != null) {
                             // Bottom items use "native" + name with no suffix.
                             BlockRegistry.register("native" + bottomItem.getPlatformName());
@@ -311,7 +311,7 @@ public class NativeConfigManager extends BaseConfigManager {
     }
 
     @Override
-    public Map<String, BlockConfig2> getBlockInfoMap() {
+    public Map<String, ThirdBlockConfig> getBlockInfoMap() {
         return blockInfoMap;
     }
 

@@ -6,7 +6,7 @@ import android.util.Log;
 import com.valretix.adutil.parser.AdBlock;
 import com.valretix.adutil.parser.AdData;
 import com.valretix.adutil.parser.BlockConfig;
-import com.valretix.adutil.parser.BlockConfig2;
+import com.valretix.adutil.parser.ThirdBlockConfig;
 import com.valretix.adutil.parser.GlobalConfig;
 import com.valretix.adutil.parser.ServerInfo;
 import com.valretix.adutil.parser.ShowLimit;
@@ -33,7 +33,7 @@ public class VideoConfigManager extends BaseConfigManager {
     private ServerInfo strategyConfig; //策略配置
     private Map<String, AdBlock> appBlockInfos; // 本服配置信息Map
     private Map<String, BlockConfig> thirdInfos; // 第三方配置信息Map
-    private Map<String, BlockConfig2> thirdBlockInfos; // 第三方新聚合广告配置信息Map
+    private Map<String, ThirdBlockConfig> thirdBlockInfos; // 第三方新聚合广告配置信息Map
     private GlobalConfig globalConfig; // 全局配置
     private AdData adData; // 广告配置数据
     private String extra = "";
@@ -240,7 +240,7 @@ public class VideoConfigManager extends BaseConfigManager {
     }
 
     @Override
-    public void setThirdBlockList(List<BlockConfig2> newThirdPartyBlockInfos) {
+    public void setThirdBlockList(List<ThirdBlockConfig> newThirdPartyBlockInfos) {
         if (newThirdPartyBlockInfos.isEmpty()) {
             Logger.verbose(TAG, "Return: thirdPartyBlockInfos is empty");
             return;
@@ -249,14 +249,14 @@ public class VideoConfigManager extends BaseConfigManager {
             // Filled only on the first non-empty call. Later lists do not add blocks or register
             // them again.
             thirdBlockInfos = new ConcurrentHashMap<>(); //只会添加一次第三方配置信息
-            for (BlockConfig2 thirdPartyBlock : newThirdPartyBlockInfos) {
+            for (ThirdBlockConfig thirdPartyBlock : newThirdPartyBlockInfos) {
                 if (!TextUtils.isEmpty(thirdPartyBlock.getBlockId())) {
                     thirdBlockInfos.put(thirdPartyBlock.getBlockId(), thirdPartyBlock);
                 }
                 BlockRegistry.register(thirdPartyBlock.getBlockId());
-                List<BlockConfig2.PriorityConfig> priorityConfigs = thirdPartyBlock.getPriorityConfigs();
+                List<ThirdBlockConfig.PriorityConfig> priorityConfigs = thirdPartyBlock.getPriorityConfigs();
                 if (priorityConfigs != null && !priorityConfigs.isEmpty()) {
-                    for (BlockConfig2.PriorityConfig priorityConfig : priorityConfigs) {
+                    for (ThirdBlockConfig.PriorityConfig priorityConfig : priorityConfigs) {
                         if (priorityConfig == null) {
                             continue;
                         }
@@ -265,9 +265,9 @@ public class VideoConfigManager extends BaseConfigManager {
                         BlockRegistry.register("video" + priorityConfig.getPlatformName() + "priorit");
                     }
                 }
-                List<BlockConfig2.ItemConfig> itemConfigs = thirdPartyBlock.getItemConfigs();
+                List<ThirdBlockConfig.ItemConfig> itemConfigs = thirdPartyBlock.getItemConfigs();
                 if (itemConfigs != null && !itemConfigs.isEmpty()) {
-                    for (BlockConfig2.ItemConfig config : itemConfigs) {
+                    for (ThirdBlockConfig.ItemConfig config : itemConfigs) {
                         if (config == null) {
                             continue;
                         }
@@ -288,7 +288,7 @@ public class VideoConfigManager extends BaseConfigManager {
     }
 
     @Override
-    public Map<String, BlockConfig2> getBlockInfoMap() {
+    public Map<String, ThirdBlockConfig> getBlockInfoMap() {
         return thirdBlockInfos;
     }
 

@@ -13,7 +13,7 @@ import com.valretix.listener.PlatformAdListener;
 import com.valretix.ads.checker.AdChecker;
 import com.valretix.adutil.http.AdEventReporter2;
 import com.valretix.adutil.parser.BlockConfig;
-import com.valretix.adutil.parser.BlockConfig2;
+import com.valretix.adutil.parser.ThirdBlockConfig;
 import com.valretix.adutil.parser.GlobalConfig;
 import com.valretix.common.utils.Logger;
 import com.valretix.common.utils.NetworkUtil;
@@ -405,7 +405,7 @@ public final class InterstitialAdStrategy implements ConfigCallback, EventSink {
             return false;
         }
 
-        Map<String, BlockConfig2> blockInfoMap = adConfig.getBlockInfoMap();
+        Map<String, ThirdBlockConfig> blockInfoMap = adConfig.getBlockInfoMap();
         if (blockInfoMap == null || blockInfoMap.isEmpty()) {
             Logger.error(TAG, "[PRELOAD_ERROR] Config error, no ad block configs.");
             setState(STATE_FAILED);
@@ -423,7 +423,7 @@ public final class InterstitialAdStrategy implements ConfigCallback, EventSink {
         Iterator<String> blockIter = blockInfoMap.keySet().iterator();
         while (blockIter.hasNext()) {
             String blockId = blockIter.next();
-            BlockConfig2 blockConfig = blockInfoMap.get(blockId);
+            ThirdBlockConfig blockConfig = blockInfoMap.get(blockId);
             if (blockConfig != null) {
                 // This local set shadows the field of the same name; this.blockPlatformIds is the
                 // per-block map. Every configured block gets an entry, even an empty one, so the
@@ -436,14 +436,14 @@ public final class InterstitialAdStrategy implements ConfigCallback, EventSink {
 
                 // This local list shadows the priorityPlatforms field; the build methods fill the
                 // field through this.
-                List<BlockConfig2.PriorityConfig> priorityPlatforms = blockConfig
+                List<ThirdBlockConfig.PriorityConfig> priorityPlatforms = blockConfig
                         .getPriorityConfigs();
                 if (priorityPlatforms != null && !priorityPlatforms.isEmpty()) {
                     buildPriorityPlatforms(blockId, thirdPlatformList,
                             priorityPlatforms, blockPlatformIds);
                 }
 
-                List<BlockConfig2.ItemConfig> genericPlatforms = blockConfig.getItemConfigs();
+                List<ThirdBlockConfig.ItemConfig> genericPlatforms = blockConfig.getItemConfigs();
                 if (genericPlatforms != null && !genericPlatforms.isEmpty()) {
                     buildGenericPlatforms(blockId, thirdPlatformList,
                             genericPlatforms, blockPlatformIds);
@@ -509,9 +509,9 @@ public final class InterstitialAdStrategy implements ConfigCallback, EventSink {
 
     private void buildPriorityPlatforms(String blockId,
                                         Map<String, BlockConfig> thirdPlatformList,
-                                        List<BlockConfig2.PriorityConfig> priorityPlatforms,
+                                        List<ThirdBlockConfig.PriorityConfig> priorityPlatforms,
                                         HashSet<String> platformIds) {
-        for (BlockConfig2.PriorityConfig priorityPlatformConfig : priorityPlatforms) {
+        for (ThirdBlockConfig.PriorityConfig priorityPlatformConfig : priorityPlatforms) {
             if (priorityPlatformConfig == null) {
                 continue;
             }
@@ -543,9 +543,9 @@ public final class InterstitialAdStrategy implements ConfigCallback, EventSink {
 
     private void buildGenericPlatforms(String blockId,
                                        Map<String, BlockConfig> thirdPlatformList,
-                                       List<BlockConfig2.ItemConfig> genericPlatforms,
+                                       List<ThirdBlockConfig.ItemConfig> genericPlatforms,
                                        HashSet<String> platformIds) {
-        for (BlockConfig2.ItemConfig genericPlatformConfig : genericPlatforms) {
+        for (ThirdBlockConfig.ItemConfig genericPlatformConfig : genericPlatforms) {
             if (genericPlatformConfig == null) {
                 continue;
             }
@@ -1113,7 +1113,7 @@ public final class InterstitialAdStrategy implements ConfigCallback, EventSink {
          * 通用插屏
          */
         public PlatformWrapper(String blockId, String appId, String appSecret,
-                               BlockConfig2.ItemConfig itemConfig) {
+                               ThirdBlockConfig.ItemConfig itemConfig) {
             this.blockId = blockId;
             this.appId = appId;
             this.appSecret = appSecret;
@@ -1133,7 +1133,7 @@ public final class InterstitialAdStrategy implements ConfigCallback, EventSink {
          * 优先级插屏
          */
         public PlatformWrapper(String blockId, String appId, String appSecret,
-                               BlockConfig2.PriorityConfig priorityConfig) {
+                               ThirdBlockConfig.PriorityConfig priorityConfig) {
             this.blockId = blockId;
             this.appId = appId;
             this.appSecret = appSecret;

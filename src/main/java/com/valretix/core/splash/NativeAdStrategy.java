@@ -12,9 +12,9 @@ import com.valretix.ads.checker.AdChecker;
 import com.valretix.adutil.NativeAdDataManager;
 import com.valretix.adutil.http.AdEventReporter2;
 import com.valretix.adutil.parser.BlockConfig;
-import com.valretix.adutil.parser.BlockConfig2;
-import com.valretix.adutil.parser.BlockConfig2.ItemConfig;
-import com.valretix.adutil.parser.BlockConfig2.PriorityConfig;
+import com.valretix.adutil.parser.ThirdBlockConfig;
+import com.valretix.adutil.parser.ThirdBlockConfig.ItemConfig;
+import com.valretix.adutil.parser.ThirdBlockConfig.PriorityConfig;
 import com.valretix.adutil.parser.GlobalConfig;
 import com.valretix.adutil.parser.NativeAdBean;
 import com.valretix.adutil.parser.ShowLimit;
@@ -631,7 +631,7 @@ public final class NativeAdStrategy implements ConfigCallback, EventSink {
             return false;
         }
 
-        Map<String, BlockConfig2> adBlocksConfig = config.getBlockInfoMap();
+        Map<String, ThirdBlockConfig> adBlocksConfig = config.getBlockInfoMap();
         // 广告位配置
         if (adBlocksConfig == null || adBlocksConfig.isEmpty()) {
             Logger.error(TAG, "[PRELOAD_ERROR] Config error, no ad block configs.");
@@ -649,7 +649,7 @@ public final class NativeAdStrategy implements ConfigCallback, EventSink {
         genericWrappers.clear();
         //清空后重新完成智能分发的解析
         for (String currBlockId : adBlocksConfig.keySet()) {
-            BlockConfig2 blockInfo = adBlocksConfig.get(currBlockId);
+            ThirdBlockConfig blockInfo = adBlocksConfig.get(currBlockId);
 
             if (blockInfo == null) {
                 Logger.warn(TAG, "No configs to use for block " + currBlockId);

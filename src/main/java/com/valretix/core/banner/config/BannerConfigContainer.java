@@ -6,7 +6,7 @@ import com.valretix.adutil.http.AdEventReporter2;
 import com.valretix.adutil.parser.AdBlock;
 import com.valretix.adutil.parser.AdData;
 import com.valretix.adutil.parser.BlockConfig;
-import com.valretix.adutil.parser.BlockConfig2;
+import com.valretix.adutil.parser.ThirdBlockConfig;
 import com.valretix.adutil.parser.GlobalConfig;
 import com.valretix.adutil.parser.ServerInfo;
 import com.valretix.adutil.parser.ShowLimit;
@@ -50,7 +50,7 @@ public class BannerConfigContainer extends BaseConfigManager {
 	/**
 	 * 广告位优先级及权重配置
 	 */
-	private Map<String, BlockConfig2> groupConfigs;
+	private Map<String, ThirdBlockConfig> groupConfigs;
 	/**
 	 * 全局配置下的接口策略
 	 */
@@ -220,7 +220,7 @@ public class BannerConfigContainer extends BaseConfigManager {
 	 * @param configList2 configList2
 	 */
 	@Override
-	public void setThirdBlockList(List<BlockConfig2> configList2) {
+	public void setThirdBlockList(List<ThirdBlockConfig> configList2) {
 		// Once-only like setThirdPartyAppInfo. Registry keys are the blockId, "banner" + name +
 		// "priorit" for each priority and "banner" + name for each item.
 		if (configList2.isEmpty()) {
@@ -228,7 +228,7 @@ public class BannerConfigContainer extends BaseConfigManager {
 		}
 		if (null == groupConfigs) {
 			groupConfigs = new HashMap<>();
-			for (BlockConfig2 config2 : configList2) {
+			for (ThirdBlockConfig config2 : configList2) {
 				if (!TextUtils.isEmpty(config2.getBlockId())) {
 					groupConfigs.put(config2.getBlockId(), config2);
 				}
@@ -236,17 +236,17 @@ public class BannerConfigContainer extends BaseConfigManager {
 				// Registration runs even when the blockId is empty and the config was not put in
 				// the map.
 				BlockRegistry.register(config2.getBlockId());
-				List<BlockConfig2.PriorityConfig> priorities =  config2.getPriorityConfigs();
+				List<ThirdBlockConfig.PriorityConfig> priorities =  config2.getPriorityConfigs();
 				if(priorities != null && !priorities.isEmpty()){
-					for(BlockConfig2.PriorityConfig priority: priorities){
+					for(ThirdBlockConfig.PriorityConfig priority: priorities){
 						if(priority != null) {
 							BlockRegistry.register("banner" + priority.getPlatformName() + "priorit");
 						}
 					}
 				}
-				List<BlockConfig2.ItemConfig> items = config2.getItemConfigs();
+				List<ThirdBlockConfig.ItemConfig> items = config2.getItemConfigs();
 				if(items != null && !items.isEmpty()){
-					for(BlockConfig2.ItemConfig item: items){
+					for(ThirdBlockConfig.ItemConfig item: items){
 						if(item != null){
 							BlockRegistry.register("banner" + item.getPlatformName());
 						}
@@ -270,10 +270,10 @@ public class BannerConfigContainer extends BaseConfigManager {
 	/**
 	 * 获取广告位优先级及权重配置信息集合, key: blockId
 	 *
-	 * @return Map<String, BlockConfig2>
+	 * @return Map<String, ThirdBlockConfig>
 	 */
 	@Override
-	public Map<String, BlockConfig2> getBlockInfoMap() {
+	public Map<String, ThirdBlockConfig> getBlockInfoMap() {
 		return groupConfigs;
 	}
 
