@@ -28,9 +28,9 @@ class ToutiaoNativeAd implements AdData2 {
     }
 
     @Override
-    public void registerView(ViewGroup viewGroup, ViewGroup viewGroup1, List<View> list, List<View> list1, InteractionCallback interactionCallback) {
+    public void registerView(ViewGroup container, ViewGroup trackerView, List<View> clickableViews, List<View> creativeViews, InteractionCallback callback) {
         if (null != adapter) {
-            adapter.registerView(viewGroup, viewGroup1, list, list1, feedAd, interactionCallback);
+            adapter.registerView(container, trackerView, clickableViews, creativeViews, feedAd, callback);
         }
     }
 
