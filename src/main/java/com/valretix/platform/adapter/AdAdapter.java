@@ -25,7 +25,7 @@ public abstract class AdAdapter {
     /** The platform's unit id. */
     protected String thirdPartyBlockId;
     /** The platform's app secret. */
-    protected String outBidId;
+    protected String thirdPartyAppSecret;
     /** The platform name. */
     protected String dspId;
     /** This SDK's app key. */
@@ -41,7 +41,7 @@ public abstract class AdAdapter {
     public void setConfig(AggregationConfigParser.BlockConfig config) {
         thirdPartyAppKey = config.appKey;
         thirdPartyBlockId = config.thirdPartyBlockId;
-        outBidId = config.appSecret;
+        thirdPartyAppSecret = config.appSecret;
         dspId = config.thirdPartyName;
         appKey = AdType.appKey;
         id = PlatformKeys.buildKey(config.thirdPartyName, config.appKey, config.thirdPartyBlockId);

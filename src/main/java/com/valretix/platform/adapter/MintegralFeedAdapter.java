@@ -279,7 +279,7 @@ public class MintegralFeedAdapter extends AdAdapter {
         post(new Runnable() {
             @Override
             public void run() {
-                AdLoaderManager.getInstance().load(context, thirdPartyAppKey, outBidId, configCallback);
+                AdLoaderManager.getInstance().load(context, thirdPartyAppKey, thirdPartyAppSecret, configCallback);
             }
         });
     }
