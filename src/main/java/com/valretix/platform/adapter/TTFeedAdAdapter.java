@@ -240,17 +240,17 @@ public class TTFeedAdAdapter extends AdAdapter {
         reportEvent("03");
 
         // Clamped to 0..3, for example 5 becomes 3 and -2 becomes 0.
-        int imageAcceptCount = slotConfig.getAdNum();
-        if (imageAcceptCount <= 0) {
-            imageAcceptCount = 0;
-        } else if (imageAcceptCount > 3) {
-            imageAcceptCount = 3;
+        int adCount = slotConfig.getAdNum();
+        if (adCount <= 0) {
+            adCount = 0;
+        } else if (adCount > 3) {
+            adCount = 3;
         }
 
         AdSlot feedAdSlot = new AdSlot.Builder().setCodeId(thirdPartyBlockId)
                 .setSupportDeepLink(true)
                 .setImageAcceptedSize(slotConfig.getImageWidth(), slotConfig.getImageHeight())
-                .setAdCount(imageAcceptCount)
+                .setAdCount(adCount)
                 .build();
         adNative.loadFeedAd(feedAdSlot, new TTAdNative.FeedAdListener() {
             @Override
