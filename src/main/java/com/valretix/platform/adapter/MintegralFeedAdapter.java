@@ -89,11 +89,11 @@ public class MintegralFeedAdapter extends AdAdapter {
             Log.e("tag_valretix", "progress----" + time);
         }
 
-        public void a(Campaign parseCampaign) {
+        public void a(Campaign campaign) {
             Log.e("tag_valretix", "start---");
         }
 
-        public void a(Campaign parseCampaign, String s) {
+        public void a(Campaign campaign, String url) {
             Log.e("tag_valretix", "onStartRedirection---");
         }
 
@@ -101,22 +101,22 @@ public class MintegralFeedAdapter extends AdAdapter {
             return false;
         }
 
-        public void b(Campaign parseCampaign) {
+        public void b(Campaign campaign) {
             Log.e("tag_valretix", "finish---");
         }
 
-        public void b(Campaign parseCampaign, String s) {
+        public void b(Campaign campaign, String url) {
             Log.e("tag_valretix", "onRedirectionFailed---");
         }
 
-        public void c(Campaign parseCampaign) {
+        public void c(Campaign campaign) {
         }
 
-        public void c(Campaign parseCampaign, String s) {
-            Log.e("tag_valretix", "onFinishRedirection---" + s);
+        public void c(Campaign campaign, String url) {
+            Log.e("tag_valretix", "onFinishRedirection---" + url);
         }
 
-        public void d(Campaign parseCampaign) {
+        public void d(Campaign campaign) {
 
         }
     }
@@ -154,7 +154,7 @@ public class MintegralFeedAdapter extends AdAdapter {
             Log.e("tag_valretix", "onAdFramesLoaded: " + list.size());
         }
 
-        public void a(final List<Campaign> list, final int errorType) {
+        public void a(final List<Campaign> list, final int template) {
             //<editor-fold desc="分支一：MTG返回了广告数据">
             if (null != list && list.size() > 0) {
                 final List<AdData2> items = new ArrayList<>();
@@ -182,7 +182,7 @@ public class MintegralFeedAdapter extends AdAdapter {
             //</editor-fold>
             //<editor-fold desc="分支二：MTG未返回广告数据">
             else {
-                // A null or empty list is reported as error 1001, and errorType is not used.
+                // A null or empty list is reported as error 1001, and template is not used.
                 post(new Runnable() {
                     @Override
                     public void run() {
@@ -295,12 +295,12 @@ public class MintegralFeedAdapter extends AdAdapter {
 
     public void reportEvent(String event) {
         // Every report carries placementId, which stays null until load has passed its checks.
-        AdEventReporter2.AdEvent builder = new AdEventReporter2.AdEvent()
+        AdEventReporter2.AdEvent adEvent = new AdEventReporter2.AdEvent()
                 .setEventType(event)
                 .setDspId(dspId)
                 .setDspVersion("9.10.0")
                 .setBlockId(placementId);
-        AdEventReporter2.getInstance().reportDrawAd(builder);
+        AdEventReporter2.getInstance().reportDrawAd(adEvent);
     }
 
     @Override
