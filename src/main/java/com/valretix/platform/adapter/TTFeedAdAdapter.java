@@ -224,11 +224,11 @@ public class TTFeedAdAdapter extends AdAdapter {
         }
         adView.loadImage(imageUrl);
 
-        View bannerView = ttFeedAd.getAdView();
+        View sdkView = ttFeedAd.getAdView();
         // The SDK view is attached only while it has no parent. Otherwise adView keeps what it
         // already had.
-        if (bannerView != null && bannerView.getParent() == null) {
-            adView.setCustomView(bannerView);
+        if (sdkView != null && sdkView.getParent() == null) {
+            adView.setCustomView(sdkView);
         }
     }
 
