@@ -337,11 +337,11 @@ public class AdEventReporter2 {
 
         // The ad type must be set before logEvent, because the log label is looked up by adType.
         // Any adType or dspType the caller set is replaced.
-        event.setDspType(2).setAdType(1);
+        event.setDspType(2).setAdType(AdType.VIDEO);
 
         logEvent(event);
 
-        AggregationConfigParser.RealConfig config = ConfigManager.getInstance().getRealConfig(1);
+        AggregationConfigParser.RealConfig config = ConfigManager.getInstance().getRealConfig(AdType.VIDEO);
         if (config != null && config.serverInfo != null) {
             // When no config or server info is available, the caller's bidId, userType and
             // configId stay as they were. sendEvent then turns an empty bidId into "-1".
@@ -445,11 +445,11 @@ public class AdEventReporter2 {
             return;
         }
 
-        event.setDspType(2).setAdType(7);
+        event.setDspType(2).setAdType(AdType.BANNER);
 
         logEvent(event);
 
-        BannerConfigContainer bannerConfigContainer = (BannerConfigContainer) AdConfigManager.getInstance().getProcessor(7, null);
+        BannerConfigContainer bannerConfigContainer = (BannerConfigContainer) AdConfigManager.getInstance().getProcessor(AdType.BANNER, null);
 
         if (bannerConfigContainer != null) {
             PriorityConfig serverInfo = bannerConfigContainer.getPriorityConfig();
