@@ -66,15 +66,15 @@ public class AdCacheManager {
         switch (adType) {
             case 1:
                 videoQueue.add(info);
-                handler.obtainMessage(1).sendToTarget();
+                handler.obtainMessage(VIDEO_TYPE).sendToTarget();
                 break;
             case 2:
                 interstitialQueue.add(info);
-                handler.obtainMessage(2).sendToTarget();
+                handler.obtainMessage(INTERSTITIAL_TYPE).sendToTarget();
                 break;
             case 5:
                 nativeQueue.add(info);
-                handler.obtainMessage(3).sendToTarget();
+                handler.obtainMessage(NATIVE_TYPE).sendToTarget();
                 break;
         }
     }
@@ -85,7 +85,7 @@ public class AdCacheManager {
         public void dispatchMessage(Message msg) {
             super.dispatchMessage(msg);
             switch (msg.what) {
-                case 1:
+                case VIDEO_TYPE:
                     Logger.info(EMPTY, "DOWNLOAD_VIDEO_NEXT: " + videoQueue.size());
                     if(videoQueue.size() > 0) {
                         currentVideoAd = videoQueue.getFirst();
@@ -93,7 +93,7 @@ public class AdCacheManager {
                         startVideoDownload(currentVideoAd);
                     }
                     break;
-                case 2:
+                case INTERSTITIAL_TYPE:
                     Logger.info(EMPTY, "DOWNLOAD_INTERSTITIAL_NEXT: " + interstitialQueue.size());
                     if(interstitialQueue.size() > 0) {
                         currentInterstitialAd = interstitialQueue.getFirst();
@@ -101,7 +101,7 @@ public class AdCacheManager {
                         startInterstitialDownload(currentInterstitialAd);
                     }
                     break;
-                case 3:
+                case NATIVE_TYPE:
                     Logger.info(EMPTY, "DOWNLOAD_NATIVE_NEXT: " + nativeQueue.size());
                     if(nativeQueue.size() > 0) {
                         AdData.AdInfo adInfo = nativeQueue.getFirst();
@@ -190,7 +190,7 @@ public class AdCacheManager {
                         callback.onDownloadFailed("onDownloadFailed");
                     }
                     Message msg = new Message();
-                    msg.what = 1;
+                    msg.what = VIDEO_TYPE;
                     handler.handleMessage(msg);
                 }
             }
@@ -249,7 +249,7 @@ public class AdCacheManager {
                         callback.onDownloadFailed("onDownloadFailed");
                     }
                     Message msg = new Message();
-                    msg.what = 2;
+                    msg.what = INTERSTITIAL_TYPE;
                     handler.handleMessage(msg);
                 }
             }
