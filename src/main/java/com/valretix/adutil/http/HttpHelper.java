@@ -1017,7 +1017,7 @@ public class HttpHelper {
                     while ((readBytes = stream.read(b)) != -1) {
                         finalRf.write(b, 0, readBytes);
                         finished += readBytes;
-                        double currentPercent = (double) finished / (double) fileSize * 100D;
+                        double currentPercent = (double) finished / fileSize * 100D;
                         if (callback != null) {
                             callback.onDownloadProcess(currentPercent, fileSize);
                         }

@@ -467,11 +467,11 @@ public class AdCacheManager {
                 double scale;
                 if (ScreenUtils.isPortrait(context)) {
                     Logger.debug(EMPTY, "The screen direction is portrait.");
-                    scale = (double) widthAndHeight[0] / (double) widthAndHeight[1];
+                    scale = (double) widthAndHeight[0] / widthAndHeight[1];
                     scaleFits = scale <= 1.5;
                 } else {
                     Logger.debug(EMPTY, "The screen direction is landscape.");
-                    scale = (double) widthAndHeight[0] / (double) widthAndHeight[1];
+                    scale = (double) widthAndHeight[0] / widthAndHeight[1];
                     scaleFits = scale >= 1.5;
                 }
 
