@@ -958,8 +958,6 @@ public class HttpHelper {
             callback.onDownloadStarted();
         }
 
-        final RandomAccessFile finalRf = rf;
-
         // Range 头设置
         final Headers headers = new Headers().add(RANGE, "bytes=" + downloadedSize + "-");
         Request request = new Request.Builder().url(url).headers(headers).build();
@@ -987,7 +985,7 @@ public class HttpHelper {
                 if (code != HttpURLConnection.HTTP_PARTIAL && code != HttpURLConnection.HTTP_OK) {
                     response.close();
                     try {
-                        finalRf.close();
+                        rf.close();
                     } catch (IOException e1) {
                         e1.printStackTrace();
                     }
@@ -1011,11 +1009,11 @@ public class HttpHelper {
                 double lastPercent = 0D;
                 try {
                     if (offset == 0L) {
-                        finalRf.setLength(0L);
-                        finalRf.seek(0L);
+                        rf.setLength(0L);
+                        rf.seek(0L);
                     }
                     while ((readBytes = stream.read(b)) != -1) {
-                        finalRf.write(b, 0, readBytes);
+                        rf.write(b, 0, readBytes);
                         finished += readBytes;
                         double currentPercent = (double) finished / fileSize * 100D;
                         if (callback != null) {
@@ -1032,7 +1030,7 @@ public class HttpHelper {
                     e.printStackTrace();
                     response.close();
                     try {
-                        finalRf.close();
+                        rf.close();
                     } catch (IOException e1) {
                         e1.printStackTrace();
                     }
@@ -1046,7 +1044,7 @@ public class HttpHelper {
                 response.close();
 
                 try {
-                    finalRf.close();
+                    rf.close();
                 } catch (IOException e1) {
                     e1.printStackTrace();
                 }
@@ -1073,7 +1071,7 @@ public class HttpHelper {
                 // the resume point next time.
                 Logger.verbose(TAG, "Download failed, reason --> " + Logger.getStackTraceString(e));
                 try {
-                    finalRf.close();
+                    rf.close();
                 } catch (IOException e1) {
                     e1.printStackTrace();
                 }

@@ -363,7 +363,7 @@ public class AdCacheManager {
 
         AdEventReporter.reportEvent(info, "03");
 
-        String urlStr, savePath;
+        String savePath;
         String videoName;
         try {
             videoName = videoUrlStr.substring(videoUrlStr.lastIndexOf("/") + 1);
@@ -381,9 +381,8 @@ public class AdCacheManager {
         if (isVideoCached(videoName)) {
             isVideoCached = true;
         } else {
-            urlStr = videoUrlStr;
             savePath = ValretixAdsConfig.VIDEO_CACHE_PATH + videoName;
-            CacheDownloadManager.getInstance().downloadFile(urlStr, savePath, callback);
+            CacheDownloadManager.getInstance().downloadFile(videoUrlStr, savePath, callback);
         }
 
         if (htmlUrlStr.endsWith(ZIP_SUFFIX)) {
@@ -399,9 +398,8 @@ public class AdCacheManager {
                 return;
             }
             if (!isHtmlCached(htmlName)) {
-                urlStr = htmlUrlStr;
                 savePath = ValretixAdsConfig.HTML_CACHE_PATH + htmlName;
-                CacheDownloadManager.getInstance().downloadFile(urlStr, savePath, callback);
+                CacheDownloadManager.getInstance().downloadFile(htmlUrlStr, savePath, callback);
                 isHtmlCached = false;
             }
         }
