@@ -323,7 +323,7 @@ public class AdCacheManager {
             }
             return;
         }
-        Logger.info(EMPTY, "startDownload: DSP-Id : " + info.getDspId() + "" + info.getDspName());
+        Logger.info(EMPTY, "startDownload: DSP-Id : " + info.getDspId() + info.getDspName());
         this.context = context.getApplicationContext();
         ValretixAdsConfig.initCachePaths(this.context);
         ensureCacheDirs();

@@ -19,11 +19,11 @@ public class AdInfoView {
     private void updateText() {
         if(info != null) {
             textView.setText("\n");
-            textView.append("" + info.getHeaderText() + "\n");
-            textView.append("" + info.getAppText() + "\n");
-            textView.append("" + info.getAdTypeText() + "\n");
-            textView.append("" + info.getPlatformText() + "\n");
-            textView.append("" + info.getStateText() + "\n");
+            textView.append(info.getHeaderText() + "\n");
+            textView.append(info.getAppText() + "\n");
+            textView.append(info.getAdTypeText() + "\n");
+            textView.append(info.getPlatformText() + "\n");
+            textView.append(info.getStateText() + "\n");
             textView.append("ConfigID : " + info.getConfigId());
         }
     }
