@@ -251,20 +251,20 @@ public class FloatPanel extends BaseFloatWindow implements CheckCallback {
                 (LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.weight = 1;
 
-        Button accessButton = new Button(context);
-        accessButton.setText("缓存检测");
-        accessButton.setTextColor(config.textColor);
-        accessButton.setBackgroundColor(config.backgroundColor);
-        accessButton.setTextSize(config.textSize);
-        accessButton.setLayoutParams(layoutParams);
-        accessButton.setOnClickListener(new View.OnClickListener() {
+        Button cacheButton = new Button(context);
+        cacheButton.setText("缓存检测");
+        cacheButton.setTextColor(config.textColor);
+        cacheButton.setBackgroundColor(config.backgroundColor);
+        cacheButton.setTextSize(config.textSize);
+        cacheButton.setLayoutParams(layoutParams);
+        cacheButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 selectTab(TAB_CACHE_CHECK);
             }
         });
-        tabButtons.put(TAB_CACHE_CHECK, accessButton);
-        tabBar.addView(accessButton);
+        tabButtons.put(TAB_CACHE_CHECK, cacheButton);
+        tabBar.addView(cacheButton);
     }
 
     private void addDetailButton(LinearLayout tabBar, Context context) {
@@ -272,20 +272,20 @@ public class FloatPanel extends BaseFloatWindow implements CheckCallback {
                 (LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.weight = 1;
 
-        Button accessButton = new Button(context);
-        accessButton.setText("调用详情");
-        accessButton.setTextColor(config.textColor);
-        accessButton.setBackgroundColor(config.backgroundColor);
-        accessButton.setTextSize(config.textSize);
-        accessButton.setLayoutParams(layoutParams);
-        accessButton.setOnClickListener(new View.OnClickListener() {
+        Button detailButton = new Button(context);
+        detailButton.setText("调用详情");
+        detailButton.setTextColor(config.textColor);
+        detailButton.setBackgroundColor(config.backgroundColor);
+        detailButton.setTextSize(config.textSize);
+        detailButton.setLayoutParams(layoutParams);
+        detailButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 selectTab(TAB_CALL_DETAIL);
             }
         });
-        tabButtons.put(TAB_CALL_DETAIL, accessButton);
-        tabBar.addView(accessButton);
+        tabButtons.put(TAB_CALL_DETAIL, detailButton);
+        tabBar.addView(detailButton);
     }
 
     /**
