@@ -119,7 +119,7 @@ public class DeviceUtils {
         if (orientation == Configuration.ORIENTATION_PORTRAIT || orientation == Configuration.ORIENTATION_LANDSCAPE) {
             return orientation;
         }
-        return 0;
+        return Configuration.ORIENTATION_UNDEFINED;
     }
 
     /**
