@@ -272,7 +272,7 @@ public class MintegralFeedAdapter extends AdAdapter {
 
             @Override
             public void onSuccess(Object... configs) {
-                // context here is the parameter of load, captured by this anonymous class.
+                // context here is the parameter of loadAd, captured by this anonymous class.
                 requestNativeAd(context, thirdPartyBlockId);
             }
         };
@@ -294,7 +294,7 @@ public class MintegralFeedAdapter extends AdAdapter {
     }
 
     public void reportEvent(String event) {
-        // Every report carries placementId, which stays null until load has passed its checks.
+        // Every report carries placementId, which stays null until loadAd has passed its checks.
         AdEventReporter2.AdEvent adEvent = new AdEventReporter2.AdEvent()
                 .setEventType(event)
                 .setDspId(dspId)
