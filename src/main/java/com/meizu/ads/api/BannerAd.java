@@ -5,16 +5,16 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.ViewGroup;
 
-import com.valretix.c;
+import com.valretix.BannerController;
 
 /**
- * Wraps c. Every listener call from loadAd and showAd is posted to the UI thread, and the listener
- * is checked for null when the post runs.
+ * Wraps BannerController. Every listener call from loadAd and showAd is posted to the UI thread,
+ * and the listener is checked for null when the post runs.
  */
 public final class BannerAd {
     private AdListener mAdListener;
     private String mBlockId;
-    private c realBannerAd;
+    private BannerController realBannerAd;
 
     public BannerAd(Activity activity, String blockId, AdListener l) {
         // Null activity or empty blockId: the failure is reported synchronously on the calling
@@ -30,7 +30,7 @@ public final class BannerAd {
         }
         this.mBlockId = blockId;
         this.mAdListener = l;
-        this.realBannerAd = c.a(activity, blockId);
+        this.realBannerAd = BannerController.create(activity, blockId);
     }
 
     /**
@@ -38,7 +38,7 @@ public final class BannerAd {
      */
     public boolean isReady() {
         if (this.realBannerAd != null) {
-            return this.realBannerAd.b();
+            return this.realBannerAd.isReady();
         }
         return false;
     }
@@ -47,7 +47,7 @@ public final class BannerAd {
         if (this.realBannerAd != null) {
             // The blockId passed to these callbacks is ignored. Only the result is forwarded to
             // the listener.
-            this.realBannerAd.a(new c.b() {
+            this.realBannerAd.loadAd(new BannerController.LoadCallback() {
                 public void onAdLoaded(String blockId) {
                     MainThreadScheduler.runOnUiThread(new Runnable() {
                         public void run() {
@@ -91,9 +91,9 @@ public final class BannerAd {
                     }
                 });
             } else {
-                // Display, error, click and close from c are mapped to onAdShow, onAdFailed,
-                // onAdClick and onAdClose.
-                this.realBannerAd.a(container, new c.a() {
+                // Display, error, click and close from BannerController are mapped to onAdShow,
+                // onAdFailed, onAdClick and onAdClose.
+                this.realBannerAd.showAd(container, new BannerController.ShowCallback() {
                     public void onAdDisplay(String blockId) {
                         MainThreadScheduler.runOnUiThread(new Runnable() {
                             public void run() {

@@ -4,14 +4,14 @@ import android.app.Activity;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.valretix.d;
+import com.valretix.InterstitialController;
 
 /**
- * Wraps d. A null activity leaves realInterstitialAd null, and every later call then fails with
- * -2.
+ * Wraps InterstitialController. A null activity leaves realInterstitialAd null, and every later
+ * call then fails with -2.
  */
 public final class InterstitialAd {
-    private d realInterstitialAd;
+    private InterstitialController realInterstitialAd;
 
     public interface AdInteractionListener {
         void onAdClick();
@@ -25,7 +25,7 @@ public final class InterstitialAd {
 
     public InterstitialAd(Activity activity) {
         if (activity != null) {
-            this.realInterstitialAd = new d(activity);
+            this.realInterstitialAd = new InterstitialController(activity);
         } else {
             Log.e("tag_valretix", "[-1] Advertisement parameter error.");
         }
@@ -37,7 +37,7 @@ public final class InterstitialAd {
             Log.e("tag_valretix", "[-1] Advertisement parameter error.");
             return false;
         } else if (this.realInterstitialAd != null) {
-            return this.realInterstitialAd.a(blockId);
+            return this.realInterstitialAd.isReady(blockId);
         } else {
             Log.e("tag_valretix", "[-2] No available advertising targets, or initialized failed.");
             return false;
@@ -52,7 +52,7 @@ public final class InterstitialAd {
         } else if (this.realInterstitialAd != null) {
             // Click, display, dismiss and error are each posted to the UI thread as onAdClick,
             // onAdShow, onAdClose and onAdError. A null listener is skipped.
-            this.realInterstitialAd.a(activity, blockId, new d.a() {
+            this.realInterstitialAd.showAd(activity, blockId, new InterstitialController.ShowCallback() {
                 public void onAdClicked() {
                     MainThreadScheduler.runOnUiThread(new Runnable() {
                         public void run() {

@@ -27,9 +27,9 @@ import java.util.List;
 import support.Host;
 
 /**
- * Banner job: BannerAd → c → BannerAdStrategy → the "toutiao" banner platform over the SDK
- * stand-in → EventDispatcher → BannerListenerReceiver, against the ad-server stand-in's banner
- * blocks.
+ * Banner job: BannerAd → BannerController → BannerAdStrategy → the "toutiao" banner platform over
+ * the SDK stand-in → EventDispatcher → BannerListenerReceiver, against the ad-server stand-in's
+ * banner blocks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BannerAdTest {

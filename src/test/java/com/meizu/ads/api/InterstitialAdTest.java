@@ -29,8 +29,9 @@ import java.util.List;
 import support.Host;
 
 /**
- * Interstitial job: InterstitialAd → d → InterstitialAdStrategy → the "oneway" interstitial platform
- * over the SDK stand-in, against the ad-server stand-in's interstitial blocks.
+ * Interstitial job: InterstitialAd → InterstitialController → InterstitialAdStrategy → the
+ * "oneway" interstitial platform over the SDK stand-in, against the ad-server stand-in's
+ * interstitial blocks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialAdTest {

@@ -11,17 +11,17 @@ import com.valretix.listener.InterstitialListener;
  * Interstitial controller behind the public InterstitialAd: initialises the interstitial strategy
  * for the activity, answers whether a block is ready and shows it.
  */
-public class d {
+public class InterstitialController {
 
     private static final String TAG = "ValretixAds_Interstitial";
 
     /**
      * Listener of one interstitial show: display, click, dismiss and error.
      */
-    public interface a extends InterstitialListener {
+    public interface ShowCallback extends InterstitialListener {
     }
 
-    public d(Activity activity) {
+    public InterstitialController(Activity activity) {
         InterstitialAdStrategy.getInstance().init(activity, new BlockListener() {
             @Override
             public void onBlockReady(String blockId) {
@@ -39,11 +39,11 @@ public class d {
     /**
      * Whether the block has an ad ready; this check draws the block's show probability.
      */
-    public boolean a(String blockId) {
+    public boolean isReady(String blockId) {
         return InterstitialAdStrategy.getInstance().isReady(blockId, true);
     }
 
-    public void a(Activity activity, String blockId, a listener) {
+    public void showAd(Activity activity, String blockId, ShowCallback listener) {
         InterstitialAdStrategy.getInstance().showAd(activity, blockId, listener);
     }
 }

@@ -11,7 +11,7 @@ import com.valretix.core.banner.BannerAdStrategy;
  * Banner controller behind the public BannerAd: one per activity and block, it loads, checks and
  * shows the block's banner through the banner strategy.
  */
-public class c {
+public class BannerController {
 
     private Activity activity;
     private String blockId;
@@ -19,36 +19,36 @@ public class c {
     /**
      * Load result of the block.
      */
-    public interface b extends LoadListener {
+    public interface LoadCallback extends LoadListener {
     }
 
     /**
      * Display events of a shown banner.
      */
-    public interface a extends AdListener2 {
+    public interface ShowCallback extends AdListener2 {
     }
 
-    private c(Activity activity, String blockId) {
+    private BannerController(Activity activity, String blockId) {
         this.activity = activity;
         this.blockId = blockId;
     }
 
-    public static c a(Activity activity, String blockId) {
-        return new c(activity, blockId);
+    public static BannerController create(Activity activity, String blockId) {
+        return new BannerController(activity, blockId);
     }
 
     /**
      * Whether a platform of the block has a banner ready to show.
      */
-    public boolean b() {
+    public boolean isReady() {
         return BannerAdStrategy.getInstance().isReady(blockId);
     }
 
-    public void a(b listener) {
+    public void loadAd(LoadCallback listener) {
         BannerAdStrategy.getInstance().loadAd(activity, blockId, listener);
     }
 
-    public void a(ViewGroup container, a listener) {
+    public void showAd(ViewGroup container, ShowCallback listener) {
         BannerAdStrategy.getInstance().showAd(activity, container, blockId, listener);
     }
 }
