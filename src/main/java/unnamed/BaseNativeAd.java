@@ -6,14 +6,14 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.valretix.ads.api.AdError;
-import com.valretix.ads.a.g;
-import com.valretix.ads.a.k;
+import com.valretix.ads.a.NativeAdListener;
+import com.valretix.ads.a.SelfRenderAd;
 import com.valretix.common.utils.Logger;
 
 /**
  * 广告基类，提供在主线程回调监听器的工具方法
  */
-public abstract class BaseNativeAd implements g {
+public abstract class BaseNativeAd implements SelfRenderAd {
 
     private static Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -22,7 +22,7 @@ public abstract class BaseNativeAd implements g {
      *
      * @param callback Callback
      */
-    protected static void postAdClick(final k.b callback) {
+    protected static void postAdClick(final NativeAdListener.InteractionListener callback) {
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
@@ -39,7 +39,7 @@ public abstract class BaseNativeAd implements g {
      * @param callback Callback
      * @param error    Error
      */
-    protected static void postAdError(final k.b callback, final AdError error) {
+    protected static void postAdError(final NativeAdListener.InteractionListener callback, final AdError error) {
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
@@ -103,7 +103,7 @@ public abstract class BaseNativeAd implements g {
      *
      * @param callback Callback
      */
-    protected static void postAdShow(final k.b callback) {
+    protected static void postAdShow(final NativeAdListener.InteractionListener callback) {
         runOnMainThread(new Runnable() {
             @Override
             public void run() {

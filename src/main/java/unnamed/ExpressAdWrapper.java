@@ -3,7 +3,7 @@ package unnamed;
 import android.view.View;
 
 import com.valretix.ads.api.AdError;
-import com.valretix.ads.a.c;
+import com.valretix.ads.a.ExpressAd;
 import com.valretix.core.splash.AdEvent;
 import com.valretix.core.splash.AdEventListener;
 import com.qq.e.ads.nativ.NativeExpressADView;
@@ -11,7 +11,7 @@ import com.qq.e.ads.nativ.NativeExpressADView;
 /**
  * 包装广点通广告的模板布局类
  */
-public class ExpressAdWrapper implements c {
+public class ExpressAdWrapper implements ExpressAd {
     private NativeExpressADView expressView;
     private AdEventListener listener;
 

@@ -6,7 +6,7 @@ import android.view.View;
 import com.bytedance.sdk.openadsdk.TTFeedAd;
 import com.bytedance.sdk.openadsdk.TTImage;
 import com.bytedance.sdk.openadsdk.TTNativeAd;
-import com.valretix.ads.a.k;
+import com.valretix.ads.a.NativeAdListener;
 import com.valretix.ads.api.AdError;
 import com.valretix.ads.widget.NativeAdContainer;
 import com.valretix.core.splash.AdEvent;
@@ -109,7 +109,7 @@ public class FeedNativeAdWrapper extends BaseNativeAd {
     }
 
     @Override
-    public void bindAdToView(NativeAdContainer valretixContainer, List<View> clickableViews, List<View> creativeViews, k.b listener) {
+    public void bindAdToView(NativeAdContainer valretixContainer, List<View> clickableViews, List<View> creativeViews, NativeAdListener.InteractionListener listener) {
         if (valretixContainer == null || !valretixContainer.isShown()) {
             if (this.listener != null) {
                 this.listener.onEvent(new AdEvent(-1, this, new AdError(4001, "")));

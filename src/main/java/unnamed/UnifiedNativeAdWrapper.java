@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.valretix.ads.a.k;
+import com.valretix.ads.a.NativeAdListener;
 import com.valretix.ads.api.AdError;
 import com.valretix.ads.widget.NativeAdContainer;
 import com.valretix.common.utils.Logger;
@@ -86,7 +86,7 @@ public class UnifiedNativeAdWrapper extends BaseNativeAd {
     }
 
     @Override
-    public void bindAdToView(NativeAdContainer valretixContainer, List<View> clickableViews, List<View> creativeViews, k.b listener) {
+    public void bindAdToView(NativeAdContainer valretixContainer, List<View> clickableViews, List<View> creativeViews, NativeAdListener.InteractionListener listener) {
         if (valretixContainer == null || !valretixContainer.isShown()) {
             if (this.listener != null) {
                 this.listener.onEvent(new AdEvent(-1, this, new AdError(4001, "")));

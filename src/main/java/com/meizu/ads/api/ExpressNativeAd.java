@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.valretix.ads.a.a;
-import com.valretix.ads.a.c;
+import com.valretix.ads.a.BaseAdError;
+import com.valretix.ads.a.ExpressAd;
 import com.valretix.ads.api.AdPosition;
 import com.valretix.ads.api.AdSlot;
 import com.valretix.core.splash.AdEvent;
@@ -69,8 +69,8 @@ public final class ExpressNativeAd implements AdPosition {
                     final List<ExpressNativeAdData> ads = new ArrayList<>();
                     if (result instanceof List) {
                         for (Object item : (List<?>) result) {
-                            if (item instanceof c) {
-                                ads.add(new ExpressNativeAdData((c) item));
+                            if (item instanceof ExpressAd) {
+                                ads.add(new ExpressNativeAdData((ExpressAd) item));
                             }
                         }
                     }
@@ -82,8 +82,8 @@ public final class ExpressNativeAd implements AdPosition {
                             }
                         }
                     });
-                } else if (result instanceof a) {
-                    notifyError(((a) result).a(), ((a) result).b());
+                } else if (result instanceof BaseAdError) {
+                    notifyError(((BaseAdError) result).getCode(), ((BaseAdError) result).getMsg());
                 } else {
                     notifyError(-3, "Unknown error!");
                 }

@@ -2,16 +2,16 @@ package com.meizu.ads.api;
 
 import android.view.View;
 
-import com.valretix.ads.a.c;
+import com.valretix.ads.a.ExpressAd;
 
 /**
- * Wraps c through a package-private constructor. With no wrapped data, every method does nothing
- * or returns 0 or null.
+ * Wraps ExpressAd through a package-private constructor. With no wrapped data, every method does
+ * nothing or returns 0 or null.
  */
 public final class ExpressNativeAdData {
-    private c realNativeAdData;
+    private ExpressAd realNativeAdData;
 
-    ExpressNativeAdData(c data) {
+    ExpressNativeAdData(ExpressAd data) {
         this.realNativeAdData = data;
     }
 

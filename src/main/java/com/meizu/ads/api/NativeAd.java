@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.valretix.ads.a.a;
-import com.valretix.ads.a.g;
+import com.valretix.ads.a.BaseAdError;
+import com.valretix.ads.a.SelfRenderAd;
 import com.valretix.ads.api.AdPlacement;
 import com.valretix.ads.api.AdRequest;
 import com.valretix.ads.api.AdSlot;
@@ -79,8 +79,8 @@ public final class NativeAd implements AdPlacement {
                     final List<NativeAdData> ads = new ArrayList<>();
                     if (result instanceof List) {
                         for (Object item : (List<?>) result) {
-                            if (item instanceof g) {
-                                ads.add(new NativeAdData((g) item));
+                            if (item instanceof SelfRenderAd) {
+                                ads.add(new NativeAdData((SelfRenderAd) item));
                             }
                         }
                     }
@@ -92,8 +92,8 @@ public final class NativeAd implements AdPlacement {
                             }
                         }
                     });
-                } else if (result instanceof a) {
-                    notifyError(((a) result).a(), ((a) result).b());
+                } else if (result instanceof BaseAdError) {
+                    notifyError(((BaseAdError) result).getCode(), ((BaseAdError) result).getMsg());
                 } else {
                     notifyError(-3, "Unknown error!");
                 }

@@ -3,25 +3,25 @@ package com.meizu.ads.api;
 import android.graphics.Bitmap;
 import android.view.View;
 
-import com.valretix.ads.a.a;
-import com.valretix.ads.a.g;
-import com.valretix.ads.a.k;
+import com.valretix.ads.a.BaseAdError;
+import com.valretix.ads.a.NativeAdListener;
+import com.valretix.ads.a.SelfRenderAd;
 import com.valretix.ads.widget.NativeAdContainer;
 
 import java.util.List;
 
 /**
- * Wraps g. Pattern constants range from 0 to 3, and getAdType returns 0, the same value as
- * NATIVE_ERROR, when there is no wrapped data.
+ * Wraps SelfRenderAd. Pattern constants range from 0 to 3, and getAdType returns 0, the same value
+ * as NATIVE_ERROR, when there is no wrapped data.
  */
 public final class NativeAdData {
     public static final int NATIVE_1IMAGE_2TEXT = 1;
     public static final int NATIVE_2IMAGE_2TEXT = 2;
     public static final int NATIVE_3IMAGE = 3;
     public static final int NATIVE_ERROR = 0;
-    private g realNativeAdData;
+    private SelfRenderAd realNativeAdData;
 
-    NativeAdData(g data) {
+    NativeAdData(SelfRenderAd data) {
         this.realNativeAdData = data;
     }
 
@@ -31,7 +31,7 @@ public final class NativeAdData {
      */
     public void bindAdToView(NativeAdContainer container, List<View> clickView, List<View> creativeViewList, final NativeAd.NativeAdInteractionListener interactionListener) {
         if (this.realNativeAdData != null) {
-            this.realNativeAdData.bindAdToView(container, clickView, creativeViewList, new k.b() {
+            this.realNativeAdData.bindAdToView(container, clickView, creativeViewList, new NativeAdListener.InteractionListener() {
                 public void onAdShow() {
                     MainThreadScheduler.runOnUiThread(new Runnable() {
                         public void run() {
@@ -52,16 +52,17 @@ public final class NativeAdData {
                     });
                 }
 
-                public void onAdError(final a error) {
+                public void onAdError(final BaseAdError error) {
                     MainThreadScheduler.runOnUiThread(new Runnable() {
                         public void run() {
                             if (interactionListener != null) {
                                 // A null error becomes code -3 with "Unknown error!". Otherwise
-                                // error.a() and error.b() are passed through as code and message.
+                                // error.getCode() and error.getMsg() are passed through as code
+                                // and message.
                                 if (error == null) {
                                     interactionListener.onAdError(-3, "Unknown error!");
                                 } else {
-                                    interactionListener.onAdError(error.a(), error.b());
+                                    interactionListener.onAdError(error.getCode(), error.getMsg());
                                 }
                             }
                         }

@@ -6,7 +6,8 @@ import com.valretix.ads.api.AdSlot;
 import com.valretix.core.config.PlatformConfig;
 
 /**
- * An express (template) native ad platform: loads a list of express ads (ads.a.c) for a slot.
+ * An express (template) native ad platform: loads a list of express ads (ads.a.ExpressAd) for a
+ * slot.
  */
 public abstract class AbstractExpressNativePlatform extends NativePlatform {
 

@@ -6,7 +6,7 @@ import com.valretix.ads.api.AdRequest;
 import com.valretix.core.config.PlatformConfig;
 
 /**
- * A self-render native ad platform: loads a list of native ads (ads.a.g) for a request.
+ * A self-render native ad platform: loads a list of native ads (ads.a.SelfRenderAd) for a request.
  */
 public abstract class AbstractFixedNativePlatform extends NativePlatform {
 

@@ -6,7 +6,7 @@ import com.meizu.ads.api.AdSlotParams;
 import com.qq.e.ads.nativ.ExpressAdLoader;
 import com.qq.e.ads.nativ.NativeExpressADView;
 import com.qq.e.comm.util.AdError;
-import com.valretix.ads.a.c;
+import com.valretix.ads.a.ExpressAd;
 import com.valretix.ads.api.AdSlot;
 import com.valretix.common.utils.Logger;
 import com.valretix.core.config.PlatformConfig;
@@ -60,7 +60,7 @@ public class GdtExpressNativePlatform extends AbstractExpressNativePlatform {
                             onLoadFailure(1001, "No AD ready.");
                             return;
                         }
-                        List<c> expressAds = new ArrayList<c>(views.size());
+                        List<ExpressAd> expressAds = new ArrayList<ExpressAd>(views.size());
                         for (NativeExpressADView view : views) {
                             expressAds.add(new ExpressAdWrapper(view, adListener));
                         }

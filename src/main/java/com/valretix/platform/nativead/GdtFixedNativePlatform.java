@@ -5,7 +5,7 @@ import android.app.Activity;
 import com.qq.e.ads.nativ.NativeUnifiedADData;
 import com.qq.e.ads.nativ.UnifiedAdLoader;
 import com.qq.e.comm.util.AdError;
-import com.valretix.ads.a.g;
+import com.valretix.ads.a.SelfRenderAd;
 import com.valretix.ads.api.AdRequest;
 import com.valretix.ads.api.AdSlot;
 import com.valretix.common.utils.Logger;
@@ -56,7 +56,7 @@ public class GdtFixedNativePlatform extends AbstractFixedNativePlatform {
                             onLoadFailure(1001, "No AD ready.");
                             return;
                         }
-                        List<g> nativeAds = new ArrayList<g>(ads.size());
+                        List<SelfRenderAd> nativeAds = new ArrayList<SelfRenderAd>(ads.size());
                         for (NativeUnifiedADData ad : ads) {
                             nativeAds.add(new UnifiedNativeAdWrapper(adListener, ad));
                         }

@@ -7,7 +7,7 @@ import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.TTAdManager;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTFeedAd;
-import com.valretix.ads.a.g;
+import com.valretix.ads.a.SelfRenderAd;
 import com.valretix.ads.api.AdRequest;
 import com.valretix.common.utils.AppUtils;
 import com.valretix.common.utils.Logger;
@@ -76,7 +76,7 @@ public class TTFixedNativePlatform extends AbstractFixedNativePlatform {
                     onLoadFailure(1001, "No AD ready.");
                     return;
                 }
-                List<g> nativeAds = new ArrayList<g>(ads.size());
+                List<SelfRenderAd> nativeAds = new ArrayList<SelfRenderAd>(ads.size());
                 for (TTFeedAd ad : ads) {
                     nativeAds.add(new FeedNativeAdWrapper(adListener, ad));
                 }

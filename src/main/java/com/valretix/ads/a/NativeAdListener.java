@@ -3,16 +3,16 @@ package com.valretix.ads.a;
 /**
  * Holds the native ad's listener types.
  */
-public interface k {
+public interface NativeAdListener {
 
     /**
      * Interaction with a bound native ad: shown, clicked, or failed.
      */
-    interface b {
+    interface InteractionListener {
         void onAdShow();
 
         void onAdClick();
 
-        void onAdError(a err);
+        void onAdError(BaseAdError err);
     }
 }

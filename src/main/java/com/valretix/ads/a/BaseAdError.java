@@ -3,11 +3,11 @@ package com.valretix.ads.a;
 /**
  * An ad error: a code and a message.
  */
-public class a {
+public class BaseAdError {
     private int code;
     private String msg;
 
-    public a(int code, String msg) {
+    public BaseAdError(int code, String msg) {
         this.code = code;
         this.msg = msg;
     }
@@ -15,14 +15,14 @@ public class a {
     /**
      * @return the error code
      */
-    public int a() {
+    public int getCode() {
         return code;
     }
 
     /**
      * @return the error message
      */
-    public String b() {
+    public String getMsg() {
         return msg;
     }
 

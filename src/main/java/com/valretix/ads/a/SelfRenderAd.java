@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * A self-render native ad: its texts and images, and the binding of the app's views to it.
  */
-public interface g {
+public interface SelfRenderAd {
     String getTitle();
 
     String getDescription();
@@ -27,5 +27,5 @@ public interface g {
 
     Bitmap getAdLogo();
 
-    void bindAdToView(NativeAdContainer container, List<View> clickableViews, List<View> creativeViews, k.b listener);
+    void bindAdToView(NativeAdContainer container, List<View> clickableViews, List<View> creativeViews, NativeAdListener.InteractionListener listener);
 }

@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * An express (template) native ad: the platform renders its view.
  */
-public interface c {
+public interface ExpressAd {
     void render();
 
     View getExpressNativeAdView();
