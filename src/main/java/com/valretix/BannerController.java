@@ -3,8 +3,8 @@ package com.valretix;
 import android.app.Activity;
 import android.view.ViewGroup;
 
-import com.valretix.callback.AdListener2;
 import com.valretix.callback.LoadListener;
+import com.valretix.callback.ShowListener;
 import com.valretix.core.banner.BannerAdStrategy;
 
 /**
@@ -25,7 +25,7 @@ public class BannerController {
     /**
      * Display events of a shown banner.
      */
-    public interface ShowCallback extends AdListener2 {
+    public interface ShowCallback extends ShowListener {
     }
 
     private BannerController(Activity activity, String blockId) {

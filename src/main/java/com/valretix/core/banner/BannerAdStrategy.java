@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import com.valretix.ValretixAds;
 import com.valretix.adutil.parser.BlockConfig;
 import com.valretix.adutil.parser.ThirdBlockConfig;
-import com.valretix.callback.AdListener2;
 import com.valretix.callback.LoadListener;
+import com.valretix.callback.ShowListener;
 import com.valretix.common.utils.Logger;
 import com.valretix.core.AdType;
 import com.valretix.core.ConfigCallback;
@@ -118,7 +118,7 @@ public final class BannerAdStrategy {
     /**
      * Shows in the container the ready banner of the block that the Prior strategy picks.
      */
-    public void showAd(Activity activity, ViewGroup container, String blockId, AdListener2 listener) {
+    public void showAd(Activity activity, ViewGroup container, String blockId, ShowListener listener) {
         Logger.debug(TAG, "show [BLOCK_ID]=" + blockId);
         BaseBannerPlatform platform = strategy.selectPlatform(readyPlatforms(blockId));
         if (platform == null) {

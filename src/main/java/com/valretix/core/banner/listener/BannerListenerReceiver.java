@@ -1,7 +1,7 @@
 package com.valretix.core.banner.listener;
 
-import com.valretix.callback.AdListener2;
 import com.valretix.callback.LoadListener;
+import com.valretix.callback.ShowListener;
 import com.valretix.common.utils.Logger;
 import com.valretix.platform.events.EventDispatcher;
 
@@ -67,7 +67,7 @@ public class BannerListenerReceiver implements EventDispatcher.Listener {
     /**
      * Keyed by ad source, not blockId. Two blocks that share a source keep only the last listener.
      */
-    public void registerShowReceiver(String adSource, String blockId, AdListener2 listener) {
+    public void registerShowReceiver(String adSource, String blockId, ShowListener listener) {
         showReceivers.put(adSource, new ShowReceiver(blockId, listener));
     }
 
@@ -160,10 +160,10 @@ public class BannerListenerReceiver implements EventDispatcher.Listener {
      * Show events are not deduplicated; each one is forwarded to the listener.
      */
     class ShowReceiver {
-        private AdListener2 listener;
+        private ShowListener listener;
         private String blockId;
 
-        ShowReceiver(String blockId, AdListener2 adListener) {
+        ShowReceiver(String blockId, ShowListener adListener) {
             this.blockId = blockId;
             this.listener = adListener;
         }

@@ -3,7 +3,7 @@ package com.valretix.callback;
 /**
  * Receives the display events of a shown banner: display, show error, click and close.
  */
-public interface AdListener2 {
+public interface ShowListener {
 
     void onAdDisplay(String blockId);
 
