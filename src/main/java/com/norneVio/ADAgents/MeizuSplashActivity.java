@@ -35,7 +35,7 @@ public class MeizuSplashActivity extends Activity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         Window window = getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();
-        lp.systemUiVisibility = 0x00000002;
+        lp.systemUiVisibility = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         lp.systemUiVisibility |= View.SYSTEM_UI_FLAG_IMMERSIVE;
         window.setAttributes(lp);
 
