@@ -30,14 +30,12 @@ public class ExpressAdWrapper implements ExpressAd {
             if (null == listener) {
                 return;
             }
-            AdEvent event = new AdEvent(3);
-            listener.onEvent(event);
+            listener.onEvent(new AdEvent(3));
         } else {
             if (null == listener) {
                 return;
             }
-            AdEvent event = new AdEvent(-1, this, new AdError(-1, ""));
-            listener.onEvent(event);
+            listener.onEvent(new AdEvent(-1, this, new AdError(-1, "")));
         }
     }
 
