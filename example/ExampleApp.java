@@ -127,7 +127,7 @@ public class ExampleApp {
         }
     }
 
-    /** Job 7: the host loads two self-render ads, draws the first in its own container and the user taps it. */
+    /** The host loads two self-render ads, draws the first in its own container and the user taps it. */
     static void nativeAd() {
         Activity activity = initSdkAndActivity();
         final List<NativeAdData> ads = new ArrayList<>();
@@ -178,7 +178,7 @@ public class ExampleApp {
         Host.run(200);
     }
 
-    /** Job 9: a plaque through ADManager: loaded, opened in a dialog, tapped, closed with its close control. */
+    /** A plaque through ADManager: loaded, opened in a dialog, tapped, closed with its close control. */
     static void plaque() {
         ADParam param = new ADParam("meizuNative", ADParam.TYPE_PLAQUE, "selfrender_block");
         agentAd("MeizuNativeAgent", param);
@@ -196,7 +196,7 @@ public class ExampleApp {
         print("dialog showing " + dialog.isShowing() + ", " + param);
     }
 
-    /** Job 10: a message ad through ADManager at x 10, y 20, 300 x 200 px, then closed. */
+    /** A message ad through ADManager at x 10, y 20, 300 x 200 px, then closed. */
     static void msg() {
         ADParam param = new ADParam("meizuNative", ADParam.TYPE_MSG, "selfrender_block")
                 .setValue("x", "10").setValue("y", "20").setValue("width", "300").setValue("height", "200");
@@ -212,7 +212,7 @@ public class ExampleApp {
         print("message on screen " + (agentAdView(root) != null) + ", " + param);
     }
 
-    /** Job 11: a banner through ADManager at the bottom, reloaded after 30 s (main looper clock), then closed. */
+    /** A banner through ADManager at the bottom, reloaded after 30 s (main looper clock), then closed. */
     static void agentBanner() {
         ADParam param = new ADParam("meizuNative", ADParam.TYPE_BANNER, "selfrender_block");
         final View root = agentAd("MeizuNativeAgent", param).getWindow().getDecorView();
@@ -239,7 +239,7 @@ public class ExampleApp {
         print("banner on screen " + (agentAdView(root) != null) + ", " + param);
     }
 
-    /** Job 8: the host loads two template ads of express_block, renders the first, shows it, destroys it. */
+    /** The host loads two template ads of express_block, renders the first, shows it, destroys it. */
     static void express(AdServer server) {
         Activity activity = initSdkAndActivity();
         final List<ExpressNativeAdData> ads = new ArrayList<>();
@@ -278,7 +278,7 @@ public class ExampleApp {
         printEvents(server, 11);
     }
 
-    /** Job 12: the game loads an express plaque through ADManager, opens it, closes it, opens it again. */
+    /** The game loads an express plaque through ADManager, opens it, closes it, opens it again. */
     static void expressPlaque() {
         ADParam param = new ADParam("meizuNativeM", ADParam.TYPE_PLAQUE, "express_block");
         agentAd("MeizuNativeMAgent", param);
@@ -375,7 +375,7 @@ public class ExampleApp {
     }
 
     /**
-     * Job 4: the host (whose launch activity is the game's) starts the splash screen with its
+     * The host (whose launch activity is the game's) starts the splash screen with its
      * extras, prints what reaches the activity (its log, ADManager's reports, the ADParam) and
      * the hand-over.
      */
@@ -411,7 +411,7 @@ public class ExampleApp {
     }
 
     /**
-     * Job 6: the host loads the block's banner, shows it in its container, clicks it and closes it;
+     * The host loads the block's banner, shows it in its container, clicks it and closes it;
      * then a block with a show limit of 1 is loaded and shown twice.
      */
     static void banner(AdServer server) {
@@ -467,7 +467,7 @@ public class ExampleApp {
         printEvents(server, 7, "blockId");
     }
 
-    /** Job 1: the host inits the SDK with -Dappid (default example_app), then with an empty app id. */
+    /** The host inits the SDK with -Dappid (default example_app), then with an empty app id. */
     static void init() {
         Application app = RuntimeEnvironment.getApplication();
         AdSdk.SdkInitCallback callback = new AdSdk.SdkInitCallback() {
@@ -536,7 +536,7 @@ public class ExampleApp {
         waitFor(10000, 1, "onSuccess", "onFailure");
     }
 
-    /** Job 15: the host loads feed ads, binds the first one on screen, taps it, then loads again. */
+    /** The host loads feed ads, binds the first one on screen, taps it, then loads again. */
     static void feed(AdServer server) {
         Application app = RuntimeEnvironment.getApplication();
         AdSdk.init(app, "example_app", null);
@@ -659,7 +659,7 @@ public class ExampleApp {
         }
     }
 
-    /** Job 5: the host loads an interstitial, shows it, taps it, closes it and sees it refill. */
+    /** The host loads an interstitial, shows it, taps it, closes it and sees it refill. */
     static void interstitial(AdServer server) {
         Activity activity = initSdkAndActivity();
         final String block = "interstitial_block";

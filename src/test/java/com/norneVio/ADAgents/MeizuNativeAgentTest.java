@@ -35,9 +35,9 @@ import java.time.Duration;
 import support.Host;
 
 /**
- * Agent jobs 9 to 11: ADManager routes plaque, message and banner ADParams to MeizuNativeAgent,
- * which loads self-render ads of the ad-server stand-in's "selfrender_block" and shows them in its
- * own layouts, reporting through ADManager.onADTJ.
+ * ADManager routes plaque, message and banner ADParams to MeizuNativeAgent, which loads
+ * self-render ads of the ad-server stand-in's "selfrender_block" and shows them in its own
+ * layouts, reporting through ADManager.onADTJ.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeizuNativeAgentTest {

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLog;
 import support.Host;
 
 /**
- * Express plaque job: ADManager with MeizuNativeMAgent loads the "express_block" template ad
+ * Express plaque: ADManager with MeizuNativeMAgent loads the "express_block" template ad
  * (rendered at load), opens it in the plaque dialog and closes it with either close control.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import adserver.AdServer;
 import support.Host;
 
 /**
- * SDK init (job 1): AdSdk.init sets up the core and answers onSuccess, or onError for bad input.
+ * SDK init: AdSdk.init sets up the core and answers onSuccess, or onError for bad input.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdSdkTest {

@@ -27,7 +27,7 @@ import java.util.List;
 import support.Host;
 
 /**
- * Banner job: BannerAd → BannerController → BannerAdStrategy → the "toutiao" banner platform over
+ * Banner: BannerAd → BannerController → BannerAdStrategy → the "toutiao" banner platform over
  * the SDK stand-in → EventDispatcher → BannerListenerReceiver, against the ad-server stand-in's
  * banner blocks.
  */

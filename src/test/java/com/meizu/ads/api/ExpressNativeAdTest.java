@@ -25,7 +25,7 @@ import java.util.List;
 import support.Host;
 
 /**
- * Template native job: ExpressNativeAd → ExpressNativeAdStrategy → config type 11 → PlatformGroups
+ * Template native ads: ExpressNativeAd → ExpressNativeAdStrategy → config type 11 → PlatformGroups
  * → the "gdt" express platform over the SDK stand-in → ExpressNativeAdProcessor →
  * ExpressNativeAdData, against the ad-server stand-in's "express_block".
  */

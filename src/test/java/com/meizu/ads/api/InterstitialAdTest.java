@@ -29,7 +29,7 @@ import java.util.List;
 import support.Host;
 
 /**
- * Interstitial job: InterstitialAd → InterstitialController → InterstitialAdStrategy → the
+ * Interstitial: InterstitialAd → InterstitialController → InterstitialAdStrategy → the
  * "oneway" interstitial platform over the SDK stand-in, against the ad-server stand-in's
  * interstitial blocks.
  */

@@ -27,7 +27,7 @@ import java.util.Set;
 import support.Host;
 
 /**
- * Self-render native job: NativeAd → FixedNativeAdStrategy → FixedNativeAdProcessor → the
+ * Self-render native ads: NativeAd → FixedNativeAdStrategy → FixedNativeAdProcessor → the
  * "toutiao" and "gdt" self-render platforms over the SDK stand-ins → NativeAdData, against the
  * ad-server stand-in's "selfrender_block".
  */
