@@ -56,7 +56,7 @@ public final class VideoAdStrategy implements AdCallback, EventSink {
      */
     private static final long CLICK_INTERVAL_MS = 2000;
     private volatile boolean initialized = false;
-    private ConfigContainer globalConfig;
+    private ConfigContainer videoConfig;
     private long lastShowTime = 0;
     private PriorityComparator priorityComparator = new PriorityComparator();
     private boolean configReady = false;
@@ -257,7 +257,7 @@ public final class VideoAdStrategy implements AdCallback, EventSink {
                 Log.w("tag_valretix", "Network disconnect!");
                 break;
             }
-            if (null == globalConfig) {
+            if (null == videoConfig) {
                 Log.w("tag_valretix", "The initialization of video ads module has not be completed!");
                 break;
             }
@@ -590,7 +590,7 @@ public final class VideoAdStrategy implements AdCallback, EventSink {
 
     private String buildPlatformConfigJson(String appSecret) {
         String platformConfig = "";
-        GlobalSettings settings = globalConfig.getGlobalSettings();
+        GlobalSettings settings = videoConfig.getGlobalSettings();
         if (null != settings) {
             try {
                 JSONObject configJson = new JSONObject();
@@ -660,11 +660,11 @@ public final class VideoAdStrategy implements AdCallback, EventSink {
             public void onSuccess(Object... params) {
                 // Platforms are built only until one build succeeds. Later config loads skip
                 // straight to preloadAll with the maps from that first success. If the build
-                // fails, configReady stays false and the next load replaces globalConfig and
+                // fails, configReady stays false and the next load replaces videoConfig and
                 // builds again.
-                if (null == globalConfig || !configReady) {
+                if (null == videoConfig || !configReady) {
                     if (params[0] instanceof ConfigContainer) {
-                        globalConfig = (ConfigContainer) params[0];
+                        videoConfig = (ConfigContainer) params[0];
                     } else {
                         onFailure(5001, "Invalid config.");
                         return;
@@ -682,28 +682,28 @@ public final class VideoAdStrategy implements AdCallback, EventSink {
     }
 
     private boolean buildPlatforms() {
-        List<AdBlock> blockList = globalConfig.getBlockList();
+        List<AdBlock> blockList = videoConfig.getBlockList();
         if (blockList.isEmpty()) {
             return false;
         }
-        List<PlatformConfig> orig = new ArrayList<>();
+        List<PlatformConfig> allConfigs = new ArrayList<>();
         for (AdBlock block : blockList) {
-            List<PlatformConfig> adPlatforms = block.getPriorPlatforms();
-            if (adPlatforms != null && adPlatforms.size() > 0) {
-                orig.addAll(adPlatforms);
+            List<PlatformConfig> priorConfigs = block.getPriorPlatforms();
+            if (priorConfigs != null && priorConfigs.size() > 0) {
+                allConfigs.addAll(priorConfigs);
             }
-            List<PlatformConfig> tpPlatforms = block.getGeneralPlatforms();
-            if (tpPlatforms != null && tpPlatforms.size() > 0) {
-                orig.addAll(tpPlatforms);
+            List<PlatformConfig> generalConfigs = block.getGeneralPlatforms();
+            if (generalConfigs != null && generalConfigs.size() > 0) {
+                allConfigs.addAll(generalConfigs);
             }
         }
-        if (orig.isEmpty()) {
+        if (allConfigs.isEmpty()) {
             return false;
         }
         // Slots are keyed by platform name plus alias. For a duplicate key, only the first config
         // is kept. Entries without a name or slot id are skipped, yet the method still returns
         // true whenever the block list supplied at least one entry.
-        for (PlatformConfig config : orig) {
+        for (PlatformConfig config : allConfigs) {
             String name = config.getPlatformName();
             String key = PlatformKeys.buildKey(name, config.getPlatformAlias());
             if (TextUtils.isEmpty(name) || TextUtils.isEmpty(config.getSlotId())) {
@@ -759,8 +759,8 @@ public final class VideoAdStrategy implements AdCallback, EventSink {
         if (hasOtherReady()) {
             notifySuccess("Anyone");
         }
-        GlobalSettings gs = globalConfig.getGlobalSettings();
-        if (!checkNetwork(gs)) {
+        GlobalSettings settings = videoConfig.getGlobalSettings();
+        if (!checkNetwork(settings)) {
             return;
         }
         for (PlatformSlot slot : priorPlatforms.values()) {
