@@ -819,18 +819,18 @@ public class FeedAdStrategy implements MessageHandler.MessageListener {
      * 追加平台错误信息到该广告位的状态字符串
      *
      * @param blockId
-     * @param value
-     * @param key
+     * @param message
+     * @param platformName
      * @return
      */
-    private String appendStatus(String blockId, String value, String key) {
+    private String appendStatus(String blockId, String message, String platformName) {
         StringBuilder statusBuilder = statusBuilders.get(blockId);
         if (statusBuilder == null) {
             statusBuilder = new StringBuilder();
         }
-        // For example, key "x" with value "timeout" appends {"x":timeout}, and a second failure
-        // appends another fragment right after it.
-        statusBuilder.append("{\"").append(key).append("\":").append(value).append("}");
+        // For example, platform "x" with message "timeout" appends {"x":timeout}, and a second
+        // failure appends another fragment right after it.
+        statusBuilder.append("{\"").append(platformName).append("\":").append(message).append("}");
         statusBuilders.put(blockId, statusBuilder);
         return statusBuilder.toString();
     }
