@@ -735,9 +735,9 @@ public final class InterstitialAdStrategy implements ConfigCallback, EventSink {
         }
     }
 
-    private void notifyShowError(InterstitialListener l, int code, String msg) {
-        if (l != null) {
-            l.onAdError(code, msg);
+    private void notifyShowError(InterstitialListener listener, int code, String msg) {
+        if (listener != null) {
+            listener.onAdError(code, msg);
         }
     }
 
@@ -745,10 +745,10 @@ public final class InterstitialAdStrategy implements ConfigCallback, EventSink {
      * 优先返回排序后的第一个就绪优先平台，否则按权重从就绪的普通平台中选取
      */
     private PlatformWrapper selectPlatformForBlock(String blockId) {
-        HashSet<String> blockPFSet = blockPlatformIds.get(blockId);
-        List<PlatformWrapper> priorityPlatformList = getReadyPriorityPlatforms(blockPFSet);
+        HashSet<String> platformKeys = blockPlatformIds.get(blockId);
+        List<PlatformWrapper> priorityPlatformList = getReadyPriorityPlatforms(platformKeys);
         if (priorityPlatformList.isEmpty()) {
-            List<PlatformWrapper> genericPlatformList = getReadyGenericPlatforms(blockPFSet);
+            List<PlatformWrapper> genericPlatformList = getReadyGenericPlatforms(platformKeys);
             return pickWeightedPlatform(blockId, genericPlatformList);
         } else {
             // The list is sorted ascending, so the wrapper with the smallest priority value wins.
