@@ -162,7 +162,7 @@ public class ExpressNativeAdProcessor {
      * 优先级比较器，用于给广告平台列表排序
      *
      */
-    static class PlatformPriorityComparator implements Comparator {
+    static class PlatformPriorityComparator implements Comparator<AbstractExpressNativePlatform> {
 
         /**
          * Compare by priority
@@ -189,8 +189,8 @@ public class ExpressNativeAdProcessor {
         }
 
         @Override
-        public int compare(Object a, Object b) {
-            return compareByPriority((AbstractExpressNativePlatform)a, (AbstractExpressNativePlatform)b);
+        public int compare(AbstractExpressNativePlatform a, AbstractExpressNativePlatform b) {
+            return compareByPriority(a, b);
         }
     }
 
@@ -461,7 +461,7 @@ public class ExpressNativeAdProcessor {
         if (cachedPlatforms != null) {
             Iterator<AbstractExpressNativePlatform> iterator =  cachedPlatforms.iterator();
 
-            Map map = new HashMap();
+            Map<String, Boolean> map = new HashMap<>();
             while (iterator.hasNext()) {
                 map.put(iterator.next().getMaskPlatformName(), true);
             }

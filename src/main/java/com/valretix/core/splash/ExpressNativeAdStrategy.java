@@ -252,7 +252,7 @@ public class ExpressNativeAdStrategy implements MessageHandler.MessageListener {
      * @param msg Message object
      */
     @Override
-    public void handleMessage(android.os.Message msg) {
+    public void handleMessage(Message msg) {
         AdEventListener listener ;
         if (msg.what == MSG_CONFIG_RESULT) {
             AdEvent event = (AdEvent)msg.obj;

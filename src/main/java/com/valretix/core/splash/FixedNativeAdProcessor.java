@@ -434,7 +434,7 @@ public class FixedNativeAdProcessor {
         msg.sendToTarget();
     }
 
-    static class PriorityComparator implements Comparator {
+    static class PriorityComparator implements Comparator<AbstractFixedNativePlatform> {
         public int comparePriority(AbstractFixedNativePlatform o1, AbstractFixedNativePlatform o2) {
             if (null != o1 && null != o2 && !o1.equals(o2)) {
                 PlatformConfig conf1 = o1.getSupplierBlockInfo();
@@ -453,9 +453,8 @@ public class FixedNativeAdProcessor {
         }
 
         @Override
-        public int compare(Object o1, Object o2) {
-            return comparePriority((AbstractFixedNativePlatform) o1,
-                    (AbstractFixedNativePlatform) o2);
+        public int compare(AbstractFixedNativePlatform o1, AbstractFixedNativePlatform o2) {
+            return comparePriority(o1, o2);
         }
     }
 

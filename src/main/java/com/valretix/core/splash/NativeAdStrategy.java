@@ -287,8 +287,7 @@ public final class NativeAdStrategy implements ConfigCallback, EventSink {
                     for (PlatformWrapper platformWrapper : platformWrappers) {
                         if (platformWrapper != null) {
                             //判断是否超过了展示频次
-                            boolean isOutOfLimit = isOutOfLimit(platformWrapper);
-                            if (isOutOfLimit) {
+                            if (isOutOfLimit(platformWrapper)) {
                                 impLimitWrappers.add(platformWrapper);
                                 stillNeedLoadWrappers.remove(platformWrapper);
                             }

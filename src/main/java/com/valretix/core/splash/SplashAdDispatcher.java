@@ -506,7 +506,7 @@ class SplashAdDispatcher {
             AdChecker.getInstance().report(platform, "就绪");
 
             // 预加载成功
-            Logger.debug(TAG, "The third-party platform preload successfully." + String.valueOf(finished));
+            Logger.debug(TAG, "The third-party platform preload successfully." + finished);
             // The finished flag under the dispatcher lock decides between readiness and the
             // timeout; whichever gets the lock first wins.
             cancelPreloadTimer();

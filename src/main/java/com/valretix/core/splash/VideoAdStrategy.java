@@ -546,8 +546,7 @@ public final class VideoAdStrategy implements AdCallback, EventSink {
         if (!TextUtils.isEmpty(blockId)) {
             event.setBlockId(blockId);
         }
-        AdEventReporter2 reporter = AdEventReporter2.getInstance();
-        reporter.reportRewardVideo(event);
+        AdEventReporter2.getInstance().reportRewardVideo(event);
     }
 
     private boolean isLimitReached(PlatformSlot slot) {
@@ -1197,12 +1196,10 @@ public final class VideoAdStrategy implements AdCallback, EventSink {
      * the priority field. Collections.sort is stable, so ties keep the insertion order of the
      * LinkedHashMap.
      */
-    static class PriorityComparator implements Comparator {
+    static class PriorityComparator implements Comparator<PlatformSlot> {
 
         @Override
-        public int compare(Object o1, Object o2) {
-            PlatformSlot one = (PlatformSlot) o1;
-            PlatformSlot two = (PlatformSlot) o2;
+        public int compare(PlatformSlot one, PlatformSlot two) {
             return compareByPriority(one, two);
         }
 
