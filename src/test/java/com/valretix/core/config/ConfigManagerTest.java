@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.valretix.ValretixAdsConfig;
+import com.valretix.adutil.http.HttpHelper;
 import com.valretix.common.utils.CacheUtils;
 import com.valretix.core.ConfigCallback;
 import com.valretix.core.bean.AggregationConfigParser.AppBlockConfig;
@@ -200,7 +201,7 @@ public class ConfigManagerTest {
             AdConfigManager.getInstance().loadConfig(2, adList, cached);
             assertEquals("[success]", cached.await().toString());
 
-            CacheUtils.remove("interstitial_data");
+            CacheUtils.remove(HttpHelper.INTERSTITIAL_DATA);
             Result none = new Result();
             AdConfigManager.getInstance().loadConfig(2, adList, none);
             assertEquals("[failure -1]", none.await().toString());
