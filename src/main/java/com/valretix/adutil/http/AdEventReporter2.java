@@ -8,7 +8,7 @@ import android.util.SparseIntArray;
 
 import com.valretix.ValretixAdsConfig;
 import com.valretix.ads.checker.AdChecker;
-import com.valretix.adutil.parser.PriorityConfig;
+import com.valretix.adutil.parser.ServerInfo;
 import com.valretix.common.utils.AppUtils;
 import com.valretix.common.utils.ChannelUtils;
 import com.valretix.common.utils.DeviceUtils;
@@ -374,7 +374,7 @@ public class AdEventReporter2 {
         // are looked up per block id.
         InterstitialConfigManager interstitialController = (InterstitialConfigManager) AdConfigManager.getInstance().getProcessor(2, null);
         if (interstitialController != null) {
-            PriorityConfig serverInfo = interstitialController.getPriorityConfig();
+            ServerInfo serverInfo = interstitialController.getPriorityConfig();
             if (serverInfo != null) {
                 event.setBidId(serverInfo.getBidId());
                 event.setUserType(serverInfo.getUserType());
@@ -423,7 +423,7 @@ public class AdEventReporter2 {
                 .getProcessor(5, event.getBlockId());
 
         if (nativeProcessor != null) {
-            PriorityConfig serverInfo = nativeProcessor.getPriorityConfig();
+            ServerInfo serverInfo = nativeProcessor.getPriorityConfig();
             if (serverInfo != null) {
                 event.setBidId(serverInfo.getBidId());
                 event.setUserType(serverInfo.getUserType());
@@ -452,7 +452,7 @@ public class AdEventReporter2 {
         BannerConfigContainer bannerConfigContainer = (BannerConfigContainer) AdConfigManager.getInstance().getProcessor(AdType.BANNER, null);
 
         if (bannerConfigContainer != null) {
-            PriorityConfig serverInfo = bannerConfigContainer.getPriorityConfig();
+            ServerInfo serverInfo = bannerConfigContainer.getPriorityConfig();
             if (serverInfo != null) {
                 event.setBidId(serverInfo.getBidId());
                 event.setUserType(serverInfo.getUserType());
