@@ -83,14 +83,14 @@ public class AdConfigManager {
         HttpHelper.getInstance()
                 .fetchAdConfig(2, adType, appKey, blockId, adList, new ConfigLoadListener() {
                     @Override
-                    public void onConfigLoaded(int adType, Map<String, Object> cache) {
+                    public void onConfigLoaded(int adType, Map<String, Object> configs) {
                         ValretixAdsError error = ValretixAdsError.CONFIG_ERROR;
                         // Null or empty data and a setup exception both go on to onConfigFailed,
                         // so the local cache is still tried. The error code only changes what gets
                         // logged there.
-                        if (null != cache && !cache.isEmpty()) {
+                        if (null != configs && !configs.isEmpty()) {
                             try {
-                                setupAggregationConfig(adType, cache, callback);
+                                setupAggregationConfig(adType, configs, callback);
                                 // Returning here keeps the cache fallback from running after a
                                 // good setup. A config with missing parts is reported as a failure
                                 // inside setupAggregationConfig without throwing, so it never
@@ -151,26 +151,26 @@ public class AdConfigManager {
      * Copies the parsed parts into this type's processor. A map value of the wrong type throws
      * ClassCastException, which both callers catch.
      */
-    private void setupAggregationConfig(int adType, Map<String, Object> cache, ConfigCallback callback) {
+    private void setupAggregationConfig(int adType, Map<String, Object> configs, ConfigCallback callback) {
         GlobalConfig globalConfig = null;
         List appBlockIdList = null;
         List thirdPartyAppInfo = null;
         List thirdBlockList = null;
         ServerInfo serverInfo = null;
-        if (cache.get("globalConfig") != null) {
-            globalConfig = (GlobalConfig) cache.get("globalConfig");
+        if (configs.get("globalConfig") != null) {
+            globalConfig = (GlobalConfig) configs.get("globalConfig");
         }
-        if (cache.get("appBlockIdList") != null) {
-            appBlockIdList = (List) cache.get("appBlockIdList");
+        if (configs.get("appBlockIdList") != null) {
+            appBlockIdList = (List) configs.get("appBlockIdList");
         }
-        if (cache.get("thirdPartyAppInfo") != null) {
-            thirdPartyAppInfo = (List) cache.get("thirdPartyAppInfo");
+        if (configs.get("thirdPartyAppInfo") != null) {
+            thirdPartyAppInfo = (List) configs.get("thirdPartyAppInfo");
         }
-        if (cache.get("thirdBlockList") != null) {
-            thirdBlockList = (List) cache.get("thirdBlockList");
+        if (configs.get("thirdBlockList") != null) {
+            thirdBlockList = (List) configs.get("thirdBlockList");
         }
-        if (cache.get("serverInfo") != null) {
-            serverInfo = (ServerInfo) cache.get("serverInfo");
+        if (configs.get("serverInfo") != null) {
+            serverInfo = (ServerInfo) configs.get("serverInfo");
         }
 
         // The processor lookup comes before validation, so an ad type without a processor fails

@@ -212,11 +212,11 @@ public class VideoAdProcessor implements ConfigCallback {
 
         ShowLimit showLimit = BlockRegistry.getShowLimit(blockId);
         Logger.debug(TAG, "showLimit-->" + showLimit);
-        AdBlock appBlockInfo = config.getBlock(blockId);
-        Logger.verbose(TAG, "This block impressions: " + showLimit.getCount() + ", display limit：" + appBlockInfo.getImpressionLimit());
+        AdBlock block = config.getBlock(blockId);
+        Logger.verbose(TAG, "This block impressions: " + showLimit.getCount() + ", display limit：" + block.getImpressionLimit());
         // A display limit of 0 means unlimited. Otherwise, with a limit of 3, impressions 0 to 2
         // may show and 3 may not.
-        return appBlockInfo.getImpressionLimit() == 0 || showLimit.getCount() < appBlockInfo.getImpressionLimit();
+        return block.getImpressionLimit() == 0 || showLimit.getCount() < block.getImpressionLimit();
 
     }
 
@@ -235,11 +235,11 @@ public class VideoAdProcessor implements ConfigCallback {
             Logger.info(TAG, "The position[" + position + "]'s block info is empty in probability check.");
             return false;
         }
-        AdBlock appBlockInfo = config.getBlock(position);
-        if (TextUtils.isEmpty(appBlockInfo.getBlockId())) {
+        AdBlock block = config.getBlock(position);
+        if (TextUtils.isEmpty(block.getBlockId())) {
             return false;
         }
-        boolean result = isHitByProbability(appBlockInfo.getProbability());
+        boolean result = isHitByProbability(block.getProbability());
         if (!result) {
             Logger.info(TAG, "The position[" + position + "] is not hit in probability check.");
         }

@@ -146,20 +146,20 @@ public class VideoConfigManager extends BaseConfigManager {
         }
     }
 
-    public boolean canShow(String adId) {
-        if (TextUtils.isEmpty(adId)) {
+    public boolean canShow(String blockId) {
+        if (TextUtils.isEmpty(blockId)) {
             Logger.warn(TAG, "blockId is null");
             return false;
         }
 
-        ShowLimit showLimit = BlockRegistry.getShowLimit(adId);
+        ShowLimit showLimit = BlockRegistry.getShowLimit(blockId);
         Logger.debug(TAG, "showLimit-->" + showLimit);
         // Without a show limit record or any block info, the block is reported as not showable.
         if (showLimit == null || appBlockInfos == null || appBlockInfos.isEmpty()) {
-            Log.w("tag_valretix", "The block ID(" + adId + ") does not match or not exist.");
+            Log.w("tag_valretix", "The block ID(" + blockId + ") does not match or not exist.");
             return false;
         }
-        AdBlock appBlockInfo = appBlockInfos.get(adId);
+        AdBlock appBlockInfo = appBlockInfos.get(blockId);
         if (null != appBlockInfo) {
             try {
                 Logger.verbose(TAG, "This block impressions: " + showLimit.getCount() + ", display limit：" + appBlockInfo.getShowLimit());
@@ -177,7 +177,7 @@ public class VideoConfigManager extends BaseConfigManager {
                 e.printStackTrace();
             }
         } else {
-            Log.w("tag_valretix", "The block ID(" + adId + ") does not match or not exist.");
+            Log.w("tag_valretix", "The block ID(" + blockId + ") does not match or not exist.");
             return false;
         }
         return false;
