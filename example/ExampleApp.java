@@ -42,7 +42,7 @@ import com.valretix.ads.api.AdLoadListener;
 import com.valretix.ads.api.AdSlotConfig;
 import com.valretix.ads.checker.task.IntegrationChecker;
 import com.valretix.ads.checker.task.CheckListener;
-import com.valretix.ads.feed.AdData2;
+import com.valretix.ads.feed.FeedAd;
 import com.valretix.ads.feed.InteractionCallback;
 import com.valretix.adx.cache.AdCacheManager;
 import com.valretix.callback.NativeAdCallback;
@@ -542,11 +542,11 @@ public class ExampleApp {
         AdSdk.init(app, "example_app", null);
         FeedAdStrategy feed = FeedAdStrategy.getInstance();
         feed.init(app);
-        final List<List<AdData2>> results = new ArrayList<>();
+        final List<List<FeedAd>> results = new ArrayList<>();
         AdLoadListener listener = new AdLoadListener() {
-            public void onSuccess(List<AdData2> ads) {
+            public void onSuccess(List<FeedAd> ads) {
                 print("onSuccess " + ads.size() + " ads");
-                for (AdData2 ad : ads) {
+                for (FeedAd ad : ads) {
                     print("  " + ad.getTitle() + " | " + ad.getDescription() + " | icon " + ad.getIconUrl()
                             + " | image " + ad.getImageUrl() + " | " + ad.getCallToAction() + " | rating " + ad.getRating());
                 }
@@ -574,11 +574,11 @@ public class ExampleApp {
         activity.setContentView(item);
         results.get(0).get(0).registerView(item, tracker, Collections.<View>singletonList(button),
                 new ArrayList<View>(), new InteractionCallback() {
-                    public void onAdShow(AdData2 ad) {
+                    public void onAdShow(FeedAd ad) {
                         call("onAdShow " + ad.getTitle());
                     }
 
-                    public void onAdClick(AdData2 ad) {
+                    public void onAdClick(FeedAd ad) {
                         call("onAdClick " + ad.getTitle());
                     }
                 });

@@ -1,6 +1,6 @@
 package com.valretix.ads.api;
 
-import com.valretix.ads.feed.AdData2;
+import com.valretix.ads.feed.FeedAd;
 
 import java.util.List;
 
@@ -8,7 +8,7 @@ import java.util.List;
  * Result of a feed ad load.
  */
 public interface AdLoadListener {
-    void onSuccess(List<AdData2> ads);
+    void onSuccess(List<FeedAd> ads);
 
     void onError(int code, String msg);
 }

@@ -4,7 +4,7 @@ package com.valretix.ads.feed;
  * Show and click of a bound feed ad.
  */
 public interface InteractionCallback {
-    void onAdShow(AdData2 ad);
+    void onAdShow(FeedAd ad);
 
-    void onAdClick(AdData2 ad);
+    void onAdClick(FeedAd ad);
 }

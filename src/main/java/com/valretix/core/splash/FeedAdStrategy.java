@@ -8,7 +8,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.valretix.ads.feed.AdData2;
+import com.valretix.ads.feed.FeedAd;
 import com.valretix.ads.api.AdLoadListener;
 import com.valretix.ads.api.AdSlotConfig;
 import com.valretix.adutil.http.AdEventReporter2;
@@ -261,7 +261,7 @@ public class FeedAdStrategy implements MessageHandler.MessageListener {
                             }
 
                             @Override
-                            public void onSuccess(List<AdData2> data) {
+                            public void onSuccess(List<FeedAd> data) {
                                 sendSuccess(blockId, config.thirdPartyName, data);
                             }
                         });
@@ -605,7 +605,7 @@ public class FeedAdStrategy implements MessageHandler.MessageListener {
                 synchronized (lock) {
                     String blockId = msg.getData().getString(KEY_BLOCK_ID);
                     String platformName = msg.getData().getString(KEY_PLATFORM_NAME);
-                    List<AdData2> data = (List<AdData2>) msg.obj;
+                    List<FeedAd> data = (List<FeedAd>) msg.obj;
                     Logger.error(TAG, "Platform " + platformName + " load success : " + (data == null ? 0 : data.size()));
                     // 这个广告位是否加载中标识，为false说明结果已经回调过了, 缓存本次数据
                     Boolean loadingFlag = loadingBlocks.get(blockId);
@@ -763,9 +763,9 @@ public class FeedAdStrategy implements MessageHandler.MessageListener {
         public static PlatformResult EMPTY = new PlatformResult("EMPTY", null);
 
         private String platformName;
-        private List<AdData2> data;
+        private List<FeedAd> data;
 
-        public PlatformResult(String platformName, List<AdData2> data) {
+        public PlatformResult(String platformName, List<FeedAd> data) {
             this.platformName = platformName;
             this.data = data;
         }
@@ -852,7 +852,7 @@ public class FeedAdStrategy implements MessageHandler.MessageListener {
         msg.sendToTarget();
     }
 
-    private void sendSuccess(String blockId, String platform, List<AdData2> data) {
+    private void sendSuccess(String blockId, String platform, List<FeedAd> data) {
         Message msg = handler.obtainMessage(MSG_PRELOAD_SUCCESS);
         msg.getData().putString(KEY_BLOCK_ID, blockId);
         msg.getData().putString(KEY_PLATFORM_NAME, platform);

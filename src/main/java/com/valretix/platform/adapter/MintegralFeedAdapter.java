@@ -13,7 +13,7 @@ import com.mintegral.msdk.out.Frame;
 import com.mintegral.msdk.out.MIntegralSDKFactory;
 import com.mintegral.msdk.out.MtgNativeHandler;
 import com.mintegral.msdk.out.NativeListener;
-import com.valretix.ads.feed.AdData2;
+import com.valretix.ads.feed.FeedAd;
 import com.valretix.ads.api.AdLoadListener;
 import com.valretix.ads.api.AdSlotConfig;
 import com.valretix.ads.feed.InteractionCallback;
@@ -42,7 +42,7 @@ public class MintegralFeedAdapter extends AdAdapter {
     private ConfigCallback configCallback;
     private AdLoadListener loadListener;
     private InteractionCallback interactionListener;
-    private Map<Object, AdData2> adMap = new HashMap<>();
+    private Map<Object, FeedAd> adMap = new HashMap<>();
     private MtgNativeHandler nativeHandler;
     private Map<String, Object> handlerProperties;
     private static final int SDK_VERSION = 6227201;
@@ -137,7 +137,7 @@ public class MintegralFeedAdapter extends AdAdapter {
             reportEvent("06");
             // This is null once removeAd has dropped the campaign, for example after the wrapper's
             // onClick. In that case the click is only logged.
-            AdData2 valretixFeedAd = adMap.get(ad);
+            FeedAd valretixFeedAd = adMap.get(ad);
             if (null != interactionListener && null != valretixFeedAd) {
                 interactionListener.onAdClick(valretixFeedAd);
             } else {
@@ -157,7 +157,7 @@ public class MintegralFeedAdapter extends AdAdapter {
         public void a(final List<Campaign> list, final int template) {
             //<editor-fold desc="分支一：MTG返回了广告数据">
             if (null != list && list.size() > 0) {
-                final List<AdData2> items = new ArrayList<>();
+                final List<FeedAd> items = new ArrayList<>();
                 for (Campaign campaign : list) {
                     MintegralNativeAd valretixFeedAd = new MintegralNativeAd(MintegralFeedAdapter.this, campaign);
                     Logger.info(TAG, "MTG Item Type : " + campaign.getType());
@@ -194,7 +194,7 @@ public class MintegralFeedAdapter extends AdAdapter {
         }
     }
 
-    private void notifyLoadSuccess(List<AdData2> items) {
+    private void notifyLoadSuccess(List<FeedAd> items) {
         reportEvent("04");
         status = 2;
         if (null != loadListener) {
@@ -328,7 +328,7 @@ public class MintegralFeedAdapter extends AdAdapter {
         // registration fails.
         this.interactionListener = listener;
         boolean hasRegistered = false;
-        AdData2 valretixFeedAd = null;
+        FeedAd valretixFeedAd = null;
         try {
             // trackerView is emptied first, so an earlier media view is removed even when target
             // is not a Campaign.

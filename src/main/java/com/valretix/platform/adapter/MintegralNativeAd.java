@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.mintegral.msdk.out.Campaign;
-import com.valretix.ads.feed.AdData2;
+import com.valretix.ads.feed.FeedAd;
 import com.valretix.ads.feed.InteractionCallback;
 
 import java.util.List;
@@ -13,7 +13,7 @@ import java.util.List;
  * Wraps one Campaign for the feed API. Every getter tolerates a null campaign and returns an empty
  * string or 0.
  */
-class MintegralNativeAd implements AdData2 {
+class MintegralNativeAd implements FeedAd {
     private AdAdapter adapter;
     private Campaign campaign;
 

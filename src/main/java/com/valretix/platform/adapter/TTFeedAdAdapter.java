@@ -11,7 +11,7 @@ import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTFeedAd;
 import com.bytedance.sdk.openadsdk.TTImage;
 import com.bytedance.sdk.openadsdk.TTNativeAd;
-import com.valretix.ads.feed.AdData2;
+import com.valretix.ads.feed.FeedAd;
 import com.valretix.ads.api.AdLoadListener;
 import com.valretix.ads.api.AdSlotConfig;
 import com.valretix.ads.feed.InteractionCallback;
@@ -51,7 +51,7 @@ public class TTFeedAdAdapter extends AdAdapter {
      * removeAd.
      */
     private Map<Object, AdImageView> adViewCache = new HashMap<Object, AdImageView>();
-    private Map<Object, AdData2> adInfoByAd = new HashMap<Object, AdData2>();
+    private Map<Object, FeedAd> adInfoByAd = new HashMap<Object, FeedAd>();
 
     @Override
     public int getStatus() {
@@ -156,7 +156,7 @@ public class TTFeedAdAdapter extends AdAdapter {
 
                 // Null for an ad not loaded here or already released. AdInteractionCallback then
                 // reports events but forwards nothing.
-                AdData2 adInfo = adInfoByAd.get(ad);
+                FeedAd adInfo = adInfoByAd.get(ad);
                 // 注册交互事件
                 ((TTFeedAd) ad).registerViewForInteraction(targetView, clickViews,
                         creativeViews, new AdInteractionCallback(adInfo));
@@ -278,10 +278,10 @@ public class TTFeedAdAdapter extends AdAdapter {
                 loadState = 2;
                 reportEvent("04");
 
-                final List<AdData2> adList = new ArrayList<AdData2>();
+                final List<FeedAd> adList = new ArrayList<FeedAd>();
                 for (TTFeedAd ttFeedAd : ads) {
                     Logger.info(TAG, "TT Item Type : " + ttFeedAd.getImageMode());
-                    AdData2 ad = new ToutiaoNativeAd(TTFeedAdAdapter.this, ttFeedAd);
+                    FeedAd ad = new ToutiaoNativeAd(TTFeedAdAdapter.this, ttFeedAd);
                     // Lets registerView find the wrapper for each SDK ad.
                     adInfoByAd.put(ttFeedAd, ad);
                     adList.add(ad);
@@ -302,9 +302,9 @@ public class TTFeedAdAdapter extends AdAdapter {
 
     class AdInteractionCallback implements TTNativeAd.AdInteractionListener {
 
-        private AdData2 adInfo;
+        private FeedAd adInfo;
 
-        public AdInteractionCallback(AdData2 adInfo) {
+        public AdInteractionCallback(FeedAd adInfo) {
             this.adInfo = adInfo;
         }
 

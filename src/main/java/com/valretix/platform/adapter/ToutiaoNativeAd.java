@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.bytedance.sdk.openadsdk.TTFeedAd;
-import com.valretix.ads.feed.AdData2;
+import com.valretix.ads.feed.FeedAd;
 import com.valretix.ads.feed.InteractionCallback;
 
 import java.util.List;
@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * Wraps one TTFeedAd. Unlike MintegralNativeAd, no getter here checks for a null ad.
  */
-class ToutiaoNativeAd implements AdData2 {
+class ToutiaoNativeAd implements FeedAd {
     private AdAdapter adapter;
     private TTFeedAd feedAd;
 

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import com.meizu.ads.api.AdSdk;
 import com.valretix.ads.api.AdLoadListener;
 import com.valretix.ads.api.AdSlotConfig;
-import com.valretix.ads.feed.AdData2;
+import com.valretix.ads.feed.FeedAd;
 import com.valretix.ads.feed.InteractionCallback;
 import com.valretix.core.config.ConfigManager;
 
@@ -38,7 +38,7 @@ import support.Host;
 
 /**
  * Feed ads (adType 8): FeedAdStrategy.init → loadAd → TTFeedAdAdapter ("toutiao") and
- * MintegralFeedAdapter ("mintegral") of block "feed_block" → AdData2.registerView → show, click.
+ * MintegralFeedAdapter ("mintegral") of block "feed_block" → FeedAd.registerView → show, click.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedAdStrategyTest {
@@ -70,7 +70,7 @@ public class FeedAdStrategyTest {
         FeedAdStrategy.getInstance().init(app);
         Result first = load("feed_block");
         assertTrue(first.error, first.ads != null && first.ads.size() == 2);
-        AdData2 ad = first.ads.get(0);
+        FeedAd ad = first.ads.get(0);
         assertEquals("Ad 1 of toutiao_feed_slot", ad.getTitle());
 
         Bound bound = bind(ad);
@@ -109,7 +109,7 @@ public class FeedAdStrategyTest {
                 .setImageSize(640, 320).build();
         FeedAdStrategy.getInstance().loadAd(slot, new AdLoadListener() {
             @Override
-            public void onSuccess(List<AdData2> ads) {
+            public void onSuccess(List<FeedAd> ads) {
                 result.ads = ads;
                 result.done = true;
             }
@@ -126,7 +126,7 @@ public class FeedAdStrategyTest {
     }
 
     /** Binds the ad in a shown activity: container = [tracker, button]; waits for the show. */
-    private static Bound bind(AdData2 ad) {
+    private static Bound bind(FeedAd ad) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         final Bound bound = new Bound();
         FrameLayout container = new FrameLayout(activity);
@@ -138,12 +138,12 @@ public class FeedAdStrategyTest {
         ad.registerView(container, bound.tracker, Collections.<View>singletonList(bound.click),
                 new ArrayList<View>(), new InteractionCallback() {
                     @Override
-                    public void onAdShow(AdData2 a) {
+                    public void onAdShow(FeedAd a) {
                         bound.events.add("show");
                     }
 
                     @Override
-                    public void onAdClick(AdData2 a) {
+                    public void onAdClick(FeedAd a) {
                         bound.events.add("click");
                     }
                 });
@@ -153,7 +153,7 @@ public class FeedAdStrategyTest {
 
     private static class Result {
         volatile boolean done;
-        List<AdData2> ads;
+        List<FeedAd> ads;
         int code;
         String error;
     }

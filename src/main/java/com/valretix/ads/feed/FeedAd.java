@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * One feed ad: its texts and images, and the binding of the app's views to it.
  */
-public interface AdData2 {
+public interface FeedAd {
     String getTitle();
 
     String getDescription();
