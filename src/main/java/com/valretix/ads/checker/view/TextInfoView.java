@@ -50,8 +50,8 @@ public class TextInfoView {
     }
 
 
-    public void loadText(Context context, @NonNull String name) {
-        loadContent(name, context);
+    public void loadText(Context context, @NonNull String textConfig) {
+        loadContent(textConfig, context);
     }
 
     public void loadJson(Context context, @NonNull JSONObject obj) {
