@@ -485,11 +485,11 @@ public final class NativeAdStrategy implements ConfigCallback, EventSink {
      */
     private void loadPriorWrappers(String blockId, Map<String, BlockConfig> thirdInfoMap,
                                    List<PriorityConfig> sortedPriorPlatforms, HashSet<String> platformKeys) {
-        for (PriorityConfig p : sortedPriorPlatforms) {
-            if (p != null) {
+        for (PriorityConfig priorityConfig : sortedPriorPlatforms) {
+            if (priorityConfig != null) {
                 // 加载第三方媒体ID
-                String platformName = p.getPlatformName();
-                String platformKey = PlatformKeys.buildKey(platformName, p.getSlotId());
+                String platformName = priorityConfig.getPlatformName();
+                String platformKey = PlatformKeys.buildKey(platformName, priorityConfig.getSlotId());
                 // A wrapper is created once per platform key across all blocks. If an earlier
                 // block already registered this key, it is not added to this block's key set, and
                 // the wrapper keeps the earlier block's id.
@@ -500,8 +500,8 @@ public final class NativeAdStrategy implements ConfigCallback, EventSink {
                         // 为广告位设置平台标识
                         platformKeys.add(platformKey);
                         PlatformWrapper platformWrapper = new PlatformWrapper(blockId,
-                                thirdPartyInfo.getAppId(), thirdPartyInfo.getAppSecret(), p);
-                        platformWrapper.setRank(p.getRank());
+                                thirdPartyInfo.getAppId(), thirdPartyInfo.getAppSecret(), priorityConfig);
+                        platformWrapper.setRank(priorityConfig.getRank());
                         platformWrapper.setOwner(this);
                         priorWrappers.put(platformKey, platformWrapper);
                     } else {
@@ -523,11 +523,11 @@ public final class NativeAdStrategy implements ConfigCallback, EventSink {
      */
     private void loadGenericWrappers(String blockId, Map<String, BlockConfig> thirdInfoMap,
                                      List<ItemConfig> sortedGenericPlatforms, HashSet<String> platformKeys) {
-        for (ItemConfig i : sortedGenericPlatforms) {
-            if (i != null) {
+        for (ItemConfig itemConfig : sortedGenericPlatforms) {
+            if (itemConfig != null) {
                 // 加载第三方媒体ID
-                String platformName = i.getPlatformName();
-                String platformKey = PlatformKeys.buildKey(platformName, i.getSlotId());
+                String platformName = itemConfig.getPlatformName();
+                String platformKey = PlatformKeys.buildKey(platformName, itemConfig.getSlotId());
                 // Same dedupe as for prior wrappers: a key already taken by an earlier block is
                 // left out of this block's set.
                 if (!genericWrappers.containsKey(platformKey)) {
@@ -537,8 +537,8 @@ public final class NativeAdStrategy implements ConfigCallback, EventSink {
                         // 为广告位设置平台标识
                         platformKeys.add(platformKey);
                         PlatformWrapper platformWrapper = new PlatformWrapper(blockId,
-                                thirdPartyInfo.getAppId(), thirdPartyInfo.getAppSecret(), i);
-                        platformWrapper.setRank(i.getRank());
+                                thirdPartyInfo.getAppId(), thirdPartyInfo.getAppSecret(), itemConfig);
+                        platformWrapper.setRank(itemConfig.getRank());
                         platformWrapper.setOwner(this);
                         genericWrappers.put(platformKey, platformWrapper);
                     } else {
