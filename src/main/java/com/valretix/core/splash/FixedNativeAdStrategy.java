@@ -90,10 +90,10 @@ public class FixedNativeAdStrategy implements CallbackHandler.MessageCallback {
         return "";
     }
 
-    public synchronized void loadAd(final Activity activity, final AdPlacement placementId,
+    public synchronized void loadAd(final Activity activity, final AdPlacement placement,
                                     final AdRequest request, AdEventListener listener) {
         Logger.verbose(TAG, "Start to load fixed native ads...");
-        final AdSlot2 sourceRequest = new AdSlot2(placementId, 10, request, listener);
+        final AdSlot2 sourceRequest = new AdSlot2(placement, 10, request, listener);
         final String blockId = sourceRequest.getAdCallback().getBlockId();
 
         configManager.loadConfig(new ConfigCallback() {
@@ -168,12 +168,12 @@ public class FixedNativeAdStrategy implements CallbackHandler.MessageCallback {
         }
     }
 
-    public void registerActivity(AdPlacement placementId, Activity activity) {
+    public void registerActivity(AdPlacement placement, Activity activity) {
         // Initialize some objects and start to load config when invoking this
         // method for the first time
         Logger.verbose(TAG, "version:4.6.2.0 productName:ValretixFixedNativeAd");
         Logger.verbose(TAG,"----------ValretixFixedNativeAd INIT----------");
-        activityRefs.put(placementId, new WeakReference<Activity>(activity));
+        activityRefs.put(placement, new WeakReference<Activity>(activity));
         if (!initialized) {
             Logger.debug(TAG, "Ad platforms: " + FixedNativePlatformRegistry.getInstance().getPlatformNames());
             initialized = true;
