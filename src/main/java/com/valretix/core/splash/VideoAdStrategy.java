@@ -556,10 +556,10 @@ public final class VideoAdStrategy implements AdCallback, EventSink {
                 slot.platformName, slot.prior)).getCount() >= slot.impressionLimit);
     }
 
-    private List<PlatformSlot> collectAvailable(String blockId, boolean trigger) {
+    private List<PlatformSlot> collectAvailable(String blockId, boolean reportAllCapped) {
         if (genericPlatforms.size() > 0) {
             List<PlatformSlot> list = new ArrayList<>();
-            int count = 0;
+            int cappedCount = 0;
             for (PlatformSlot slot : genericPlatforms.values()) {
                 ShowLimit showLimit = BlockRegistry.getShowLimit(
                         buildStatKey(slot.platformName, false));
@@ -574,12 +574,12 @@ public final class VideoAdStrategy implements AdCallback, EventSink {
                     }
                 } else if (slot.impressionLimit > 0
                         && showLimit.getCount() >= slot.impressionLimit) { // 当前计数超过计数上限
-                    count++;
+                    cappedCount++;
                 }
             }
-            // Reports only when trigger is set (the isReady path) and every generic slot has
-            // reached its positive cap. A slot with no cap keeps the count below the map size.
-            if (trigger && count > 0 && count == genericPlatforms.size()) {
+            // Reports only when reportAllCapped is set (the isReady path) and every generic slot
+            // has reached its positive cap. A slot with no cap keeps the count below the map size.
+            if (reportAllCapped && cappedCount > 0 && cappedCount == genericPlatforms.size()) {
                 reportEvent("1706", blockId);
             }
             return list;
