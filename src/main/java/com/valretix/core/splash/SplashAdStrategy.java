@@ -44,7 +44,7 @@ public final class SplashAdStrategy {
 
     private String blockId;
 
-    private SplashAdDispatcher platformStrategy;
+    private SplashAdDispatcher dispatcher;
 
     private WeakReference<Activity> activityRef;
 
@@ -332,9 +332,9 @@ public final class SplashAdStrategy {
                             // Clears any earlier finish, so onResume does not treat the new ad as
                             // already finished.
                             finishState = -1;
-                            platformStrategy = new SplashAdDispatcher(
+                            dispatcher = new SplashAdDispatcher(
                                     (AggregationConfigParser.RealConfig) result[0]);
-                            platformStrategy.show(activityRef.get(), adContainer, activityViewRef.get(), blockId, adListener);
+                            dispatcher.show(activityRef.get(), adContainer, activityViewRef.get(), blockId, adListener);
                         }
                     }
                 }
@@ -428,8 +428,8 @@ public final class SplashAdStrategy {
      * @return 展示平台，未加载时为空字符串
      */
     public String getPlatformName() {
-        if(platformStrategy != null) {
-            return platformStrategy.getPlatformName();
+        if(dispatcher != null) {
+            return dispatcher.getPlatformName();
         }
         // Empty until a config has loaded and a dispatcher exists, and again after onDestroy.
         return "";
@@ -459,8 +459,8 @@ public final class SplashAdStrategy {
         // Set only after the deferred-dismissal check above, which still reads the pre-resume
         // state.
         resumed = true;
-        if(platformStrategy != null) {
-            BaseSplashPlatform splashPlatform  = platformStrategy.getPlatform();
+        if(dispatcher != null) {
+            BaseSplashPlatform splashPlatform  = dispatcher.getPlatform();
             if(null != splashPlatform) {
                 splashPlatform.onResume();
             }
@@ -473,8 +473,8 @@ public final class SplashAdStrategy {
     public void onPause() {
         // From here on, dismissals are deferred to onResume instead of being forwarded.
         resumed = false;
-        if(platformStrategy != null) {
-            BaseSplashPlatform splashPlatform  = platformStrategy.getPlatform();
+        if(dispatcher != null) {
+            BaseSplashPlatform splashPlatform  = dispatcher.getPlatform();
             if(null != splashPlatform) {
                 splashPlatform.onPause();
             }
@@ -502,12 +502,12 @@ public final class SplashAdStrategy {
             adContainer = null;
         }
 
-        if(platformStrategy != null) {
-            BaseSplashPlatform splashPlatform  = platformStrategy.getPlatform();
+        if(dispatcher != null) {
+            BaseSplashPlatform splashPlatform  = dispatcher.getPlatform();
             if(null != splashPlatform) {
                 splashPlatform.onDestroy();
             }
-            platformStrategy = null;
+            dispatcher = null;
         }
         ConfigManager.getInstance().clearConfig(4);
         cancelTimeout();
