@@ -464,7 +464,7 @@ public class ExampleApp {
             waitFor(3000, 1, "onAdShow", "onAdFailed");
         }
         Host.run(500);
-        printEvents(server, 7, "blockId");
+        printEvents(server, AdType.BANNER, "blockId");
     }
 
     /** The host inits the SDK with -Dappid (default example_app), then with an empty app id. */
