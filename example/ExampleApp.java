@@ -40,7 +40,7 @@ import com.valretix.adutil.parser.AdData;
 import com.valretix.adutil.parser.NativeAdBean;
 import com.valretix.ads.api.AdLoadListener;
 import com.valretix.ads.api.AdSlotConfig;
-import com.valretix.ads.checker.task.IntegrationChecker;
+import com.valretix.ads.checker.task.AdChecker;
 import com.valretix.ads.checker.task.CheckListener;
 import com.valretix.ads.feed.FeedAd;
 import com.valretix.ads.feed.InteractionCallback;
@@ -606,7 +606,7 @@ public class ExampleApp {
                 + " {taskName:'feed', adType:['8'], checkConfig:{classCheck:['com.example.feed.FeedSdk'],"
                 + " manifestCheck:['com.example.feed.FeedActivity'], metaDataCheck:['FEED_APP_ID'], assetsCheck:['feed\\\\ad.html'],"
                 + " resourceCheck:[{resourceName:'feed_layout', type:'layout'}]}}]}";
-        new IntegrationChecker().checkJsonConfig(app, json, new CheckListener() {
+        new AdChecker().checkJsonConfig(app, json, new CheckListener() {
             public void onResult(String result) {
                 call("self-check onResult:\n" + result);
             }

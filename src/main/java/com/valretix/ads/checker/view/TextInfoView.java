@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.valretix.ads.checker.task.IntegrationChecker;
+import com.valretix.ads.checker.task.AdChecker;
 import com.valretix.ads.checker.task.CheckListener;
 
 import org.json.JSONObject;
@@ -59,7 +59,7 @@ public class TextInfoView {
     }
 
     private void loadContent(Object object, Context context) {
-        IntegrationChecker checker = new IntegrationChecker();
+        AdChecker checker = new AdChecker();
         if(object instanceof String) {
             checker.checkJsonConfig(context, (String)object, new ContentListener());
         }

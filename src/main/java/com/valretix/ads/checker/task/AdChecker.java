@@ -29,7 +29,7 @@ import unnamed.ManifestComponents;
  * and resources. Each task's name is filed as passed or failed under every ad type it names, and
  * the finished report is sent to all registered listeners.
  */
-public class IntegrationChecker {
+public class AdChecker {
 
     private Set<String> manifestNames;
     private Bundle metaData;

@@ -19,11 +19,11 @@ import org.robolectric.RuntimeEnvironment;
 import support.Host;
 
 /**
- * The integration self-check: a check JSON through IntegrationChecker (and TextInfoView,
+ * The integration self-check: a check JSON through task.AdChecker (and TextInfoView,
  * which the checker panel shows it in) to the report text or the error.
  */
 @RunWith(RobolectricTestRunner.class)
-public class IntegrationCheckerTest {
+public class AdCheckerTest {
 
     /** Interstitial (2) task: every check has one present and one missing item. */
     static final String CHECK_JSON = "{\"checkTask\":["
@@ -57,7 +57,7 @@ public class IntegrationCheckerTest {
 
     private static Result check(String json) {
         final Result got = new Result();
-        new IntegrationChecker().checkJsonConfig(RuntimeEnvironment.getApplication(), json, got);
+        new AdChecker().checkJsonConfig(RuntimeEnvironment.getApplication(), json, got);
         Host.runUntil(5000, new Host.Done() {
             public boolean done() {
                 return got.result != null || got.error != null;
@@ -91,7 +91,7 @@ public class IntegrationCheckerTest {
     public void malformedJsonAnswersOnError() {
         // not JSON at all: answered at once, before any check
         Result got = new Result();
-        new IntegrationChecker().checkJsonConfig(RuntimeEnvironment.getApplication(), "{checkTask:[", got);
+        new AdChecker().checkJsonConfig(RuntimeEnvironment.getApplication(), "{checkTask:[", got);
         assertNotNull(got.error);
         assertNull(got.result);
         // JSON without the required task keys: answered from the check run
