@@ -20,7 +20,7 @@ import com.valretix.core.banner.strategy.StrategyType;
 import com.valretix.core.banner.strategy.base.BannerStrategy;
 import com.valretix.core.banner.timeout.TimeoutConfig;
 import com.valretix.core.config.AdConfigManager;
-import com.valretix.core.keys.BannerPlatformRegistry;
+import com.valretix.core.keys.BannerCacheKey;
 import com.valretix.platform.banner.BaseBannerPlatform;
 import com.valretix.platform.events.EventDispatcher;
 import com.valretix.platform.events.PlatformKeys;
@@ -87,7 +87,7 @@ public final class BannerAdStrategy {
             });
             return;
         }
-        AdConfigManager.getInstance().loadConfig(AdType.BANNER, BannerPlatformRegistry.getInstance().getPlatformNames(),
+        AdConfigManager.getInstance().loadConfig(AdType.BANNER, BannerCacheKey.getInstance().getPlatformNames(),
                 new ConfigCallback() {
                     @Override
                     public void onSuccess(Object... data) {
@@ -228,7 +228,7 @@ public final class BannerAdStrategy {
             return;
         }
         BlockConfig appInfo = appInfos.get(item.getPlatformName());
-        BaseBannerPlatform platform = appInfo == null ? null : BannerPlatformRegistry.getInstance().create(
+        BaseBannerPlatform platform = appInfo == null ? null : BannerCacheKey.getInstance().create(
                 item.getPlatformName(), blockId, appInfo.getAppId(), item.getSlotId());
         if (platform == null) {
             Logger.warn(TAG, "The platform " + item.getPlatformName() + " is not available.");

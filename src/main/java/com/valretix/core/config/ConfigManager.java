@@ -13,14 +13,14 @@ import com.valretix.core.ConfigCallback;
 import com.valretix.core.bean.AggregationConfigParser;
 import com.valretix.core.bean.AggregationConfigParser.RealConfig;
 import com.valretix.core.cache.DiskCache;
-import com.valretix.core.cache.ExpressNativePlatformRegistry;
-import com.valretix.core.cache.FeedPlatformRegistry;
-import com.valretix.core.cache.FixedNativePlatformRegistry;
-import com.valretix.core.factory.InterstitialPlatformRegistry;
+import com.valretix.core.cache.ExpressNativeCacheKey;
+import com.valretix.core.cache.FeedCacheKey;
+import com.valretix.core.cache.FixedNativeCacheKey;
+import com.valretix.core.factory.InterstitialCacheKey;
 import com.valretix.core.factory.PlatformFactory;
-import com.valretix.core.keys.BannerPlatformRegistry;
-import com.valretix.core.platform.NativePlatformRegistry;
-import com.valretix.core.platform.VideoPlatformRegistry;
+import com.valretix.core.keys.BannerCacheKey;
+import com.valretix.core.platform.NativeCacheKey;
+import com.valretix.core.platform.VideoCacheKey;
 
 /**
  * Loads aggregation config per ad type from memory, then the disk cache, then the network. A
@@ -31,13 +31,13 @@ public final class ConfigManager {
      * The platform lists sent with each request, one per ad type; getAdList maps ad types to them.
      */
     private String splashAdList = PlatformFactory.getInstance().getPlatformNames();
-    private String interstitialAdList = InterstitialPlatformRegistry.getInstance().getPlatformNames();
-    private String nativeAdList = NativePlatformRegistry.getInstance().getPlatformNames();
-    private String videoAdList = VideoPlatformRegistry.getInstance().getPlatformNames();
-    private String bannerAdList = BannerPlatformRegistry.getInstance().getPlatformNames();
-    private String feedAdList = FeedPlatformRegistry.getInstance().getPlatformNames();
-    private String fixedNativeAdList = FixedNativePlatformRegistry.getInstance().getPlatformNames();
-    private String expressNativeAdList = ExpressNativePlatformRegistry.getInstance().getPlatformNames();
+    private String interstitialAdList = InterstitialCacheKey.getInstance().getPlatformNames();
+    private String nativeAdList = NativeCacheKey.getInstance().getPlatformNames();
+    private String videoAdList = VideoCacheKey.getInstance().getPlatformNames();
+    private String bannerAdList = BannerCacheKey.getInstance().getPlatformNames();
+    private String feedAdList = FeedCacheKey.getInstance().getPlatformNames();
+    private String fixedNativeAdList = FixedNativeCacheKey.getInstance().getPlatformNames();
+    private String expressNativeAdList = ExpressNativeCacheKey.getInstance().getPlatformNames();
 
     public static final String TAG = "ValretixAds_ConfigManager";
 

@@ -11,7 +11,7 @@ import com.valretix.adutil.http.AdEventReporter2;
 import com.valretix.common.utils.Logger;
 import com.valretix.core.ConfigCallback;
 import com.valretix.core.app.MessageHandler;
-import com.valretix.core.cache.ExpressNativePlatformRegistry;
+import com.valretix.core.cache.ExpressNativeCacheKey;
 import com.valretix.core.config.ConfigContainer;
 import com.valretix.core.config.ExpressNativeAdConfigProcessor;
 
@@ -234,7 +234,7 @@ public class ExpressNativeAdStrategy implements MessageHandler.MessageListener {
         Logger.info(TAG, "----------ValretixExpressNativeAd INIT----------");
         activityRefs.put(position, new WeakReference<>(activity));
             if (!initialized) {
-                Logger.debug(TAG, "Ad platforms: " + ExpressNativePlatformRegistry.getInstance().getPlatformNames());
+                Logger.debug(TAG, "Ad platforms: " + ExpressNativeCacheKey.getInstance().getPlatformNames());
                 initialized = true;
 
                 // 上报状态

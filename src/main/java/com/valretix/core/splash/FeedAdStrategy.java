@@ -18,7 +18,7 @@ import com.valretix.core.ConfigCallback;
 import com.valretix.core.app.MessageHandler;
 import com.valretix.core.bean.AdRequest;
 import com.valretix.core.bean.AggregationConfigParser;
-import com.valretix.core.cache.FeedPlatformRegistry;
+import com.valretix.core.cache.FeedCacheKey;
 import com.valretix.core.config.ConfigManager;
 import com.valretix.platform.adapter.AdAdapter;
 import com.valretix.platform.events.PlatformKeys;
@@ -214,7 +214,7 @@ public class FeedAdStrategy implements MessageHandler.MessageListener {
             // 获取该流量在该广告位针对我们预加载功能预加载的实例
             AdAdapter adapter = adapters.get(platformId);
             if (null == adapter) {
-                adapter = FeedPlatformRegistry.getInstance().createPlatform(config);
+                adapter = FeedCacheKey.getInstance().createPlatform(config);
                 if (adapter != null) {
                     // Stored under getId() but looked up by the key built above, so a later load
                     // reuses this adapter only if the two are equal.
@@ -559,7 +559,7 @@ public class FeedAdStrategy implements MessageHandler.MessageListener {
         // Replaced on every call; the "15" event is reported only on the first call.
         this.context = context;
         if (!initialized) {
-            Logger.info(TAG, "Feed ads platform list : " + FeedPlatformRegistry.getInstance().getPlatformNames());
+            Logger.info(TAG, "Feed ads platform list : " + FeedCacheKey.getInstance().getPlatformNames());
             reportEvent("15");
             initialized = true;
         }

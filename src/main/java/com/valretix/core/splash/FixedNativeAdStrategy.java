@@ -13,7 +13,7 @@ import com.valretix.core.ConfigCallback;
 import com.valretix.core.app.CallbackHandler;
 import com.valretix.core.config.ConfigContainer;
 import com.valretix.core.config.FixedNativeAdConfigProcessor;
-import com.valretix.core.cache.FixedNativePlatformRegistry;
+import com.valretix.core.cache.FixedNativeCacheKey;
 import com.valretix.platform.nativead.AbstractFixedNativePlatform;
 
 import java.lang.ref.WeakReference;
@@ -175,7 +175,7 @@ public class FixedNativeAdStrategy implements CallbackHandler.MessageCallback {
         Logger.verbose(TAG,"----------ValretixFixedNativeAd INIT----------");
         activityRefs.put(placement, new WeakReference<Activity>(activity));
         if (!initialized) {
-            Logger.debug(TAG, "Ad platforms: " + FixedNativePlatformRegistry.getInstance().getPlatformNames());
+            Logger.debug(TAG, "Ad platforms: " + FixedNativeCacheKey.getInstance().getPlatformNames());
             initialized = true;
             reportEvent("15");
             configReported = false;

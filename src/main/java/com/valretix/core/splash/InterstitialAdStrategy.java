@@ -21,7 +21,7 @@ import com.valretix.common.utils.StringUtils;
 import com.valretix.core.AdType;
 import com.valretix.core.ConfigCallback;
 import com.valretix.core.app.LifecycleManager;
-import com.valretix.core.factory.InterstitialPlatformRegistry;
+import com.valretix.core.factory.InterstitialCacheKey;
 import com.valretix.core.config.AdConfigManager;
 import com.valretix.core.config.InterstitialConfigManager;
 import com.valretix.core.timer.BlockRegistry;
@@ -95,7 +95,7 @@ public final class InterstitialAdStrategy implements ConfigCallback, EventSink {
         // Bound to the main looper so show calls run on the UI thread whatever thread calls
         // showAd.
         mainHandler = new Handler(Looper.getMainLooper());
-        platformList = InterstitialPlatformRegistry.getInstance().getPlatformNames();
+        platformList = InterstitialCacheKey.getInstance().getPlatformNames();
         blockPlatformIds = new LinkedHashMap<>();
         priorityPlatforms = new LinkedHashMap<>();
         genericPlatforms = new LinkedHashMap<>();
@@ -288,7 +288,7 @@ public final class InterstitialAdStrategy implements ConfigCallback, EventSink {
 
     private void preloadPlatform(String blockId, PlatformWrapper platformWrapper) {
         String appSecret = platformWrapper.appSecret;
-        BaseInsertPlatform platform = InterstitialPlatformRegistry.getInstance()
+        BaseInsertPlatform platform = InterstitialCacheKey.getInstance()
                 .createPlatform(platformWrapper.platformName, platformWrapper.appId,
                         appSecret, platformWrapper.unitId, platformWrapper.displayInterval);
         if (platform == null) {

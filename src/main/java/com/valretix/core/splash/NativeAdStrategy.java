@@ -25,7 +25,7 @@ import com.valretix.core.AdType;
 import com.valretix.core.ConfigCallback;
 import com.valretix.core.config.AdConfigManager;
 import com.valretix.core.config.NativeConfigManager;
-import com.valretix.core.platform.NativePlatformRegistry;
+import com.valretix.core.platform.NativeCacheKey;
 import com.valretix.core.timer.BlockRegistry;
 import com.valretix.listener.PlatformAdListener;
 import com.valretix.platform.events.PlatformKeys;
@@ -104,7 +104,7 @@ public final class NativeAdStrategy implements ConfigCallback, EventSink {
     private HashMap<String, AtomicBoolean> blockLocks = new HashMap<>();
 
     //平台列表
-    private String platformList = NativePlatformRegistry.getInstance().getPlatformNames();
+    private String platformList = NativeCacheKey.getInstance().getPlatformNames();
 
     //平台优先级比较器
     private PriorityComparator priorityComparator = new PriorityComparator();
@@ -448,7 +448,7 @@ public final class NativeAdStrategy implements ConfigCallback, EventSink {
      * @param platform
      */
     private void preloadPlatform(String adBlockId, PlatformWrapper platform) {
-        BaseNativePlatform instance = NativePlatformRegistry.getInstance().getPlatform(platform.platformName,
+        BaseNativePlatform instance = NativeCacheKey.getInstance().getPlatform(platform.platformName,
                 platform.appId, platform.placement, platform.platformSlotId, platform.rank);
         if (instance == null) {
             Logger.warn(TAG,

@@ -1,7 +1,7 @@
 package com.valretix.core.splash;
 
 import com.valretix.common.utils.StringUtils;
-import com.valretix.core.cache.FixedNativePlatformRegistry;
+import com.valretix.core.cache.FixedNativeCacheKey;
 import com.valretix.core.config.AdBlock;
 import com.valretix.core.config.ConfigContainer;
 import com.valretix.core.config.PlatformConfig;
@@ -38,7 +38,7 @@ public class NativePlatformIndex {
             if (priorPlatforms != null && priorPlatforms.size() > 0) {
                 // 查找该广告位优先流量平台
                 for (PlatformConfig platformConfig : priorPlatforms) {
-                    AbstractFixedNativePlatform platform = FixedNativePlatformRegistry.getInstance()
+                    AbstractFixedNativePlatform platform = FixedNativeCacheKey.getInstance()
                             .createPlatform(platformConfig);
                     // A platform counts as usable only if it is created and its SDK is included.
                     if (platform != null && platform.isSDKIncluded()) {
@@ -70,7 +70,7 @@ public class NativePlatformIndex {
                         platformMap.get(platformConfig.getPlatformId()).setPriorGenericConfigEnable();
                         platformIds.add(platformConfig.getPlatformId());
                     } else {
-                        AbstractFixedNativePlatform platform = FixedNativePlatformRegistry.getInstance()
+                        AbstractFixedNativePlatform platform = FixedNativeCacheKey.getInstance()
                                 .createPlatform(platformConfig);
                         if (platform != null && platform.isSDKIncluded()) {
                             platformMap.put(platformConfig.getPlatformId(), platform);

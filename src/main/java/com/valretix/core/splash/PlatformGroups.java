@@ -1,7 +1,7 @@
 package com.valretix.core.splash;
 
 import com.valretix.common.utils.StringUtils;
-import com.valretix.core.cache.ExpressNativePlatformRegistry;
+import com.valretix.core.cache.ExpressNativeCacheKey;
 import com.valretix.core.config.AdBlock;
 import com.valretix.core.config.ConfigContainer;
 import com.valretix.core.config.PlatformConfig;
@@ -47,7 +47,7 @@ public class PlatformGroups {
             List<PlatformConfig> priorPlatforms = block.getPriorPlatforms();
             if (priorPlatforms != null && priorPlatforms.size() > 0) {
                 for (PlatformConfig config : priorPlatforms) {
-                    AbstractExpressNativePlatform platform = ExpressNativePlatformRegistry.getInstance().getPlatform(config);
+                    AbstractExpressNativePlatform platform = ExpressNativeCacheKey.getInstance().getPlatform(config);
 
                     //获取不到或者没有依赖成功直接跳过，该平台在该广告位无效
                     if (platform == null || !platform.isSDKIncluded()) {
@@ -79,7 +79,7 @@ public class PlatformGroups {
                         blockSet.add(config.getPlatformId());
                         continue;
                     }
-                    AbstractExpressNativePlatform platform = ExpressNativePlatformRegistry.getInstance().getPlatform(config);
+                    AbstractExpressNativePlatform platform = ExpressNativeCacheKey.getInstance().getPlatform(config);
                     //获取不到或者没有依赖成功直接跳过，该平台在该广告位无效
                     if (platform == null || !platform.isSDKIncluded()) {
                         Set<String> unavailable = unavailableIds.get(block.getBlockId());

@@ -19,7 +19,7 @@ import com.valretix.common.utils.NetworkUtil;
 import com.valretix.core.AdType;
 import com.valretix.core.ConfigCallback;
 import com.valretix.core.app.LifecycleManager;
-import com.valretix.core.platform.VideoPlatformRegistry;
+import com.valretix.core.platform.VideoCacheKey;
 import com.valretix.core.config.AdBlock;
 import com.valretix.core.config.ConfigContainer;
 import com.valretix.core.config.GlobalSettings;
@@ -63,7 +63,7 @@ public final class VideoAdStrategy implements AdCallback, EventSink {
     private String platformNames;
     {
         // Read once at construction and used only in the init log lines.
-        VideoPlatformRegistry registry = VideoPlatformRegistry.getInstance();
+        VideoCacheKey registry = VideoCacheKey.getInstance();
         platformNames = registry.getPlatformNames();
     }
     /**
@@ -447,7 +447,7 @@ public final class VideoAdStrategy implements AdCallback, EventSink {
 
         BaseVideoPlatform basePlatform = slot.platform;
         if (null == basePlatform) {
-            basePlatform = VideoPlatformRegistry.getInstance().createPlatform(platformName, slotId, placementId, platformAlias, sortNum);
+            basePlatform = VideoCacheKey.getInstance().createPlatform(platformName, slotId, placementId, platformAlias, sortNum);
         }
         if (null == basePlatform) {
             Logger.warn(TAG, "[PRELOAD] Can not find third-party video AD platform, platformName is " + platformName);

@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Base of the native 1.0 platforms: one instance per platform unit, created by NativePlatformRegistry.
+ * Base of the native 1.0 platforms: one instance per platform unit, created by NativeCacheKey.
  * It keeps a load status per ad block (0 none, 1 loading, 2 cached, 3 shown, 4 failed); a
  * subclass loads the ad, puts its NativeAdBean into NativeAdDataManager under (blockId,
  * platformName) and calls onCacheReady, then reports shows, clicks and closes to the listener.

@@ -23,7 +23,7 @@ import com.valretix.ads.checker.window.FloatWindow;
 import com.valretix.ValretixAdsConfig;
 import com.valretix.core.ConfigCallback;
 import com.valretix.core.config.AdConfigManager;
-import com.valretix.core.factory.InterstitialPlatformRegistry;
+import com.valretix.core.factory.InterstitialCacheKey;
 import com.valretix.platform.events.AdPlatform;
 
 import org.junit.Test;
@@ -59,7 +59,7 @@ public class AdCheckerTest {
 
         // a config load of the dev app: the server's answer switches dev mode on
         final boolean[] answered = {false};
-        String adList = InterstitialPlatformRegistry.getInstance().getPlatformNames();
+        String adList = InterstitialCacheKey.getInstance().getPlatformNames();
         AdConfigManager.getInstance().loadConfig(2, adList, new ConfigCallback() {
             @Override
             public void onSuccess(Object... data) {
@@ -99,8 +99,8 @@ public class AdCheckerTest {
         assertFalse(text, text.contains("未通过验证"));
 
         // a ready and a failed platform reach the cache tab
-        AdPlatform platform = InterstitialPlatformRegistry.getInstance().createPlatform(
-                InterstitialPlatformRegistry.getInstance().getPlatformNames(), "app", "secret", "unit", 0);
+        AdPlatform platform = InterstitialCacheKey.getInstance().createPlatform(
+                InterstitialCacheKey.getInstance().getPlatformNames(), "app", "secret", "unit", 0);
         AdChecker.getInstance().report(platform, "就绪");
         AdChecker.getInstance().report(null, "失败", "No fill.");
         Host.run(100);

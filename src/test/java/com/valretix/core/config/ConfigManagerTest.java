@@ -15,7 +15,7 @@ import com.valretix.core.ConfigCallback;
 import com.valretix.core.bean.AggregationConfigParser.AppBlockConfig;
 import com.valretix.core.bean.AggregationConfigParser.RealConfig;
 import com.valretix.core.cache.DiskCache;
-import com.valretix.core.factory.InterstitialPlatformRegistry;
+import com.valretix.core.factory.InterstitialCacheKey;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -175,7 +175,7 @@ public class ConfigManagerTest {
     @Test
     public void typedLoadFillsTheTypesProcessor() {
         Result result = new Result();
-        AdConfigManager.getInstance().loadConfig(2, InterstitialPlatformRegistry.getInstance().getPlatformNames(),
+        AdConfigManager.getInstance().loadConfig(2, InterstitialCacheKey.getInstance().getPlatformNames(),
                 result);
 
         assertEquals("[success]", result.await().toString());
@@ -190,7 +190,7 @@ public class ConfigManagerTest {
 
     @Test
     public void typedLoadFallsBackToTheCachedCopy() throws IOException {
-        String adList = InterstitialPlatformRegistry.getInstance().getPlatformNames();
+        String adList = InterstitialCacheKey.getInstance().getPlatformNames();
         Result first = new Result();
         AdConfigManager.getInstance().loadConfig(2, adList, first);
         assertEquals("[success]", first.await().toString());

@@ -32,7 +32,7 @@ import support.Host;
 
 /**
  * Native 1.0: NativeAdStrategy.initialize → AdConfigManager (type 5) → NativeConfigManager →
- * NativePlatformRegistry "toutiao" → TTNativePlatform over the SDK stand-in → onAdLoaded →
+ * NativeCacheKey "toutiao" → TTNativePlatform over the SDK stand-in → onAdLoaded →
  * getNativeAdBean → showAd / clickAd / closeAd, against the data file's native blocks.
  * The strategy is a process-wide singleton: each test takes it as earlier tests left it.
  */

@@ -34,7 +34,7 @@ import java.util.List;
 import support.Host;
 
 /**
- * Rewarded video: VideoAdStrategy → VideoAdProcessor → ConfigManager → VideoPlatformRegistry →
+ * Rewarded video: VideoAdStrategy → VideoAdProcessor → ConfigManager → VideoCacheKey →
  * the "oneway" video platform over the SDK stand-in, whose video is a placeholder overlay that
  * plays for a few seconds and has a close control.
  */

@@ -13,18 +13,18 @@ import java.util.Map;
  * server config, if its SDK is on the class path. One platform is kept per platform name and unit,
  * so its load state lasts between preloads.
  */
-public final class InterstitialPlatformRegistry {
+public final class InterstitialCacheKey {
 
     private final Map<String, BaseInsertPlatform> platforms = new HashMap<>();
 
-    private InterstitialPlatformRegistry() {
+    private InterstitialCacheKey() {
     }
 
     private static final class Holder {
-        private static final InterstitialPlatformRegistry INSTANCE = new InterstitialPlatformRegistry();
+        private static final InterstitialCacheKey INSTANCE = new InterstitialCacheKey();
     }
 
-    public static InterstitialPlatformRegistry getInstance() {
+    public static InterstitialCacheKey getInstance() {
         return Holder.INSTANCE;
     }
 

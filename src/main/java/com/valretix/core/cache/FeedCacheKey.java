@@ -10,7 +10,7 @@ import com.valretix.platform.adapter.TTFeedAdAdapter;
  * Registry of the feed platforms: creates the adapter of a platform unit by the platform name of
  * the server config.
  */
-public final class FeedPlatformRegistry {
+public final class FeedCacheKey {
 
     private static final String TAG = "ValretixAds_FeedCacheKey";
 
@@ -20,14 +20,14 @@ public final class FeedPlatformRegistry {
     /** Platform name of MintegralFeedAdapter. */
     public static final String MINTEGRAL = "mintegral";
 
-    private FeedPlatformRegistry() {
+    private FeedCacheKey() {
     }
 
     private static final class Holder {
-        private static final FeedPlatformRegistry INSTANCE = new FeedPlatformRegistry();
+        private static final FeedCacheKey INSTANCE = new FeedCacheKey();
     }
 
-    public static FeedPlatformRegistry getInstance() {
+    public static FeedCacheKey getInstance() {
         return Holder.INSTANCE;
     }
 

@@ -10,18 +10,18 @@ import com.valretix.platform.nativead.TTFixedNativePlatform;
  * Registry of the self-render native platforms: creates a platform by the platform name of the
  * server config.
  */
-public final class FixedNativePlatformRegistry {
+public final class FixedNativeCacheKey {
 
     private static final String TAG = "ValretixAds_FixedNativeCacheKey";
 
-    private FixedNativePlatformRegistry() {
+    private FixedNativeCacheKey() {
     }
 
     private static final class Holder {
-        private static final FixedNativePlatformRegistry INSTANCE = new FixedNativePlatformRegistry();
+        private static final FixedNativeCacheKey INSTANCE = new FixedNativeCacheKey();
     }
 
-    public static FixedNativePlatformRegistry getInstance() {
+    public static FixedNativeCacheKey getInstance() {
         return Holder.INSTANCE;
     }
 

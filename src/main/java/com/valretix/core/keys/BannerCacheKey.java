@@ -8,14 +8,14 @@ import com.valretix.platform.sdk.PlatformSdkHelper;
  * Registry of the banner platforms: names the ones whose SDK is present and creates them by the
  * platform name the server config gives.
  */
-public final class BannerPlatformRegistry {
+public final class BannerCacheKey {
 
-    private static final BannerPlatformRegistry INSTANCE = new BannerPlatformRegistry();
+    private static final BannerCacheKey INSTANCE = new BannerCacheKey();
 
-    private BannerPlatformRegistry() {
+    private BannerCacheKey() {
     }
 
-    public static BannerPlatformRegistry getInstance() {
+    public static BannerCacheKey getInstance() {
         return INSTANCE;
     }
 

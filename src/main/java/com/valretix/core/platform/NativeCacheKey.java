@@ -15,7 +15,7 @@ import java.util.Map;
  * Registry of the native 1.0 platforms: the names it can create (sent as the config request's
  * ad list) and one platform instance per platform name and slot id, created on first use.
  */
-public final class NativePlatformRegistry {
+public final class NativeCacheKey {
 
     private static final String TAG = "ValretixAds_NativeCacheKey";
 
@@ -24,13 +24,13 @@ public final class NativePlatformRegistry {
     private final Map<String, BaseNativePlatform> platforms = new HashMap<>();
 
     private static class SingletonHolder {
-        static final NativePlatformRegistry INSTANCE = new NativePlatformRegistry();
+        static final NativeCacheKey INSTANCE = new NativeCacheKey();
     }
 
-    private NativePlatformRegistry() {
+    private NativeCacheKey() {
     }
 
-    public static NativePlatformRegistry getInstance() {
+    public static NativeCacheKey getInstance() {
         return SingletonHolder.INSTANCE;
     }
 

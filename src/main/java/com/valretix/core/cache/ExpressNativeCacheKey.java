@@ -9,18 +9,18 @@ import com.valretix.platform.nativead.GdtExpressNativePlatform;
  * Registry of the express (template) native platforms: creates a platform by the platform name of
  * the server config.
  */
-public final class ExpressNativePlatformRegistry {
+public final class ExpressNativeCacheKey {
 
     private static final String TAG = "ValretixAds_ExpressNativeCacheKey";
 
-    private ExpressNativePlatformRegistry() {
+    private ExpressNativeCacheKey() {
     }
 
     private static final class Holder {
-        private static final ExpressNativePlatformRegistry INSTANCE = new ExpressNativePlatformRegistry();
+        private static final ExpressNativeCacheKey INSTANCE = new ExpressNativeCacheKey();
     }
 
-    public static ExpressNativePlatformRegistry getInstance() {
+    public static ExpressNativeCacheKey getInstance() {
         return Holder.INSTANCE;
     }
 

@@ -8,16 +8,16 @@ import com.valretix.platform.video.OnewayVideoPlatform;
  * Registry of the rewarded video platforms: creates a video platform by the platform name of the
  * server config, if its SDK is on the class path.
  */
-public final class VideoPlatformRegistry {
+public final class VideoCacheKey {
 
-    private VideoPlatformRegistry() {
+    private VideoCacheKey() {
     }
 
     private static final class Holder {
-        private static final VideoPlatformRegistry INSTANCE = new VideoPlatformRegistry();
+        private static final VideoCacheKey INSTANCE = new VideoCacheKey();
     }
 
-    public static VideoPlatformRegistry getInstance() {
+    public static VideoCacheKey getInstance() {
         return Holder.INSTANCE;
     }
 
