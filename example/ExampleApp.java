@@ -104,7 +104,6 @@ public class ExampleApp {
         AdServer server = Host.server();
         print("job " + job + " against the ad server at " + server.url());
         switch (job) {
-            // jobs: one case each
             case "native": nativeAd(); break;
             case "plaque": plaque(); break;
             case "msg": msg(); break;
@@ -301,7 +300,7 @@ public class ExampleApp {
     }
 
     /**
-     * Job 14: the host loads native 1.0 ads, takes the block's ad, shows it in its own view, taps it,
+     * The host loads native 1.0 ads, takes the block's ad, shows it in its own view, taps it,
      * closes it and is told of the next ad.
      */
     static void native10(AdServer server) {
@@ -345,7 +344,7 @@ public class ExampleApp {
     }
 
     /**
-     * Job 13: the host loads a rewarded video, shows it, taps it, watches it to the end (reward),
+     * The host loads a rewarded video, shows it, taps it, watches it to the end (reward),
      * closes it and sees it reload.
      */
     static void video(AdServer server) {
@@ -371,7 +370,7 @@ public class ExampleApp {
         overlay.getChildAt(1).performClick();
         waitFor(10000, 1, "onAdLoaded");
         print("isReady after the reload: " + strategy.isReady(block));
-        printEvents(server, 1);
+        printEvents(server, AdType.VIDEO);
     }
 
     /**
@@ -494,7 +493,7 @@ public class ExampleApp {
     }
 
     /**
-     * Job 2: the host, as app -Dappid (default example_app), loads the config of -Dtype (default
+     * The host, as app -Dappid (default example_app), loads the config of -Dtype (default
      * 10); type 4 asks for -Dblock's splash config.
      */
     static void config() {
@@ -594,7 +593,7 @@ public class ExampleApp {
     }
 
     /**
-     * Jobs 16 and 17: the self-check on the host's check JSON; then the dev app's interstitial,
+     * The self-check on the host's check JSON; then the dev app's interstitial,
      * whose config answer switches dev mode on: the next resumed activity shows the checker bubble,
      * and a tap shows its panel with the interstitial's cache state and call log.
      */
@@ -684,7 +683,7 @@ public class ExampleApp {
         }
     }
 
-    /** Job 18: the host hands two DSP ads to the creative cache and waits for their files. */
+    /** The host hands two DSP ads to the creative cache and waits for their files. */
     static void cache(AdServer server) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AdSdk.init(app, "example_app", null);
@@ -728,7 +727,7 @@ public class ExampleApp {
         printEvents(server, 0, "adId");
     }
 
-    /** Job 19: the host samples the average colour of a bitmap, half one colour, half another. */
+    /** The host samples the average colour of a bitmap, half one colour, half another. */
     static void color() {
         Bitmap bitmap = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
         bitmap.setPixel(0, 0, Color.rgb(200, 100, 50));
@@ -748,7 +747,7 @@ public class ExampleApp {
 
     // The host's helpers.
 
-    /** Jobs 9 to 12: the game hands ADManager its activity, then loads and opens param's ad through the agent. */
+    /** The game hands ADManager its activity, then loads and opens param's ad through the agent. */
     private static Activity agentAd(String agentTag, ADParam param) {
         Activity activity = activity();
         ADManager manager = ADManager.getInstance();
